@@ -185,7 +185,7 @@ open class BasicPushNotificationBuilder : CustomPushNotificationBuilder() {
         return null
     }
 
-    override fun getSound(context: Context?, message: PushwizeMessage?): Uri? {
+    override fun getSound(context: Context, message: PushwizeMessage): Uri? {
         return null
     }
 
@@ -193,7 +193,7 @@ open class BasicPushNotificationBuilder : CustomPushNotificationBuilder() {
         return null
     }
 
-    override fun getVibrationPattern(context: Context?, message: PushwizeMessage?): LongArray? {
+    override fun getVibrationPattern(context: Context, message: PushwizeMessage): LongArray? {
         // An empty pattern, not null, is returned so that no vibration pattern is applied.
         return LongArray(0)
     }
@@ -256,7 +256,7 @@ open class BasicPushNotificationBuilder : CustomPushNotificationBuilder() {
         return null
     }
 
-    override fun isBadgeEnabled(context: Context?, message: PushwizeMessage?): Boolean {
+    override fun isBadgeEnabled(context: Context, message: PushwizeMessage): Boolean {
         return false
     }
 
@@ -264,7 +264,7 @@ open class BasicPushNotificationBuilder : CustomPushNotificationBuilder() {
         return false
     }
 
-    override fun isVibrationEnabled(context: Context?, message: PushwizeMessage?): Boolean {
+    override fun isVibrationEnabled(context: Context, message: PushwizeMessage): Boolean {
         return false
     }
 
@@ -286,11 +286,11 @@ open class BasicPushNotificationBuilder : CustomPushNotificationBuilder() {
         return 0
     }
 
-    override fun getChannelGroupId(context: Context?, message: PushwizeMessage?): String? {
+    override fun getChannelGroupId(context: Context, message: PushwizeMessage): String? {
         return null
     }
 
-    override fun getChannelGroupName(context: Context?, message: PushwizeMessage?): CharSequence? {
+    override fun getChannelGroupName(context: Context, message: PushwizeMessage): CharSequence? {
         return null
     }
 
@@ -304,7 +304,7 @@ open class BasicPushNotificationBuilder : CustomPushNotificationBuilder() {
         return false
     }
 
-    override fun getAudioAttributes(context: Context?, message: PushwizeMessage?): AudioAttributes? {
+    override fun getAudioAttributes(context: Context, message: PushwizeMessage): AudioAttributes? {
         return null
     }
 

@@ -8,7 +8,7 @@ import android.util.Log
  * Unregisters the device entry kept under the migrated secret; the secret forms part of the
  * request path.
  */
-class DeleteMigratedAccountApiCall @Throws(PushwizeConfigurationException::class) constructor(
+internal class DeleteMigratedAccountApiCall @Throws(PushwizeConfigurationException::class) constructor(
     context: Context,
     preferences: PushwizeGlobalPreferences,
     migratedDeviceSecret: String,

@@ -14,7 +14,7 @@ interface PushNotificationBuilder {
     fun buildNotification(
         context: Context,
         message: PushwizeMessage
-    ): Notification
+    ): Notification?
 
     fun buildNotificationChannelGroup(
         context: Context,

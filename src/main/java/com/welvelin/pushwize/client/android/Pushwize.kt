@@ -105,23 +105,23 @@ abstract class Pushwize {
     /**
      * Checks if automatic background location reporting is enabled.
      */
-    abstract fun isAutomaticBackgroundLocationReportingEnabled(): Boolean
+    abstract val isAutomaticBackgroundLocationReportingEnabled: Boolean
 
     /**
      *
      * Returns the registration id of the Pushwize library.
      */
-    abstract fun getRegistrationId(): String
+    abstract val registrationId: String?
 
     /**
      * Returns the version name of the Pushwize library.
      */
-    abstract fun getVersionName(): String
+    abstract val versionName: String
 
     /**
      * Returns the version code of the Pushwize library.
      */
-    abstract fun getVersionCode(): Int
+    abstract val versionCode: Int
 
     /**
      * Method to determine if push features are enabled for this device.
@@ -130,33 +130,34 @@ abstract class Pushwize {
      * @see PushwizeRegistrationEditor.disablePush
      * @see PushwizeRegistrationEditor.enablePush
      */
-    abstract fun isPushEnabled(): Boolean
+    abstract val isPushEnabled: Boolean
 
     /**
      * Method to determine if location feature is enabled for this device.
      *
      * @return [Boolean] whether location is enabled.
      */
-    abstract fun isLocationEnabled(): Boolean
+    abstract val isLocationEnabled: Boolean
 
     /**
      * Method to determine if local notifications feature is enabled for this device.
      *
      * @return [Boolean] whether local notifications are enabled.
      */
-    abstract var isLocalNotificationsEnabled: Boolean
+    abstract val isLocalNotificationsEnabled: Boolean
+    abstract fun setLocalNotificationsEnabled(enabled: Boolean)
 
     /**
      * Returns the local notifications of this device.
      */
-    abstract fun getLocalNotifications(): List<PushwizeLocalNotification>
+    abstract fun getLocalNotifications(): List<PushwizeLocalNotification>?
 
     /**
      * Method to determine if in-app feature is enabled for this device.
      *
      * @return [Boolean] whether in-app notifications are enabled.
      */
-    abstract fun isInAppEnabled(): Boolean
+    abstract val isInAppEnabled: Boolean
 
     /**
      * Method to retrieve the current language that has been set for this device.
@@ -167,7 +168,7 @@ abstract class Pushwize {
      *
      * @return The [Locale] currently set for this device.
      */
-    abstract fun getLanguage(): Locale
+    abstract val language: Locale
 
     /**
      * The current tags that have been set for this device.
@@ -179,16 +180,16 @@ abstract class Pushwize {
      * @see PushwizeRegistrationEditor.setTags
      * @see PushwizeRegistrationEditor.commit
      */
-    abstract fun getTags(): Set<String>
+    abstract val tags: Set<String>
 
     /**
      * Execute an asynchronous task to retrieve all tags that have been set from the server for
      * this device.
      *
      * @param listener [PushwizeTagsRetrieverListener]
-     * @see Pushwize.getTags
+     * @see Pushwize.tags
      */
-    abstract fun getServerTags(listener: PushwizeTagsRetrieverListener)
+    abstract fun getServerTags(listener: PushwizeTagsRetrieverListener?)
 
     /**
      * The current quiet time that has been set for this device.
@@ -204,7 +205,7 @@ abstract class Pushwize {
      *
      * @param quietTime the quiet time settings to be set.
      */
-    abstract fun enableQuietTime(quietTime: PushwizeQuietTime)
+    abstract fun enableQuietTime(quietTime: PushwizeQuietTime?)
 
     /**
      * Registration editor to update all required current device properties that will be stored
@@ -228,7 +229,7 @@ abstract class Pushwize {
      *
      * @return basic device properties
      */
-    abstract fun getProperties(): Map<String, String?>
+    abstract val properties: Map<String, String?>
 
     /**
      * Pings the Pushwize server.
@@ -241,7 +242,7 @@ abstract class Pushwize {
      * @param listener the event [PushwizeTaskListener]
      * @see .ping
      */
-    abstract fun ping(listener: PushwizeTaskListener)
+    abstract fun ping(listener: PushwizeTaskListener?)
 
     /**
      * Sends the delivery statistics for a certain received message.
@@ -269,11 +270,9 @@ abstract class Pushwize {
     /**
      * Providers and builders are passed as classes, not instances; null clears the setting.
      */
-    abstract fun getGeotagProvider(): Class<out PushwizeGeotagProvider>?
-    abstract fun setGeotagProvider(geotagProvider: Class<out PushwizeGeotagProvider>?)
+    abstract var geotagProvider: Class<out PushwizeGeotagProvider>?
 
-    abstract fun getNotificationBuilder(): Class<out PushNotificationBuilder>?
-    abstract fun setNotificationBuilder(builder: Class<out PushNotificationBuilder>?)
+    abstract var notificationBuilder: Class<out PushNotificationBuilder>?
 
 
     /**
@@ -295,10 +294,10 @@ abstract class Pushwize {
      *
      * @param pushwizeGeotagPrivacy [PushwizeGeotagPrivacy] geotag privacy
      */
-    abstract fun setLocationGeotagPrivacy(pushwizeGeotagPrivacy: PushwizeGeotagPrivacy?)
+    abstract fun setLocationGeotagPrivacy(pushwizeGeotagPrivacy: PushwizeGeotagPrivacy)
 
     /**
      * May be null, for example before a secret has been issued or migrated.
      */
-    abstract fun getDeviceSecret(): String?
+    abstract val deviceSecret: String?
 }

@@ -9,7 +9,7 @@ private const val KEY_DEVICE_SECRET = "deviceSecret"
 
 private const val PREFERENCES_NAME_TO_MIGRATE = "SPNS client SDK for Android"
 
-object PushwizeAccountMigrationTool {
+internal object PushwizeAccountMigrationTool {
 
     /**
      * These keys are never copied by the generic copy step: device secret and inbox items are
@@ -67,8 +67,8 @@ object PushwizeAccountMigrationTool {
             // copied as raw preferences later; a missing value becomes clock time 0.
             pushwize.enableQuietTime(
                 quietTime = PushwizeQuietTime(
-                    startTime = PushwizeClockTime(getInt("quietStartTime", 0)),
-                    endTime = PushwizeClockTime(getInt("quietEndTime", 0))
+                    start = PushwizeClockTime(getInt("quietStartTime", 0)),
+                    end = PushwizeClockTime(getInt("quietEndTime", 0))
                 )
             )
         }
@@ -146,7 +146,7 @@ object PushwizeAccountMigrationTool {
             }
             is Set<*> -> {
                 @Suppress("UNCHECKED_CAST")
-                putStringSet(key, value as Set<String?>)
+                putStringSet(key, value as Set<String>)
             }
             else -> {
                 if (PushwizeLog.LOG_ENABLED) Log.e("Pushwize", "Unsupported Type: $value")

@@ -138,14 +138,13 @@ internal abstract class PushwizeApiCall<ResultType> @Throws(PushwizeConfiguratio
 
     @Throws(PushwizeException::class)
     fun getUrl(): Uri {
-        val builder: Uri.Builder = getBaseUri().buildUpon()
+        val builder: Uri.Builder = baseUri.buildUpon()
         buildUri(builder)
         return builder.build()
     }
 
-    open fun getBaseUri(): Uri {
-        return Uri.parse(PushwizeApiHelper.getInstance(preferences).baseUrl)
-    }
+    open val baseUri: Uri
+        get() = Uri.parse(PushwizeApiHelper.getInstance(preferences).baseUrl)
 
     @Throws(PushwizeException::class)
     open fun buildUri(uriBuilder: Uri.Builder) {}
@@ -183,9 +182,8 @@ internal abstract class PushwizeApiCall<ResultType> @Throws(PushwizeConfiguratio
             }
         }
 
-    open fun getRequestMethod(): String {
-        return "GET"
-    }
+    open val requestMethod: String
+        get() = "GET"
 
     private fun checkNetworkConnection() {
         // Without ACCESS_NETWORK_STATE the check is skipped and the call goes ahead rather than
@@ -238,7 +236,7 @@ internal abstract class PushwizeApiCall<ResultType> @Throws(PushwizeConfiguratio
         }
 
         try {
-            connection.requestMethod = getRequestMethod()
+            connection.requestMethod = requestMethod
         } catch (e: ProtocolException) {
             if (LOG_ENABLED) {
                 Log.e("Pushwize", "Failed to set Pushwize API request method", e)

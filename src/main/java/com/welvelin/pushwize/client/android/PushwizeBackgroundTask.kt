@@ -15,5 +15,5 @@ internal abstract class PushwizeBackgroundTask<ResultType>(
     abstract val name: String
 
     @Throws(PushwizeException::class)
-    abstract override fun call(): ResultType
+    abstract override fun call(): ResultType?
 }

@@ -14,7 +14,7 @@ internal abstract class PushwizeCachingApiCall<T> @Throws(PushwizeConfigurationE
         private const val KEY_HEADER_ETAG = "ETag"
     }
 
-    override fun provideAdditionalHeaders(url: String): Map<String, String>? {
+    override fun provideAdditionalHeaders(url: String?): Map<String, String>? {
 
         var headers: Map<String, String>? = null
 
@@ -24,7 +24,7 @@ internal abstract class PushwizeCachingApiCall<T> @Throws(PushwizeConfigurationE
         // to fall back on.
         if (cache != null && getCachedResultItem() != null) {
 
-            val etag = getHeader(cache.headerFields!!, KEY_HEADER_ETAG)
+            val etag = cache.headerFields.getHeader(KEY_HEADER_ETAG)
 
             if (!etag.isNullOrEmpty()) {
 
@@ -60,7 +60,7 @@ internal abstract class PushwizeCachingApiCall<T> @Throws(PushwizeConfigurationE
         return null
     }
 
-    override fun getCachedResult(url: String): T? {
+    override fun getCachedResult(url: String?): T? {
 
         var result: T? = null
 
@@ -68,7 +68,7 @@ internal abstract class PushwizeCachingApiCall<T> @Throws(PushwizeConfigurationE
 
         if (cache != null) {
 
-            val cacheControl = getHeader(cache.headerFields!!, KEY_HEADER_CACHE_CONTROL)
+            val cacheControl = cache.headerFields.getHeader(KEY_HEADER_CACHE_CONTROL)
 
             if (!cacheControl.isNullOrEmpty()) {
 

@@ -9,7 +9,7 @@ import android.util.Log
  * @param preferences the preferences in which the registration info is stored
  * @param uniqueInstallationIdentifierProvider the unique installation provider
  */
-abstract class PushwizeCloudMessagingClient @Throws(PushwizeCloudMessagingException::class) constructor(
+internal abstract class PushwizeCloudMessagingClient @Throws(PushwizeCloudMessagingException::class) constructor(
     val context: Context,
     val preferences: PushwizePreferences,
     val uniqueInstallationIdentifierProvider: PushwizeUniqueInstallationIdentifierProvider

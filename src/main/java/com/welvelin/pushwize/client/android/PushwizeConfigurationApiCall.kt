@@ -15,9 +15,9 @@ internal class PushwizeConfigurationApiCall(context: Context, preferences: Pushw
     context, preferences) {
     private val configurationUri: Uri = Uri.parse(PushwizeApiHelper.getInstance(preferences).configurationUrl)
 
-    override fun getName() = "Configuration"
+    override val name = "Configuration"
 
-    override fun getBaseUri(): Uri = configurationUri
+    override val baseUri: Uri get() = configurationUri
 
     /**
      * Returns null while isEncryptionEnabled is null, which is treated as "no configuration cached

@@ -5,7 +5,7 @@ import android.util.Log
 import com.welvelin.pushwize.client.android.PushwizeConstants.ERROR_MESSAGE_DISABLED_FEATURE_IN_APP
 
 internal class PushwizeConfigurationTask(context: Context, preferences: PushwizeGlobalPreferences) : PushwizeBackgroundTask<Void?>(context, preferences) {
-    override fun getName(): String = "Configuration"
+    override val name: String = "Configuration"
 
     /**
      * Only communication failures are caught and logged; any other exception propagates out of the

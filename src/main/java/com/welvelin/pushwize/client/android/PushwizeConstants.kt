@@ -55,10 +55,7 @@ internal object PushwizeConstants {
 
     const val NOTIFICATION_ICON_RESOURCE_NAME = "ic_stat_notify"
 
-    /**
-     * These constants refer to INTENT_EXTRA_PACKAGE_PREFIX before its declaration; this compiles
-     * because const vals are inlined at compile time.
-     */
+    private const val INTENT_EXTRA_PACKAGE_PREFIX = "com.welvelin.pushwize.client.android"
     const val LAUNCH_INTENT_FIELD_PRIORITY = INTENT_EXTRA_PACKAGE_PREFIX + ".priority"
     const val LAUNCH_INTENT_FIELD_ORIGINAL_PRIORITY = INTENT_EXTRA_PACKAGE_PREFIX + ".originalPriority"
     const val LAUNCH_INTENT_FIELD_ENCRYPTED = INTENT_EXTRA_PACKAGE_PREFIX + ".encryption"
@@ -100,7 +97,6 @@ internal object PushwizeConstants {
     const val KEY_CONFIGURATION_PUSHWIZE_SECRET = "pushwizeSecret"
     const val KEY_CONFIGURATION_DEBUG = "debug"
 
-    private const val INTENT_EXTRA_PACKAGE_PREFIX = "com.welvelin.pushwize.client.android"
     const val INTENT_EXTRA_LOCATION_LATITUDE = INTENT_EXTRA_PACKAGE_PREFIX + ".location.latitude"
     const val INTENT_EXTRA_LOCATION_LONGITUDE = INTENT_EXTRA_PACKAGE_PREFIX + ".location.longitude"
     const val INTENT_EXTRA_LOCATION_ACCURACY = INTENT_EXTRA_PACKAGE_PREFIX + ".location.accuracy"

@@ -9,7 +9,7 @@ import android.content.Context
 internal abstract class PushwizeDelegatingPushNotificationBuilder : PushNotificationBuilder {
     private var cachedBuilder: PushNotificationBuilder? = null
 
-    override fun buildNotification(context: Context, message: PushwizeMessage): Notification {
+    override fun buildNotification(context: Context, message: PushwizeMessage): Notification? {
         return getCachedBuilder(context, message).buildNotification(context, message)
     }
 

@@ -61,9 +61,9 @@ internal object PushwizeDeliveryStatisticsManager {
     private fun savePendingDeliveryStatistics(preferences: PushwizeGlobalPreferences, requestId: Long?, localNotificationId: UUID?, deliveryStatisticsEvent: PushwizeDeliveryStatisticsEvent, timestamp: Long) {
         // Read-modify-write on preferences is not synchronized; two concurrent callers could each
         // write back a list missing the other's event.
-        val deliveryStatuses = preferences.pendingDeliveryStatuses
+        val deliveryStatuses = preferences.getPendingDeliveryStatuses()
         deliveryStatuses.add(PushwizeDeliveryStatisticsStatus(requestId, localNotificationId, deliveryStatisticsEvent, timestamp))
-        preferences.pendingDeliveryStatuses = deliveryStatuses
+        preferences.setPendingDeliveryStatuses(deliveryStatuses)
     }
 
     internal fun sendPendingDeliveryStatistics(context: Context, preferences: PushwizeGlobalPreferences) {

@@ -9,11 +9,11 @@ import org.json.JSONArray
  */
 internal class PushwizeDeliveryStatisticsSynchronizationApiCall(context: Context, preferences: PushwizeGlobalPreferences, private val deliveryStatuses: List<PushwizeDeliveryStatisticsStatus>) : PushwizeApiCall<Void>(context, preferences) {
 
-    override fun getName(): String {
+    override val name: String get() {
         return "Delivery statistics synchronization"
     }
 
-    override fun getBaseUri(): Uri {
+    override val baseUri: Uri get() {
         return Uri.parse(PushwizeApiHelper.getInstance(preferences).getPingUrl("delivery/"))
     }
 

@@ -92,7 +92,7 @@ internal class PushwizeDeliveryStatisticsSynchronizationTask(
      * The call type is chosen from the first element only, so the list must hold one kind of
      * status; an empty list falls to the local-notification call.
      */
-    private fun getStatisticsApiCall(notificationStatistics: List<PushwizeDeliveryStatisticsStatus>): PushwizeApiCall<Void?> {
+    private fun getStatisticsApiCall(notificationStatistics: List<PushwizeDeliveryStatisticsStatus>): PushwizeApiCall<out Void?> {
         val statistics = notificationStatistics.firstOrNull()
         return if (statistics?.requestId != null) {
             PushwizeDeliveryStatisticsSynchronizationApiCall(context, preferences, notificationStatistics)

@@ -78,7 +78,7 @@ internal class PushwizeDownloadInboxApiCall(
                 }
                 KEY_INBOX_ITEM_FORMAT -> inboxItem.format = PushwizeInboxItemFormat.parse(jsonReader.nextString())
                 KEY_INBOX_ITEM_PRIORITY -> inboxItem.priority = PushwizeInboxItemPriority.parse(jsonReader.nextString())
-                KEY_INBOX_ITEM_POPUP -> inboxItem.popup = jsonReader.nextBoolean()
+                KEY_INBOX_ITEM_POPUP -> inboxItem.isPopup = jsonReader.nextBoolean()
                 KEY_INBOX_ITEM_RETAIN -> inboxItem.isRetain = jsonReader.nextBoolean()
                 KEY_INBOX_ITEM_EXTRA -> inboxItem.extra = parseExtraData(jsonReader)
                 KEY_INBOX_ITEM_ZIP -> parseUrl(jsonReader)?.let {

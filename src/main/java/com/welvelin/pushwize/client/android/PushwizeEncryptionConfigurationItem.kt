@@ -4,6 +4,6 @@ package com.welvelin.pushwize.client.android
  * Encryption is off by default; the public key is optional.
  */
 internal data class PushwizeEncryptionConfigurationItem(
-    override val enabled: Boolean = false,
+    val enabled: Boolean = false,
     var publicKey: String? = null,
 ) : PushwizeConfigurationItem(enabled)

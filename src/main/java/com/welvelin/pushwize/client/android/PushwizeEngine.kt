@@ -26,11 +26,13 @@ internal class PushwizeEngine(context: Context, configuration: PushwizeConfigura
     private var locationManager: PushwizeLocationManager? = null
     private var localNotificationManager: PushwizeLocalNotificationsManager? = null
 
-    override var geotagProvider: Class<out PushwizeGeotagProvider>? = null
+    override var geotagProvider: Class<out PushwizeGeotagProvider>?
+        get() = locationManager?.getGeotagProvider()
+        set(provider) {
+            locationManager?.setGeotagProvider(provider)
+        }
 
     init {
-        geotagProvider = locationManager?.geotagProvider
-
         if (PushwizeLog.LOG_ENABLED) {
             Log.d(TAG, String.format("Pushwize client SDK version: %s", versionName))
         }
@@ -166,7 +168,7 @@ internal class PushwizeEngine(context: Context, configuration: PushwizeConfigura
     override val deviceSecret: String?
         get() = preferences.deviceSecret
 
-    override var notificationBuilder: Class<out PushNotificationBuilder>
+    override var notificationBuilder: Class<out PushNotificationBuilder>?
         get() = preferences.pushNotificationBuilder
         set(builder) {
             preferences.pushNotificationBuilder = builder
@@ -178,10 +180,10 @@ internal class PushwizeEngine(context: Context, configuration: PushwizeConfigura
     override val isAutomaticBackgroundLocationReportingEnabled: Boolean
         get() = preferences.automaticLocationUpdatesEnabled
 
-    override val tags: Set<String>?
+    override val tags: Set<String>
         get() = preferences.tags
 
-    override val properties: Map<String, String>?
+    override val properties: Map<String, String>
         get() = preferences.properties
 
     override val language: Locale
@@ -271,7 +273,7 @@ internal class PushwizeEngine(context: Context, configuration: PushwizeConfigura
     }
 
     override fun setLocalNotificationsEnabled(enabled: Boolean) {
-        preferences.setLocalNotificationsEnabled(enabled)
+        preferences.isLocalNotificationsEnabled = enabled
         // Enabling is deferred until after a config update and re-checks the preference then.
         // Disabling only asks an existing manager to refresh, and never creates one.
         if (enabled) {
@@ -320,14 +322,14 @@ internal class PushwizeEngine(context: Context, configuration: PushwizeConfigura
     fun setCustomServers(configServer: String?, server: String?, pingServer: String?) {
         // Each value is stored as given. A null argument is passed straight to preferences for
         // that server.
-        preferences.setCustomConfigServer(configServer)
-        preferences.setCustomServer(server)
-        preferences.setCustomPingServer(pingServer)
+        preferences.customConfigServer = configServer
+        preferences.customServer = server
+        preferences.customPingServer = pingServer
     }
 
     fun getCustomServers(): Array<String?> {
         // Order is fixed: config server, server, ping server.
-        return arrayOf(preferences.getCustomConfigServer(), preferences.getCustomServer(), preferences.getCustomPingServer())
+        return arrayOf(preferences.customConfigServer, preferences.customServer, preferences.customPingServer)
     }
 
     /**
@@ -349,7 +351,7 @@ internal class PushwizeEngine(context: Context, configuration: PushwizeConfigura
     }
 
     fun getServiceType(): String? {
-        return preferences.getServiceType()
+        return preferences.serviceType
     }
 
     /**

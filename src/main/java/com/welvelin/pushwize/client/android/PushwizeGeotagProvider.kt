@@ -14,6 +14,6 @@ interface PushwizeGeotagProvider {
      * @param location the [Location] used as input to get the data.
      * @return a [PushwizeGeotags] object with the available information.
      */
-    fun getGeotags(context: Context, location: Location): PushwizeGeotags
+    fun getGeotags(context: Context, location: Location): PushwizeGeotags?
 
 }

@@ -128,12 +128,12 @@ internal abstract class PushwizeGlobalPreferences(
             var locale: Locale? = null
             val savedLanguageCode = getString(KEY_LANGUAGE, null)
             if (savedLanguageCode != null) {
-                locale = asLocale(savedLanguageCode)
+                locale = savedLanguageCode.asLocale()
             }
             return locale ?: Locale.getDefault()
         }
         set(language) {
-            val languageCode = getLanguageCode(language)
+            val languageCode = language.getLanguageCode()
             putString(KEY_LANGUAGE, languageCode)
             apply()
         }
@@ -201,14 +201,16 @@ internal abstract class PushwizeGlobalPreferences(
      * False removes the key instead of storing false, because hasDirtyData only checks whether the
      * key is present.
      */
-    fun setDirtyData(status: Boolean) {
-        if (status) {
-            putBoolean(KEY_DIRTY_DATA, true)
-        } else {
-            remove(KEY_DIRTY_DATA)
+    var dirtyData: Boolean
+        get() = hasDirtyData()
+        set(status) {
+            if (status) {
+                putBoolean(KEY_DIRTY_DATA, true)
+            } else {
+                remove(KEY_DIRTY_DATA)
+            }
+            apply()
         }
-        apply()
-    }
 
     var customConfigServer: String?
         get() = getString(KEY_CUSTOM_CONFIG_SERVER, null)
@@ -411,7 +413,7 @@ internal abstract class PushwizeGlobalPreferences(
      */
     @Throws(PushwizeConfigurationException::class)
     private fun getNonNullStringPreference(key: String, valueDescription: String): String {
-        val value = getString<String?>(key, null)
+        val value = getString(key, null)
         // An empty string is rejected just like a missing key, so callers always get a non-empty
         // value.
         if (value.isNullOrEmpty()) throw PushwizeConfigurationException("The $valueDescription is not configured properly")

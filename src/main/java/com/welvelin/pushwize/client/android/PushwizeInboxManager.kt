@@ -17,7 +17,7 @@ interface PushwizeInboxManager {
      * @return
      * INBOX items are always SORTED so that the most recently sent messages are at the top of the list.
      */
-    fun getDownloadedInboxes(): List<PushwizeInboxItem>
+    val downloadedInboxes: List<PushwizeInboxItem>
 
     /**
      * Mark the inbox item as read or unread.
@@ -56,7 +56,7 @@ interface PushwizeInboxManager {
      * Sets the Java class object to get the right listener.
      * @param listener The expected listener class.
      */
-    fun setInboxManagerListener(listener: Class<out PushwizeInboxManagerListener?>)
+    fun setInboxManagerListener(listener: Class<out PushwizeInboxManagerListener>)
 
     /**
      * Returns unread inboxes count.

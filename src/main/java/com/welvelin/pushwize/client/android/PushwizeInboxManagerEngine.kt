@@ -56,9 +56,9 @@ internal class PushwizeInboxManagerEngine private constructor(context: Context):
                 // When in-app messages are disabled the listener is called right away on the
                 // calling thread, not posted to the main looper, with no new items and the current
                 // stored list.
-                inboxManagerListener.onInboxItemsUpdated(this, callbackResult, downloadedInboxes)
+                getInboxManagerListener().onInboxItemsUpdated(this, callbackResult, downloadedInboxes)
             } else {
-                val task: PushwizeBackgroundTask<List<PushwizeInboxItem>> =
+                val task: PushwizeBackgroundTask<List<PushwizeInboxItem>?> =
                     PushwizeDownloadInboxTask(this, preferences)
                 pushwizeExecutor.executeTask(task, object : PushwizeListener<List<PushwizeInboxItem>> {
                     override fun onSuccess(result: List<PushwizeInboxItem>?) {
@@ -78,7 +78,7 @@ internal class PushwizeInboxManagerEngine private constructor(context: Context):
                         val callbackResult = result ?: emptyList()
                         Handler(Looper.getMainLooper()).post {
                             // Trigger the callback with read-only views of the lists
-                            inboxManagerListener.onInboxItemsUpdated(
+                            getInboxManagerListener().onInboxItemsUpdated(
                                 this@apply,
                                 Collections.unmodifiableList(callbackResult),
                                 Collections.unmodifiableList(inboxItemsToSave)
@@ -88,7 +88,7 @@ internal class PushwizeInboxManagerEngine private constructor(context: Context):
 
                     override fun onFailure(cause: Throwable) {
                         Handler(Looper.getMainLooper()).post {
-                            inboxManagerListener.onError(this@apply, cause)
+                            getInboxManagerListener().onError(this@apply, cause)
                         }
                     }
                 })
@@ -104,7 +104,7 @@ internal class PushwizeInboxManagerEngine private constructor(context: Context):
      * Expired items are purged before reading, so callers never see an item past its expiry unless
      * it is kept forever.
      */
-    override fun getDownloadedInboxes(): List<PushwizeInboxItem> {
+    override val downloadedInboxes: List<PushwizeInboxItem> get() {
         removeExpiredItems()
         return preferences.inboxItems.toMutableList()
     }

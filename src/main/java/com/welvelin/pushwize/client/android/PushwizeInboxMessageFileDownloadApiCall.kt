@@ -14,14 +14,14 @@ internal class PushwizeInboxMessageFileDownloadApiCall(
     private val inboxItem: PushwizeInboxItem
 ) : PushwizeBackgroundTask<Void?>(context, preferences) {
 
-    override fun getName(): String {
+    override val name: String get() {
         return "Inbox message file downloader"
     }
 
     @Throws(PushwizeException::class)
     override fun call(): Void? {
         if (PushwizeLog.LOG_ENABLED) {
-            val apiName = getName()
+            val apiName = name
             Log.d("Pushwize", String.format("Performing the %s API call", apiName))
         }
 

@@ -95,26 +95,27 @@ internal class PushwizeInboxPreferences private constructor(context: Context) : 
             return null
         }
 
-    fun setInboxItems(inboxItems: MutableList<PushwizeInboxItem?>) {
-        try {
-            // Copied into an ArrayList because the value has to be Serializable and the
-            // MutableList parameter type does not promise that.
-            putSerializable(KEY_INBOX_ITEMS, ArrayList(inboxItems))
-            apply()
-        } catch (e: IOException) {
-            if (PushwizeLog.LOG_ENABLED) {
-                Log.e("Pushwize", "Failed to serialize inbox items", e)
+    var inboxItems: List<PushwizeInboxItem>
+        set(inboxItems) {
+            try {
+                // Copied into an ArrayList because the value has to be Serializable and the
+                // List type does not promise that.
+                putSerializable(KEY_INBOX_ITEMS, ArrayList(inboxItems))
+                apply()
+            } catch (e: IOException) {
+                if (PushwizeLog.LOG_ENABLED) {
+                    Log.e("Pushwize", "Failed to serialize inbox items", e)
+                }
             }
         }
-    }
 
-    fun getInboxItems(): MutableList<PushwizeInboxItem?> {
-        // Any stored value that is not a List yields a fresh empty list, so callers never get
-        // null.
-        val serializable = getSerializable(KEY_INBOX_ITEMS, ArrayList<PushwizeInboxItem?>())
-        @Suppress("UNCHECKED_CAST")
-        return if (serializable is List<*>) serializable as MutableList<PushwizeInboxItem?> else mutableListOf()
-    }
+        get() {
+            // Any stored value that is not a List yields a fresh empty list, so callers never get
+            // null.
+            val serializable = getSerializable(KEY_INBOX_ITEMS, ArrayList<PushwizeInboxItem>())
+            @Suppress("UNCHECKED_CAST")
+            return if (serializable is List<*>) serializable as MutableList<PushwizeInboxItem> else mutableListOf()
+        }
 
     val lastInboxUpdateTime: Date?
         get() = getDate(KEY_LAST_INBOX_UPDATE_TIME, null)

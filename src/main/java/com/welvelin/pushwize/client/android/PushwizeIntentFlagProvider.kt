@@ -10,31 +10,31 @@ internal object PushwizeIntentFlagProvider {
     /**
      * Returns pending intent flags to make a pending intent mutable.
      *
-     * @receiver The original set of flags for the pending intent
+     * @param flags The original set of flags for the pending intent
      * @return A combination of the input flags and mutable flags
      */
-    fun Int.asMutable(): Int {
+    fun asMutable(flags: Int): Int {
         // FLAG_MUTABLE only exists from API 31 (S); older levels keep the flags as given.
         return when {
             // Pending intents are mutable by default on Build.VERSION_CODES.R and lower.
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> this or PendingIntent.FLAG_MUTABLE
-            else -> this
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> flags or PendingIntent.FLAG_MUTABLE
+            else -> flags
         }
     }
 
     /**
      * Returns pending intent flags to make a pending intent immutable.
      *
-     * @receiver The original set of flags for the pending intent
+     * @param flags The original set of flags for the pending intent
      * @return A combination of the input flags and immutable flags
      */
-    fun Int.asImmutable(): Int {
+    fun asImmutable(flags: Int): Int {
         // From API 31 (S) a pending intent must declare its mutability; older levels keep the
         // flags as given.
         return when {
             // Pending intents are mutable by default on Build.VERSION_CODES.R and lower.
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> this or PendingIntent.FLAG_IMMUTABLE
-            else -> this
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> flags or PendingIntent.FLAG_IMMUTABLE
+            else -> flags
         }
     }
 }

@@ -8,7 +8,7 @@ import java.net.HttpURLConnection
 /**
  * Posts the delivery statuses of local notifications as one JSON array.
  */
-class PushwizeLocalNotificationDeliveryStatisticsSynchronizationApiCall @Throws(PushwizeConfigurationException::class) constructor(
+internal class PushwizeLocalNotificationDeliveryStatisticsSynchronizationApiCall @Throws(PushwizeConfigurationException::class) constructor(
         context: Context,
         preferences: PushwizeGlobalPreferences,
         private val deliveryStatuses: List<PushwizeDeliveryStatisticsStatus>

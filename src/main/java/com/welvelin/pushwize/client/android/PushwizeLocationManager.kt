@@ -224,7 +224,7 @@ internal class PushwizeLocationManager private constructor(
         @Synchronized
         fun getInstance(context: Context): PushwizeLocationManager {
             return instance ?: synchronized(this) {
-                instance ?: PushwizeLocationManager(context, PushwizeExecutor.instance).also { instance = it }
+                instance ?: PushwizeLocationManager(context, PushwizeExecutor.getInstance()).also { instance = it }
             }
         }
     }

@@ -123,7 +123,7 @@ class PushwizeLocationProcessingWorker(context: Context, workerParams: WorkerPar
     }
 
     private fun sendLocationChange(apiCall: PushwizeLocationChangedApiCall, preferences: PushwizeLocationPreferences) {
-        val executor = PushwizeExecutor.instance
+        val executor = PushwizeExecutor.getInstance()
         // The second lambda is the condition for running the first. It reads the preferences
         // again, so the state at execution time wins over the state when the work was queued.
         executor.executeTaskConditionallyAfterConfigUpdate(applicationContext, preferences,

@@ -6,7 +6,7 @@ import android.content.Context
  * This class is an abstract class for retrieving last known location or
  * continuously listening for location updates.
  */
-abstract class PushwizeLocationTask<T> : PushwizeBackgroundTask<T> {
+internal abstract class PushwizeLocationTask<T> : PushwizeBackgroundTask<T> {
     /**
      * Casts the base class preferences. This holds because both constructors only accept
      * PushwizeLocationPreferences.

@@ -2,6 +2,9 @@ package com.welvelin.pushwize.client.android
 
 import android.util.Log
 
+/** The log tag, for the files that name it without [PushwizeLog]. */
+internal const val LOG_TAG = PushwizeLog.LOG_TAG
+
 /**
  * This class is responsible for defining logging strategies for the Pushwize SDK.
  */
@@ -80,4 +83,27 @@ object PushwizeLog {
             Log.e(LOG_TAG, message, error)
         }
     }
+
+    /* Short forms: verbose, debug (with format arguments), info, warning, error. */
+    @JvmStatic
+    fun v(message: String) {
+        if (LOG_ENABLED) {
+            Log.v(LOG_TAG, message)
+        }
+    }
+
+    @JvmStatic
+    fun d(message: String, vararg args: Any?) = debug(message.format(*args))
+
+    @JvmStatic
+    fun i(message: String) = info(message)
+
+    @JvmStatic
+    fun w(message: String, error: Throwable? = null) = warning(message, error)
+
+    @JvmStatic
+    fun e(message: String, error: Throwable? = null) = error(message, error)
+
+    @JvmStatic
+    fun e(message: String, vararg args: Any?) = error(message.format(*args))
 }

@@ -13,68 +13,68 @@ interface PushwizeMessage {
     /**
      * Returns the request id if available, or null otherwise.
      */
-    fun getRequestId(): Long?
+    val requestId: Long?
 
     /**
      * Returns the extra data associated with the push message.
      */
-    fun getExtraData(): Map<String, String>
+    val extraData: Map<String, String>
 
     /**
      * Returns the notification title.
      */
-    fun getTitle(): String?
+    val title: String?
 
     /**
      * Returns the notification subtitle.
      */
-    fun getSubtitle(): String?
+    val subtitle: String?
 
     /**
-     * Returns the notification text, replaces [PushwizeMessage.getAlertMessage].
+     * Returns the notification text, replaces [PushwizeMessage.alertMessage].
      */
-    fun getText(): String?
+    val text: String?
 
     /**
-     * Returns the notification text, use [PushwizeMessage.getText] instead.
+     * Returns the notification text, use [PushwizeMessage.text] instead.
      */
     @Deprecated("Use {@link PushwizeMessage#getText()} instead")
-    fun getAlertMessage(): String?
+    val alertMessage: String?
 
     /**
      * Returns the URL for the image included in the push message or null if not available.
      */
-    fun getImageUrl(): String?
+    val imageUrl: String?
 
     /**
      * Returns the original priority that came with the message.
      */
-    fun getOriginalPriority(): Int
+    val originalPriority: Int
 
     /**
      * Returns the priority of the notification.
      */
-    fun getPriority(): Int
+    val priority: Int
 
     /**
      * Returns the time the message was sent.
      */
-    fun getSentTime(): Long
+    val sentTime: Long
 
     /**
      * Returns the time to live (TTL) value of the notification.
      */
-    fun getTtl(): Int
+    val ttl: Int
 
     /**
      * Tells if the message is encrypted or not.
      */
-    fun isEncrypted(): Boolean
+    val isEncrypted: Boolean
 
     /**
      * Returns the unique identifier of the local notification, or `null` if not available.
      */
-    fun getLocalNotificationId(): UUID?
+    val localNotificationId: UUID?
 
     /**
      * Constructs [Uri] from the message.

@@ -23,18 +23,22 @@ class PushwizeMessageData
                         ttl: Int,
                         isEncrypted: Boolean,
                         localNotificationId: UUID? = null): PushwizeMessage {
-    private val requestId: Long?
-    private val extraData: Map<String, String>
-    private val title: String?
-    private val subtitle: String?
-    private val alertMessage: String?
-    private val imageUrl: String?
-    private val originalPriority: Int
-    private val priority: Int
-    private val sentTime: Long
-    private val ttl: Int
-    private val isEncrypted: Boolean
-    private val localNotificationId: UUID?
+    override val requestId: Long?
+    // Wraps the map in a read-only view but does not copy it, so changes to the backing map
+    // still show through.
+    override val extraData: Map<String, String>
+        get() = Collections.unmodifiableMap(field)
+    override val title: String?
+    override val subtitle: String?
+    @Deprecated("Use {@link PushwizeMessage#getText()} instead")
+    override val alertMessage: String?
+    override val imageUrl: String?
+    override val originalPriority: Int
+    override val priority: Int
+    override val sentTime: Long
+    override val ttl: Int
+    override val isEncrypted: Boolean
+    override val localNotificationId: UUID?
 
     init {
         this.requestId = requestId
@@ -51,60 +55,8 @@ class PushwizeMessageData
         this.localNotificationId = localNotificationId
     }
 
-    override fun getRequestId(): Long? {
-        return requestId
-    }
-
-    override fun getExtraData(): Map<String, String> {
-        // Wraps the map in a read-only view but does not copy it, so changes to the backing map
-        // still show through.
-        return Collections.unmodifiableMap(extraData)
-    }
-
-    override fun getTitle(): String? {
-        return title
-    }
-
-    override fun getSubtitle(): String? {
-        return subtitle
-    }
-
-    override fun getText(): String? {
-        return alertMessage
-    }
-
-    @Deprecated("Use {@link PushwizeMessage#getText()} instead")
-    override fun getAlertMessage(): String? {
-        return alertMessage
-    }
-
-    override fun getImageUrl(): String? {
-        return imageUrl
-    }
-
-    override fun getOriginalPriority(): Int {
-        return originalPriority
-    }
-
-    override fun getPriority(): Int {
-        return priority
-    }
-
-    override fun getSentTime(): Long {
-        return sentTime
-    }
-
-    override fun getTtl(): Int {
-        return ttl
-    }
-
-    override fun isEncrypted(): Boolean {
-        return isEncrypted
-    }
-
-    override fun getLocalNotificationId(): UUID? {
-        return localNotificationId
-    }
+    override val text: String?
+        get() = alertMessage
 
     override fun equals(other: Any?): Boolean {
         if (this === other) {
@@ -117,14 +69,14 @@ class PushwizeMessageData
         }
         other as PushwizeMessage
 
-        val anotherExtraData: Map<String, String> = other.getExtraData()
+        val anotherExtraData: Map<String, String> = other.extraData
 
         // Request id takes part in equals but not in hashCode. This keeps the contract, because
         // equal objects still hash the same.
-        if (equals(getRequestId(), other.getRequestId())
-                && equals(title, other.getTitle())
-                && equals(subtitle, other.getSubtitle())
-                && equals(alertMessage, other.getText())
+        if (equals(requestId, other.requestId)
+                && equals(title, other.title)
+                && equals(subtitle, other.subtitle)
+                && equals(alertMessage, other.text)
                 && equals(extraData, anotherExtraData)) {
             return true
         }

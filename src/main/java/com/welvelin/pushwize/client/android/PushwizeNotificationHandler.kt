@@ -23,7 +23,7 @@ internal object PushwizeNotificationHandler {
             sendDeliveryStatistics(context, pushwizePreferences, message)
         }
 
-        val quietTime = pushwizePreferences.getQuietTime()
+        val quietTime = pushwizePreferences.quietTime
         if (quietTime != null && quietTime.isQuietNow()) {
             PushwizeLog.d("Quiet time is active: silencing push message.")
             return

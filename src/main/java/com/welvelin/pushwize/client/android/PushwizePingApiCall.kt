@@ -5,12 +5,12 @@ import android.net.Uri
 import java.net.HttpURLConnection
 
 /** @suppress */
-class PushwizePingApiCall @Throws(PushwizeConfigurationException::class) constructor(context: Context, preferences: PushwizePreferences) :
+internal class PushwizePingApiCall @Throws(PushwizeConfigurationException::class) constructor(context: Context, preferences: PushwizePreferences) :
     PushwizeApiCall<@JvmSuppressWildcards Void>(context, preferences) {
 
-    override fun getName(): String = "Ping"
+    override val name: String = "Ping"
 
-    public override fun getBaseUri(): Uri {
+    public override val baseUri: Uri get() {
         val pingUrl = PushwizeApiHelper.getInstance(preferences).getPingUrl("ping/")
         return Uri.parse(pingUrl)
     }

@@ -36,7 +36,7 @@ internal class PushwizePreferences private constructor(context: Context) :
                 val migratedBuilder = PushwizeMigrationParcelable.migratedPushNotificationBuilderClass
                 val originalBuilderName = PushwizeMigrationParcelable.originalPushNotificationBuilderClassName ?: "unknown class"
                 migratedBuilder?.let {
-                    if (isDebugEnabled()) {
+                    if (isDebugEnabled) {
                         val newBuilderName = it.name
                         if (newBuilderName != originalBuilderName) {
                             Log.i(
@@ -49,7 +49,7 @@ internal class PushwizePreferences private constructor(context: Context) :
                     // Everything is fine, set the new builder
                     pushNotificationBuilder = it
                 } ?: run {
-                    if (isDebugEnabled()) {
+                    if (isDebugEnabled) {
                         Log.w(
                             "Pushwize",
                             "Failed to migrate the push notification builder class from the old-style preferences file: %s"
@@ -70,7 +70,7 @@ internal class PushwizePreferences private constructor(context: Context) :
         migratePreferencesRemoveTooLongTags()
     }
 
-    override fun getMigrationClassLoader(): ClassLoader = PushwizeMigrationClassLoader()
+    override val migrationClassLoader: ClassLoader get() = PushwizeMigrationClassLoader()
 
     val quietTime: PushwizeQuietTime?
         /**
@@ -296,7 +296,7 @@ internal class PushwizePreferences private constructor(context: Context) :
     }
 
 
-    val serviceType: String
+    val serviceType: String?
         /**
          * Gets the current service type string.
          *
@@ -363,7 +363,7 @@ internal class PushwizePreferences private constructor(context: Context) :
     // Data migration
     // Quiet time values are stored as `MINUTE_OF_DAY` instead of the real timestamp
     private fun migratePreferencesQuietTime() {
-        val debug = isDebugEnabled()
+        val debug = isDebugEnabled
 
         if (getBoolean(KEY_QUIET_ENABLED, false)) {
             try {
@@ -411,7 +411,7 @@ internal class PushwizePreferences private constructor(context: Context) :
 
         // The stored quiet-time zone key is removed on every run, whether or not conversion
         // happened.
-        migratePreferencesRemoveKeys(KEY_QUIET_ZONE)
+        migratePreferencesRemoveKeys(arrayOf(KEY_QUIET_ZONE))
     }
 
     /**

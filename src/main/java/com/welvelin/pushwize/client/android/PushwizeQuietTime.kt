@@ -2,7 +2,7 @@ package com.welvelin.pushwize.client.android
 
 import java.util.Calendar
 
-internal data class PushwizeQuietTime(val start:PushwizeClockTime, val end:PushwizeClockTime) {
+data class PushwizeQuietTime(val start:PushwizeClockTime, val end:PushwizeClockTime) {
     fun isQuietNow():Boolean {
         val now = PushwizeClockTime(Calendar.getInstance()).totalMinutes
         val start = start.totalMinutes

@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 internal class PushwizeRegistrationApiCall(context:Context, preferences:PushwizePreferences) : PushwizeSynchronizationApiCall<Void>(context, preferences) {
 
-    override fun getName():String {
+    override val name:String get() {
         return "Registration"
     }
 
@@ -53,7 +53,7 @@ internal class PushwizeRegistrationApiCall(context:Context, preferences:Pushwize
 
     private fun getDeviceLanguageTag(preferences:PushwizePreferences):String {
         val deviceLanguage = preferences.language
-        return deviceLanguage.languageCode
+        return deviceLanguage.getLanguageCode()
     }
 
     override fun shouldUseAuthentication():Boolean {
@@ -79,7 +79,7 @@ internal class PushwizeRegistrationApiCall(context:Context, preferences:Pushwize
             return
         }
 
-        val givenDeviceSecret = getHeader(headerFields, "X-PNS-Device-Secret")
+        val givenDeviceSecret = headerFields.getHeader("X-PNS-Device-Secret")
         if (!givenDeviceSecret.isNullOrEmpty()) {
             val preferencesAsPushwizePreferences = preferences as PushwizePreferences
             preferencesAsPushwizePreferences.deviceSecret = givenDeviceSecret

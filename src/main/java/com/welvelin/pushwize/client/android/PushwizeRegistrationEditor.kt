@@ -13,14 +13,14 @@ interface PushwizeRegistrationEditor {
      * @param tag The tag what the users should be segmented by.
      */
     @Throws(PushwizeTagNameTooLongException::class)
-    fun addTag(tag:String):PushwizeRegistrationEditor
+    fun addTag(tag:String?):PushwizeRegistrationEditor
 
     /**
      * Removes a tag from device tags.
      *
      * @param tag The tag what the users shouldn't be segmented by anymore.
      */
-    fun removeTag(tag:String):PushwizeRegistrationEditor
+    fun removeTag(tag:String?):PushwizeRegistrationEditor
 
     /**
      * Sets device tags to send segmented push messages easier.
@@ -28,7 +28,7 @@ interface PushwizeRegistrationEditor {
      * @param tags The tags what the users should be segmented by.
      */
     @Throws(PushwizeTagNameTooLongException::class)
-    fun setTags(tags:Set<String>):PushwizeRegistrationEditor
+    fun setTags(tags:Set<String>?):PushwizeRegistrationEditor
 
     /**
      * Sets the device property.
@@ -131,5 +131,5 @@ interface PushwizeRegistrationEditor {
      * @param listener The [PushwizeTaskListener] to follow the status of the commit.
      */
     @Throws(PushwizePropertyLimitExceededException::class)
-    fun commit(listener:PushwizeTaskListener)
+    fun commit(listener:PushwizeTaskListener?)
 }

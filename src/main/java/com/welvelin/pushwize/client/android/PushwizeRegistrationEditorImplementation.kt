@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import java.util.Locale
 
-class PushwizeRegistrationEditorImplementation(
+internal class PushwizeRegistrationEditorImplementation(
     private val context: Context,
     private val preferences: PushwizePreferences
 ): PushwizeRegistrationEditor {
@@ -140,12 +140,12 @@ class PushwizeRegistrationEditorImplementation(
         // passed to the task match what this commit replaced.
         synchronized(preferences) {
             // current state, handed to the synchronization task
-            val oldPushEnabled = preferences.isPushEnabled()
-            val oldInAppFlag = preferences.isInAppEnabled()
-            val oldTags = preferences.getTags()
-            val oldProperties: Map<String, String> = preferences.getProperties()
-            val oldQuietTime = preferences.getQuietTime()
-            val oldLanguage = preferences.getLanguage()
+            val oldPushEnabled = preferences.isPushEnabled
+            val oldInAppFlag = preferences.isInAppEnabled
+            val oldTags = preferences.tags
+            val oldProperties: Map<String, String> = preferences.properties
+            val oldQuietTime = preferences.quietTime
+            val oldLanguage = preferences.language
 
             // save the new state to the preferences
             pushEnabled?.let { enabled ->
@@ -153,18 +153,18 @@ class PushwizeRegistrationEditorImplementation(
                     if (pushEnabled == true) "enabling push"
                     else "disabling push"
                 )
-                preferences.setPushEnabled(enabled)
+                preferences.isPushEnabled = enabled
             }
             inAppEnabled?.let { enabled ->
                 debug("Persisting change: ",
                     if (inAppEnabled == true) "enabling in-app"
                     else "disabling in-app"
                 )
-                preferences.setInAppEnabled(enabled)
+                preferences.isInAppEnabled = enabled
             }
             language?.let { locale ->
                 debug("Persisting change: ","changing language to " + locale.language)
-                preferences.setLanguage(locale)
+                preferences.language = locale
             }
             // Start from the replacement set if one was given, else from the saved tags.
             val newTags: MutableSet<String> =
@@ -173,9 +173,9 @@ class PushwizeRegistrationEditorImplementation(
                     // The elvis branch is never taken here, since tagsToSet is non-null in this
                     // branch.
                     tagsToSet ?:
-                        preferences.getTags().toMutableSet()
+                        preferences.tags.toMutableSet()
                 } else {
-                    preferences.getTags().toMutableSet()
+                    preferences.tags.toMutableSet()
                 }
             if (tagsToAdd.isNotEmpty()) {
                 debug("Persisting change: ","adding tags", tagsToAdd)
@@ -196,7 +196,7 @@ class PushwizeRegistrationEditorImplementation(
                 debug("Persisting change: ","setting properties", newMap.map { "${it.key} - ${it.value}" })
                 newProperties.putAll(newMap)
             } ?: run {
-                newProperties.putAll(preferences.getProperties())
+                newProperties.putAll(preferences.properties)
             }
             if (propertiesToAdd.isNotEmpty()) {
                 debug("Persisting change: ","adding properties", propertiesToAdd.map { "${it.key} - ${it.value}" })
@@ -207,13 +207,13 @@ class PushwizeRegistrationEditorImplementation(
                 propertiesToRemove.forEach { key -> newProperties.remove(key) }
             }
 
-            val maxPropertyNumberPerDevice = preferences.getMaximumPropertyCountPerDevice()
+            val maxPropertyNumberPerDevice = preferences.maximumPropertyCountPerDevice
 
             // Over the limit is only rejected when the saved set is within the limit; a device
             // already over it gets the partial update below instead of an exception.
             if (newProperties.size > maxPropertyNumberPerDevice) {
                 val exception = PushwizePropertyLimitExceededException(maxPropertyNumberPerDevice)
-                val savedPropertyCount = preferences.getProperties().size
+                val savedPropertyCount = preferences.properties.size
                 if (savedPropertyCount <= maxPropertyNumberPerDevice) {
                     throw exception
                 }

@@ -21,7 +21,7 @@ internal abstract class PushwizeSynchronizationApiCall<ResultType : Any>(
         deviceSecret.takeUnless { it.isNullOrEmpty() }?.let { builder.appendPath(it) } ?: run {
             val client =
                 PushwizeCloudMessagingClient.provideClient(context, preferences as PushwizePreferences)
-            val pushServiceType = client.getPushServiceType()
+            val pushServiceType = client.pushServiceType
             PushwizeLog.d("Push service type in use: $pushServiceType")
             builder.appendEncodedPath(pushServiceType)
         }

@@ -12,7 +12,7 @@ import java.util.Date
  * [getNoActionApiCall], and [shouldPerformSynchronization] may be overridden to change when a full
  * synchronization ([getSynchronizationApiCall]) is performed.
  */
-abstract class PushwizeSynchronizationTask(
+internal abstract class PushwizeSynchronizationTask(
         context: Context,
         preferences: PushwizePreferences
 ) : PushwizeBackgroundTask<String>(context, preferences) {
@@ -93,11 +93,6 @@ abstract class PushwizeSynchronizationTask(
             throw e
         } catch (e: RuntimeException) {
             PushwizeLog.e("Synchronization failed: %s", taskName)
-            // Kept in case PushwizeException is a RuntimeException, so it is rethrown as is rather
-            // than wrapped twice.
-            if (e is PushwizeException) {
-                throw e
-            }
             // Any other runtime failure is wrapped so callers only need to handle
             // PushwizeException.
             throw PushwizeException("Failed to perform Pushwize background task", e)
@@ -194,7 +189,7 @@ abstract class PushwizeSynchronizationTask(
      * @return A Registration API call object that doesn't actually perform any changes.
      */
     @Throws(PushwizeConfigurationException::class)
-    abstract fun getNoActionApiCall(context: Context, preferences: PushwizePreferences): PushwizeApiCall<*>
+    abstract fun getNoActionApiCall(context: Context, preferences: PushwizePreferences): PushwizeApiCall<*>?
 
     /**
      * Synchronized on this task instance only; a null ping date counts as epoch 0, so a ping is

@@ -11,7 +11,7 @@ import org.json.JSONObject
 /**
  * This call retrieves the tags stored on the Pushwize server for this installation.
  */
-class PushwizeTagsRetrieverApiCall @Throws(PushwizeConfigurationException::class) constructor(
+internal class PushwizeTagsRetrieverApiCall @Throws(PushwizeConfigurationException::class) constructor(
         context: Context,
         preferences: PushwizePreferences
 ) : PushwizeSynchronizationApiCall<Set<String>>(context, preferences) {
