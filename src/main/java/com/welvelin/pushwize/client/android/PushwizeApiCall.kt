@@ -110,7 +110,8 @@ internal abstract class PushwizeApiCall<ResultType> @Throws(PushwizeConfiguratio
         return result
     }
 
-    // Falls back to the lower-case header name when the exact name has no value
+    // Falls back to the header name in any letter case when the exact name has no value: header
+    // names are case-insensitive, and only Android's connection looks them up that way
     protected fun Map<String, List<String>>?.getHeader(header: String): String? {
         // A null or empty map gives null without a lookup.
         return if (this == null || this.isEmpty()) {
@@ -118,7 +119,7 @@ internal abstract class PushwizeApiCall<ResultType> @Throws(PushwizeConfiguratio
         } else {
             var value: String? = this.getHeaderValue(header)
             if (value.isNullOrEmpty()) {
-                value = this.getHeaderValue(header.lowercase(Locale.ROOT))
+                value = keys.firstOrNull { it != null && it.equals(header, ignoreCase = true) }?.let { this.getHeaderValue(it) }
             }
             value
         }

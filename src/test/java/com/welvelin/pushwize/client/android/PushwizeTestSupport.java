@@ -1,0 +1,102 @@
+package com.welvelin.pushwize.client.android;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.firebase.FirebaseApp;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import server.PushServer;
+
+/**
+ * Test plumbing: a fresh push server for each test, the library's singletons dropped between tests
+ * (Robolectric keeps static fields across tests), the custom servers set before the app starts the
+ * library, and a listener that waits for a background task.
+ */
+final class PushwizeTestSupport {
+    static final String SECRET = "app-secret";
+    static final String CONFIG = "{\"location\":{\"enabled\":true},\"deliveryStatistics\":{\"enabled\":true},"
+            + "\"inApp\":{\"enabled\":true},\"localNotifications\":{\"enabled\":true},"
+            + "\"encryption\":{\"enabled\":false},\"maximumPropertyCountPerDevice\":3}";
+
+    private PushwizeTestSupport() {
+    }
+
+    static PushServer startServer() throws Exception {
+        reset();
+        PushServer server = new PushServer().start();
+        server.addApp(SECRET, CONFIG);
+        Context context = RuntimeEnvironment.getApplication();
+        PushwizePreferences preferences = PushwizePreferences.getInstance(context);
+        preferences.setCustomConfigServer(server.configUrl());
+        preferences.setCustomServer(server.clientUrl());
+        preferences.setCustomPingServer(server.pingUrl());
+        return server;
+    }
+
+    /** The app's own start: a configuration built in code. */
+    static Pushwize startPushwize(String secret, String sender) throws Exception {
+        PushwizeConfiguration configuration = new PushwizeConfiguration();
+        configuration.setPushwizeSecret(secret);
+        configuration.setFcmSender(sender);
+        configuration.setDebug(true);
+        return Pushwize.getInstance(RuntimeEnvironment.getApplication(), configuration);
+    }
+
+    static PushwizePreferences preferences() {
+        return PushwizePreferences.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    interface Call {
+        void run(PushwizeTaskListener listener) throws Exception;
+    }
+
+    /** Waits for the listener; returns the failure, or null on success. */
+    static Throwable await(Call call) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        call.run(new PushwizeTaskListener() {
+            @Override
+            public void onSuccess() {
+                done.countDown();
+            }
+
+            @Override
+            public void onFailure(Throwable cause) {
+                failure.set(cause);
+                done.countDown();
+            }
+        });
+        if (!done.await(20, TimeUnit.SECONDS)) {
+            throw new AssertionError("the task did not finish");
+        }
+        return failure.get();
+    }
+
+    private static void reset() throws Exception {
+        clear(Pushwize.class, "instance");
+        clear(PushwizePreferences.class, "sInstance");
+        clear(PushwizeInboxPreferences.class, "sInstance");
+        clear(PushwizeLocationPreferences.class, "sInstance");
+        clear(PushwizeApiHelper.class, "sInstance");
+        clear(PushwizeInboxManagerEngine.class, "instance");
+        clear(PushwizeLocationManager.class, "instance");
+        clear(PushwizeLocalNotificationsManager.class, "sInstance");
+        clear(PushwizeLifecycleCallbackManager.class, "sInstance");
+        Field apps = FirebaseApp.class.getDeclaredField("APPS");
+        apps.setAccessible(true);
+        ((Map<?, ?>) apps.get(null)).clear();
+    }
+
+    private static void clear(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}
