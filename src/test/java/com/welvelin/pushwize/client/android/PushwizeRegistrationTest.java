@@ -144,6 +144,7 @@ public class PushwizeRegistrationTest {
         assertEquals(0, registration.pings);
 
         PushwizeTestSupport.preferences().putLong("lastPingDate", System.currentTimeMillis() - TimeUnit.HOURS.toMillis(13));
+        PushwizeTestSupport.preferences().apply();
         assertNull(await(l -> pushwize.ping(l)));
         assertEquals(1, registration.pings);
         assertEquals(1, registration.syncs);
