@@ -32,7 +32,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -215,7 +214,7 @@ public class Functions {
      * Reads the whole stream in 32 KB chunks and decodes it as UTF-8. On any failure it logs and
      * returns null. The input stream is always closed, including after an error.
      */
-    public static String getBytes(BufferedInputStream bis) {
+    public static String getBytes(InputStream bis) {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         try {
             int result = 0;

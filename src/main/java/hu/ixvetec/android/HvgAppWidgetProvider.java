@@ -99,7 +99,7 @@ public class HvgAppWidgetProvider extends AppWidgetProvider {
 
 		// Navigation broadcasts carry the widget id and target index; widget id 0 is treated as
 		// missing and ignored.
-		if (intent.getAction().contentEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS) || intent.getAction().contentEquals("hu.ixvetec.android.UPDATE_WIDGET")) {
+		if (intent.getAction().contentEquals(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED) || intent.getAction().contentEquals("hu.ixvetec.android.UPDATE_WIDGET")) {
 
 			Bundle data = intent.getExtras();
 

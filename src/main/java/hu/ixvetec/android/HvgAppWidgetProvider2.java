@@ -86,7 +86,7 @@ public class HvgAppWidgetProvider2 extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
 
-        if (intent.getAction().contentEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS) || intent.getAction().contentEquals("hu.ixvetec.android.UPDATE_WIDGET")) {
+        if (intent.getAction().contentEquals(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED) || intent.getAction().contentEquals("hu.ixvetec.android.UPDATE_WIDGET")) {
             Bundle extras = intent.getExtras();
             // 0 equals AppWidgetManager.INVALID_APPWIDGET_ID, so an intent without extras
             // refreshes nothing.

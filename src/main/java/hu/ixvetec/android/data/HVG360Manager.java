@@ -24,6 +24,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -549,7 +550,7 @@ public class HVG360Manager {
                             try {
                                 // Ha nincs meg benne az hvg360frissből
                                 Pushwize pushwize = Pushwize.getInstance(HVGApplication.getStaticApplicationContext());
-                                List<String> listTags = pushwize.getTags();
+                                Set<String> listTags = pushwize.getTags();
                                 if (!listTags.contains("hvg360friss")) {
                                     final SharedPreferences sPrefs = HVGApplication.getStaticApplicationContext().getSharedPreferences("gcm", Context.MODE_PRIVATE);
                                     // AKKOR CSAK AKKOR IRJUK BELE

@@ -79,7 +79,7 @@ public class HVGEmailLoginActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 HVGEmailLoginActivity.this.finish();
-                Intent intent = new Intent(HVGEmailLoginActivity.this, HVGRegistrationActivity.class);
+                Intent intent = new Intent(HVGEmailLoginActivity.this, HVGEmailRegistrationActivity.class);
                 HVGEmailLoginActivity.this.startActivity(intent);
             }
         });

@@ -134,7 +134,7 @@ public class HVGLoginActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 HVGLoginActivity.this.finish();
-                Intent intent = new Intent(HVGLoginActivity.this, HVGRegistrationActivity.class);
+                Intent intent = new Intent(HVGLoginActivity.this, HVGEmailRegistrationActivity.class);
                 HVGLoginActivity.this.startActivity(intent);
             }
         });
