@@ -7,6 +7,7 @@ import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.mediacodec.MediaCodecInfo;
 import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
 import com.google.android.exoplayer2.source.UnrecognizedInputFormatException;
 import com.google.android.exoplayer2.text.Cue;
@@ -414,8 +415,9 @@ public final class Html5Provider extends BaseProvider implements MediaEventSourc
         if (cause instanceof UnrecognizedInputFormatException) {
             errorMessage = stringResolver.resolve(R.string.jw_error_unrecognized_input_format_exception);
         } else if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
-            String decoderName = ((MediaCodecRenderer.DecoderInitializationException) cause).decoderName;
-            if (decoderName == null) {
+            // ExoPlayer 2.14 gives the failed decoder as codecInfo, null when no suitable decoder was found
+            MediaCodecInfo decoder = ((MediaCodecRenderer.DecoderInitializationException) cause).codecInfo;
+            if (decoder == null) {
                 errorMessage = stringResolver.resolve(R.string.jw_error_decoder_initialization_exception);
             }
         } else if (cause instanceof IllegalArgumentException) {
@@ -841,7 +843,7 @@ public final class Html5Provider extends BaseProvider implements MediaEventSourc
             // The first non-empty cues re-apply the selected subtitle track once the cues have not
             // loaded yet.
             if (!qualityManager.cuesLoaded && cues.size() > 0) {
-                qualityManager.setTrack(qualityManager.selectedIndex, qualityManager.selectedTracks[AdaptiveQualityController.TRACK_SUBTITLES]);
+                qualityManager.setTrack(AdaptiveQualityController.TRACK_SUBTITLES, qualityManager.selectedTracks[AdaptiveQualityController.TRACK_SUBTITLES]);
             }
         }
     }
