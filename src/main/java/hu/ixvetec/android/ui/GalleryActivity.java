@@ -128,7 +128,7 @@ public class GalleryActivity
 
             // This gallery id marks the help gallery: it is recorded in preferences as shown, gets
             // a close button and no last page, and its taps do not toggle the controls.
-            if (URI.getPathSegments().size() > 1 && URI.getPathSegments().get(1).contentEquals("HVG_alkalmazasok_bemutatasa")) {
+            if (URI.getPathSegments().size() > 1 && URI.getPathSegments().get(1).contentEquals("alkalmazasok_bemutatasa")) {
                 // Set helpgallery showed
                 SharedPreferences prefs = getSharedPreferences("help", Context.MODE_PRIVATE);
                 Editor editor = prefs.edit();
