@@ -6,7 +6,7 @@
 #       test AARs: classes.jar (+libs/*.jar) -> target/test-classes
 #  2. runs aapt: R.java for the app package and for every AAR package that has resources
 #     (except packages whose R.java is committed under src/main/java), and target/resources.ap_
-#     (compiled manifest + resources.arsc + res/) that Robolectric loads (binary resources mode).
+#     (compiled manifest + resources.arsc + res/ + assets/) that Robolectric loads (binary resources mode).
 set -euo pipefail
 BASE=${1:?basedir}
 T=${2:?target dir}
@@ -75,6 +75,10 @@ if [ ${#committed[@]} -gt 0 ]; then
   pub=(-S "$T/generated-res/public")
 fi
 
+# the app's assets (fonts) go into resources.ap_ too, where Robolectric's AssetManager finds them
+assets=()
+if [ -d "$BASE/src/main/assets" ]; then assets=(-A "$BASE/src/main/assets"); fi
+
 set -x
-"${aapt_cmd[@]}" -S "$BASE/src/main/res" "${pub[@]}" "${lib_res[@]}" \
+"${aapt_cmd[@]}" -S "$BASE/src/main/res" "${pub[@]}" "${lib_res[@]}" "${assets[@]}" \
   -J "$GEN" "${extra[@]}" -F "$T/resources.ap_"
