@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
 import android.util.AttributeSet;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -12,9 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The committed androidx R classes keep their ids: the widgets read their attributes through them. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // ids only: the app's own Application is not needed
 public class CommittedRIdsTest {
     @Test
     public void cardViewAndRecyclerViewReadAttributesThroughCommittedIds() {
