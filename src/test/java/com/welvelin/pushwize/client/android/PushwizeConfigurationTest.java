@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -16,11 +17,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import server.PushServer;
 
 /** The remote configuration, fetched before each guarded task, cached by ETag and Cache-Control. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // the library alone: the app's own start stays out
 public class PushwizeConfigurationTest {
     private PushServer server;
 

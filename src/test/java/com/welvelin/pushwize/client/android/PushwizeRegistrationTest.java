@@ -11,6 +11,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Application;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -24,11 +25,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import server.PushServer;
 
 /** The jobs of the push library as the app calls them, against the stand-in push server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // the library alone: the app's own start stays out
 public class PushwizeRegistrationTest {
     private PushServer server;
 

@@ -3,6 +3,7 @@ package com.welvelin.pushwize.client.android;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Context;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -12,10 +13,12 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 /** When a sync or ping task sends the full registration again. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // the library alone: the app's own start stays out
 public class PushwizeSynchronizationRuleTest {
 
     @Test
