@@ -500,10 +500,9 @@ internal class PushwizePreferences private constructor(context: Context) :
                     PushNotificationBuilder::class.java.`package`?.name + "."
 
                 if (className.startsWith("hu.welvelin.pushwize.android.gcm.")) {
-                    // 34 is the length of the old package prefix checked above, so only the simple
-                    // class name is kept, e.g. the old prefix plus X becomes the builder's package
-                    // plus X.
-                    val shortClassName = className.substring(34)
+                    // Only the simple class name is kept after the old package prefix checked
+                    // above, e.g. the old prefix plus X becomes the builder's package plus X.
+                    val shortClassName = className.substring("hu.welvelin.pushwize.android.gcm.".length)
                     val newClassName = packagePrefix + shortClassName
                     // Load the new class
                     try {
