@@ -1,8 +1,13 @@
 package com.welvelin.pushwize.client.android;
 
+import android.app.Application;
 import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.google.firebase.FirebaseApp;
 
@@ -33,6 +38,10 @@ final class PushwizeTestSupport {
         PushServer server = new PushServer().start();
         server.addApp(SECRET, CONFIG);
         Context context = RuntimeEnvironment.getApplication();
+        clear(WorkManagerImpl.class, "sDefaultInstance");
+        clear(WorkManagerImpl.class, "sDelegatedInstance");
+        WorkManager.initialize(context, new Configuration.Builder() // the startup's part
+                .setDefaultProcessName(Application.getProcessName()).build());
         PushwizePreferences preferences = PushwizePreferences.getInstance(context);
         preferences.setCustomConfigServer(server.configUrl());
         preferences.setCustomServer(server.clientUrl());
