@@ -4,7 +4,8 @@
 // X-PNS-Device-Secret header; later PUT api/sync/<device secret> replace the stored registration
 // (token, language, tags, properties, push and in-app flags), GET api/sync/<device secret> reads
 // its tags back, GET api/ping/<device secret> counts pings, GET api/local-notifications/<device
-// secret> lists the device's local notifications; GET config/ answers the app's configuration
+// secret> lists the device's local notifications, POST api/delivery/<device secret> and
+// api/local-notifications/delivery/<device secret> record delivery statistics; GET config/ answers the app's configuration
 // with an ETag (304 for a matching If-None-Match) and Cache-Control: max-age.
 // The library is pointed at it by its custom servers: clientUrl(), pingUrl(), configUrl().
 package server;
@@ -39,6 +40,8 @@ public final class PushServer {
         public boolean pushEnabled, inAppEnabled;
         public final TreeSet<String> tags = new TreeSet<>();
         public final Map<String, String> properties = new HashMap<>();
+        /** Delivery statistics received: "<request> <event>", in order. */
+        public final List<String> deliveries = new ArrayList<>();
         public int syncs, pings;
 
         Registration(String appSecret) {
@@ -105,6 +108,8 @@ public final class PushServer {
                     configuration(exchange);
                 } else if (parts.length == 3 && parts[0].equals("api")) {
                     api(exchange, method, parts[1], parts[2], body);
+                } else if (parts.length == 4 && parts[0].equals("api") && parts[2].equals("delivery")) {
+                    api(exchange, method, parts[1] + "/delivery", parts[3], body);
                 } else {
                     send(exchange, 404, null);
                 }
@@ -157,6 +162,13 @@ public final class PushServer {
             send(exchange, 200, new JSONObject().put("tags", new JSONArray(registration.tags)).toString());
         } else if (what.equals("ping") && method.equals("GET")) {
             registration.pings++;
+            send(exchange, 200, null);
+        } else if ((what.equals("delivery") || what.equals("local-notifications/delivery")) && method.equals("POST")) {
+            JSONArray statuses = new JSONArray(body);
+            for (int i = 0; i < statuses.length(); i++) {
+                JSONObject status = statuses.getJSONObject(i);
+                registration.deliveries.add(status.getString("request") + " " + status.getString("event"));
+            }
             send(exchange, 200, null);
         } else if (what.equals("local-notifications") && method.equals("GET")) {
             send(exchange, 200, "[]");

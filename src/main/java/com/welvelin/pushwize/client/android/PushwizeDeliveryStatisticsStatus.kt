@@ -8,7 +8,10 @@ import org.json.JSONObject
 /**
  * One queued event; Serializable so the list can be stored in preferences.
  */
-internal data class PushwizeDeliveryStatisticsStatus(val requestId: Long?, val localNotificationId: UUID?, val event: PushwizeDeliveryStatisticsEvent, val timestamp: Long, private val details: MutableMap<String, String> = HashMap()) : Serializable {
+internal data class PushwizeDeliveryStatisticsStatus(val requestId: Long?, val localNotificationId: UUID?, val event: PushwizeDeliveryStatisticsEvent, val timestamp: Long) : Serializable {
+
+    /** Kept out of the constructor so that equality ignores it: a stored status is found again after details were added. */
+    private val details: MutableMap<String, String> = HashMap()
 
     /**
      * Keeps the first value given for a key; returns false if the key was already set.

@@ -23,7 +23,7 @@ internal class PushwizeLocalNotificationDeliveryStatisticsSynchronizationApiCall
     @Throws(PushwizeException::class)
     override fun buildUri(builder: Uri.Builder) {
         // The device secret is appended as a path segment after this one.
-        builder.appendPath("local-notifications/delivery/")
+        builder.appendEncodedPath(PushwizeConstants.LOCAL_NOTIFICATIONS_DELIVERY_URL)
 
         val deviceSecret = deviceSecret
         // An empty secret would yield a URL without the device segment, so the call fails instead.
