@@ -1,13 +1,14 @@
-// Stand-in for the push service's servers (client API, ping API, configuration): runs on
-// 127.0.0.1 on a free port. Apps are known by their secret (addApp); a first registration
-// (PUT api/sync/android with Basic auth "secret:<app secret>") gets a new device secret in the
+// Stand-in for the push service's servers (client API, ping API, configuration): runs on 127.0.0.1
+// on a free port. Apps are known by their secret (addApp); a first registration (PUT
+// api/sync/android with Basic auth "secret:<app secret>") gets a new device secret in the
 // X-PNS-Device-Secret header; later PUT api/sync/<device secret> replace the stored registration
 // (token, language, tags, properties, push and in-app flags), GET api/sync/<device secret> reads
-// its tags back, GET api/ping/<device secret> counts pings, GET api/local-notifications/<device
-// secret> lists the device's local notifications, POST api/delivery/<device secret> and
-// api/local-notifications/delivery/<device secret> record delivery statistics; GET config/ answers the app's configuration
-// with an ETag (304 for a matching If-None-Match) and Cache-Control: max-age.
-// The library is pointed at it by its custom servers: clientUrl(), pingUrl(), configUrl().
+// its tags back, DELETE api/sync/<device secret> removes it, GET api/ping/<device secret> counts
+// pings, GET api/local-notifications/<device secret> lists the device's local notifications, POST
+// api/delivery/<device secret> and api/local-notifications/delivery/<device secret> record delivery
+// statistics; GET config/ answers the app's configuration with an ETag (304 for a matching
+// If-None-Match) and Cache-Control: max-age. The library is pointed at it by its custom servers:
+// clientUrl(), pingUrl(), configUrl().
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -86,6 +87,13 @@ public final class PushServer {
         maxAgeSeconds = seconds;
     }
 
+    /** A device registered earlier (say, by an older client): its new device secret. */
+    public synchronized String addDevice(String appSecret) {
+        String deviceSecret = UUID.randomUUID().toString();
+        devices.put(deviceSecret, new Registration(appSecret));
+        return deviceSecret;
+    }
+
     public synchronized Registration registration(String deviceSecret) {
         return devices.get(deviceSecret);
     }
@@ -157,6 +165,9 @@ public final class PushServer {
             send(exchange, 404, null);
         } else if (what.equals("sync") && method.equals("PUT")) {
             store(registration, new JSONObject(body));
+            send(exchange, 200, null);
+        } else if (what.equals("sync") && method.equals("DELETE")) {
+            devices.remove(id);
             send(exchange, 200, null);
         } else if (what.equals("sync") && method.equals("GET")) {
             send(exchange, 200, new JSONObject().put("tags", new JSONArray(registration.tags)).toString());

@@ -20,7 +20,7 @@ internal class DeleteMigratedAccountApiCall @Throws(PushwizeConfigurationExcepti
         get() = "DELETE"
 
     override val baseUri: Uri =
-        Uri.parse("https://notify-api.example/api/sync/$migratedDeviceSecret")
+        Uri.parse(PushwizeApiHelper.getInstance(preferences).getUrl("sync/$migratedDeviceSecret"))
 
     /**
      * The call is sent without authentication.
