@@ -43,6 +43,8 @@ public final class PushServer {
         public final Map<String, String> properties = new HashMap<>();
         /** Delivery statistics received: "<request> <event>", in order. */
         public final List<String> deliveries = new ArrayList<>();
+        /** The device's local notifications: a JSON array of {id, title, subtitle, text}. */
+        public String localNotifications = "[]";
         public int syncs, pings;
 
         Registration(String appSecret) {
@@ -182,7 +184,7 @@ public final class PushServer {
             }
             send(exchange, 200, null);
         } else if (what.equals("local-notifications") && method.equals("GET")) {
-            send(exchange, 200, "[]");
+            send(exchange, 200, registration.localNotifications);
         } else {
             send(exchange, 404, null);
         }
