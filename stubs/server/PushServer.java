@@ -6,7 +6,8 @@
 // its tags back, DELETE api/sync/<device secret> removes it, GET api/ping/<device secret> counts
 // pings, GET api/local-notifications/<device secret> lists the device's local notifications, POST
 // api/delivery/<device secret> and api/local-notifications/delivery/<device secret> record delivery
-// statistics; GET config/ answers the app's configuration with an ETag (304 for a matching
+// statistics, GET api/inbox/<device secret> lists its inbox items (addFile serves their zips);
+// GET config/ answers the app's configuration with an ETag (304 for a matching
 // If-None-Match) and Cache-Control: max-age. The library is pointed at it by its custom servers:
 // clientUrl(), pingUrl(), configUrl().
 package server;
@@ -45,6 +46,8 @@ public final class PushServer {
         public final List<String> deliveries = new ArrayList<>();
         /** The device's local notifications: a JSON array of {id, title, subtitle, text}. */
         public String localNotifications = "[]";
+        /** The device's inbox items, each a JSON object as the inbox API answers it. */
+        public final List<String> inbox = new ArrayList<>();
         public int syncs, pings;
 
         Registration(String appSecret) {
@@ -54,6 +57,7 @@ public final class PushServer {
 
     private final Map<String, JSONObject> apps = new HashMap<>(); // app secret -> configuration
     private final Map<String, Registration> devices = new HashMap<>(); // device secret -> registration
+    private final Map<String, byte[]> files = new HashMap<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private int maxAgeSeconds = 60;
     private HttpServer http;
@@ -96,6 +100,12 @@ public final class PushServer {
         return deviceSecret;
     }
 
+    /** Serves bytes (an inbox item's zip) at the returned URL. */
+    public synchronized String addFile(String name, byte[] bytes) {
+        files.put(name, bytes);
+        return url() + "files/" + name;
+    }
+
     public synchronized Registration registration(String deviceSecret) {
         return devices.get(deviceSecret);
     }
@@ -116,6 +126,13 @@ public final class PushServer {
             synchronized (this) {
                 if (parts[0].equals("config")) {
                     configuration(exchange);
+                } else if (parts.length == 2 && parts[0].equals("files") && files.containsKey(parts[1])) {
+                    byte[] bytes = files.get(parts[1]);
+                    requests.add(method + " " + path + " 200");
+                    exchange.sendResponseHeaders(200, bytes.length);
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        out.write(bytes);
+                    }
                 } else if (parts.length == 3 && parts[0].equals("api")) {
                     api(exchange, method, parts[1], parts[2], body);
                 } else if (parts.length == 4 && parts[0].equals("api") && parts[2].equals("delivery")) {
@@ -183,6 +200,8 @@ public final class PushServer {
                 registration.deliveries.add(status.getString("request") + " " + status.getString("event"));
             }
             send(exchange, 200, null);
+        } else if (what.equals("inbox") && method.equals("GET")) {
+            send(exchange, 200, "[" + String.join(",", registration.inbox) + "]");
         } else if (what.equals("local-notifications") && method.equals("GET")) {
             send(exchange, 200, registration.localNotifications);
         } else {

@@ -2,7 +2,6 @@ package com.welvelin.pushwize.client.android
 
 import android.content.Context
 import android.util.Log
-import java.io.IOException
 
 /**
  * Downloads inbox items, reports each one as received, and fetches stored files for items marked
@@ -38,10 +37,10 @@ internal class PushwizeDownloadInboxTask(context: Context, preferences: Pushwize
                     )
                     if (inboxItem.isRetain) {
                         // A file download failure for one item is logged and does not stop the
-                        // remaining items.
+                        // remaining items (the download wraps its I/O errors in this exception).
                         try {
                             downloadZipForItem(inboxItem)
-                        } catch (ex: IOException) {
+                        } catch (ex: PushwizeCommunicationException) {
                             if (PushwizeLog.LOG_ENABLED) {
                                 Log.e("Pushwize", "Failed to download file.", ex)
                             }

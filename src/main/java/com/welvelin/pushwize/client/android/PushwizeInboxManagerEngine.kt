@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import java.io.File
 import java.lang.ref.WeakReference
 import java.util.Collections
 import java.util.Date
@@ -225,12 +226,12 @@ internal class PushwizeInboxManagerEngine private constructor(context: Context):
     }
 
     /**
-     * The file named after the request id is removed, and an item removed without being read is
-     * reported as dismissed.
+     * The folder named after the request id (the unpacked message) is removed with its files, and
+     * an item removed without being read is reported as dismissed.
      */
     private fun deleteFile(inboxItem: PushwizeInboxItem) {
         getContext()?.apply {
-            deleteFile(inboxItem.requestId.toString())
+            File(filesDir, inboxItem.requestId.toString()).deleteRecursively()
             if (!inboxItem.isRead) {
                 // Report the item as dismissed when it is removed without being read.
                 PushwizeDeliveryStatisticsManager.sendDeliveryStatistics(
