@@ -1,5 +1,6 @@
 // Stand-in data for the stand-in news server (NewsServer): a few columns, articles, galleries,
-// videos, blog posts, push topics, exchange rates and ad zones, all made up for the stand-in.
+// videos, blog posts, push topics, exchange rates, ad zones, and the premium section's articles,
+// authors, interests and weekly issues, all made up for the stand-in.
 package server;
 
 final class NewsData {
@@ -129,5 +130,71 @@ final class NewsData {
         {"article", "zona-szponzor", "TabBarSponsor", "-1", "A cikket támogatja: Minta Kft."},
         {"column", "zona-rovat", "Banner", "1", ""},
         {"column", "zona-jobb", "Banner", "3", ""},
+    };
+
+    /** The premium section's column (Id, WebId, Name); its WebId is the app's premium column. */
+    static final String[] PREMIUM_COLUMN = {"8", "360", "360"};
+
+    /**
+     * Premium articles: id, interest, days before today, caption, lead, tags (comma separated),
+     * author, reading minutes, index into WEEKLY of the issue it is in ("" for none).
+     */
+    static final String[][] PREMIUM = {
+        {"301", "Gazdaság", "0", "Hová tűnt a kisbefektetők pénze?",
+            "Három év alatt megduplázódtak az állampapírokban tartott megtakarítások, a részvénypiac kiürült.", "befektetés,állampapír", "Fekete Márton", "7", ""},
+        {"302", "Radar 360", "0", "Radar: a hét legfontosabb döntései",
+            "Röviden arról, ami a héten a parlamentben és a kormányülésen történt.", "radar,politika", "Molnár Réka", "4", ""},
+        {"303", "Közélet", "1", "Kinek épül az új stadion?",
+            "Helyszíni riport egy vidéki városból, ahol a sportberuházás mindent felülír.", "sport,beruházás", "Kovács Anna", "9", "0"},
+        {"304", "Tudomány", "1", "Mit tud a kvantumszámítógép, és mit nem?",
+            "Egy fizikus magyarázza el, miért nem kell még félteni a jelszavainkat.", "kvantum,informatika", "Nagy Gábor", "8", "0"},
+        {"305", "Kultúra", "2", "Az utolsó vidéki mozik",
+            "Kisvárosi mozigépészek a digitális átállás után.", "film,mozi", "Kiss Júlia", "6", "0"},
+        {"306", "Radar 360", "3", "Radar: adók, árak, bérek",
+            "A hét gazdasági számai egy oldalon.", "radar,árak", "Molnár Réka", "3", ""},
+        {"307", "Gazdaság", "9", "Drága lesz a tél?",
+            "Mit jelentenek az új energiaárak egy átlagos háztartásnak.", "energia,árak", "Szabó Péter", "6", "1"},
+        {"308", "Közélet", "10", "Üres tantermek, hiányzó tanárok",
+            "Egy tankerület számai, egy igazgató naplója.", "oktatás", "Fekete Márton", "10", "1"},
+        {"309", "Tudomány", "16", "A városi fák titkos élete",
+            "Kutatók mérik, mennyit hűt egy utcányi platán.", "klíma,város", "Tóth Eszter", "5", "2"},
+        {"310", "Kultúra", "400", "Egy elfeledett regény nyomában",
+            "Hogyan került elő egy háború előtti kézirat egy padlásról.", "irodalom", "Kiss Júlia", "7", "3"},
+    };
+
+    /** Weekly issues, newest first: days before today, subtitle. Year and number follow the date. */
+    static final String[][] WEEKLY = {
+        {"2", "Kinek épül, kinek fizet?"},
+        {"9", "A tél ára"},
+        {"16", "Hűs utcák"},
+        {"401", "Padlásról a polcra"},
+    };
+
+    /** Author id, name: the general and the premium articles' authors. */
+    static final String[][] AUTHORS = {
+        {"1", "Kovács Anna"}, {"2", "Szabó Péter"}, {"3", "Tóth Eszter"}, {"4", "Nagy Gábor"},
+        {"5", "Horváth Dóra"}, {"6", "Kiss Júlia"}, {"7", "Fekete Márton"}, {"8", "Molnár Réka"},
+    };
+
+    /** Premium interests: name, "1" when a user may follow it. */
+    static final String[][] INTERESTS = {
+        {"Radar 360", "0"}, {"Gazdaság", "1"}, {"Közélet", "1"}, {"Tudomány", "1"}, {"Kultúra", "1"},
+    };
+
+    /**
+     * Premium advert positions: screen ("cover", "articles" or "weekly"), zone, position (the
+     * position keys the premium screens place their adverts at).
+     */
+    static final String[][] PREMIUM_PLACEMENTS = {
+        {"cover", "zona-fejlec", "2714c65e-296f-4c6b-b1cf-d4ae20855cde"},
+        {"cover", "zona-cikk", "b0557720-4ef1-476f-8ba5-0a72d3cfd7dc"},
+        {"cover", "zona-jobb", "5a20457c-2edf-438c-b5f6-80d9aa59f713"},
+        {"cover", "zona-rovat", "aff4433f-8bc0-4ebc-9a9a-9a714b03ad7a"},
+        {"articles", "zona-fejlec", "4644d2b7-bea4-4a9d-806e-5be610393dfa"},
+        {"articles", "zona-cikk", "3fd7718a-4d78-4327-b91e-b0b99eb4ed94"},
+        {"articles", "zona-jobb", "968333f7-5bfa-4639-b25b-b7097313bbc5"},
+        {"weekly", "zona-fejlec", "8232ad95-6cc8-4fa7-8974-12a61c854e7e"},
+        {"weekly", "zona-cikk", "19b74ff6-4b12-42a8-a55b-3a46a1c4e619"},
+        {"weekly", "zona-jobb", "4a848c42-5e7e-47ad-9c01-8a51561421a8"},
     };
 }
