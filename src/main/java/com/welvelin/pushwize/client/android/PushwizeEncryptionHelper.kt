@@ -24,8 +24,8 @@ import javax.crypto.spec.SecretKeySpec
  * of a push as a JWE (compact form, `ECDH-ES` with `A128GCM` or `A256GCM`) in `PNS-Encrypted-Payload`.
  */
 internal object PushwizeEncryptionHelper {
-    private const val KEY_PUBLIC_KEY = "encryptionPublicKey"
-    private const val KEY_PRIVATE_KEY = "encryptionPrivateKey"
+    private const val KEY_PUBLIC_KEY = "encryptionDevicePublicKey"
+    private const val KEY_PRIVATE_KEY = "encryptionDevicePrivateKey"
     private const val KEY_AUTH_SECRET = "encryptionAuthSecret"
 
     fun isEncryptionEnabled(context: Context): Boolean =

@@ -51,7 +51,7 @@ internal class PushwizeExecutor private constructor() {
     }
 
     companion object {
-        private val sInstance = PushwizeExecutor()
+        private var sInstance = PushwizeExecutor()
 
         @JvmStatic
         fun getInstance(): PushwizeExecutor = sInstance

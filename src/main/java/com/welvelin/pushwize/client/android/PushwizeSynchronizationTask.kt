@@ -144,7 +144,7 @@ internal abstract class PushwizeSynchronizationTask(
                 if (lastFullSyncDate == null) {
                     true
                 } else if (PushwizeEngineUtility.isEncryptionEnabled(context)
-                        && preferences.getString("encryptionPublicKey", null)
+                        && preferences.encryptionRemotePublicKey
                                 .isNullOrEmpty()
                 ) {
                     true

@@ -89,6 +89,12 @@ final class PushwizeTestSupport {
     }
 
     private static void reset() throws Exception {
+        // a fresh worker thread: a task of an earlier test may still wait on a host that never answers
+        java.lang.reflect.Constructor<PushwizeExecutor> executor = PushwizeExecutor.class.getDeclaredConstructor();
+        executor.setAccessible(true);
+        Field executorInstance = PushwizeExecutor.class.getDeclaredField("sInstance");
+        executorInstance.setAccessible(true);
+        executorInstance.set(null, executor.newInstance());
         clear(Pushwize.class, "instance");
         clear(PushwizePreferences.class, "sInstance");
         clear(PushwizeInboxPreferences.class, "sInstance");
