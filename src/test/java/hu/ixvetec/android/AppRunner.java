@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +17,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.welvelin.pushwize.client.android.Pushwize;
+import com.welvelin.pushwize.client.android.PushwizeEngine;
+import hu.ixvetec.android.data.ApiManager;
+import hu.ixvetec.android.data.Settings;
+import hu.ixvetec.android.ui.GalleryActivity;
 import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import server.NewsServer;
+import server.PushServer;
 
 /**
  * Plays the device's part for the start and the tests: starts the activities the app asks for,
@@ -29,6 +40,56 @@ import org.robolectric.android.controller.ActivityController;
  */
 public final class AppRunner {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    /** The manifest's content providers, which the system creates as the app's process starts. */
+    @SuppressWarnings("unchecked")
+    public AppRunner() {
+        try {
+            PackageInfo info = app().getPackageManager()
+                    .getPackageInfo(app().getPackageName(), PackageManager.GET_PROVIDERS);
+            for (ProviderInfo provider : info.providers) {
+                Robolectric.setupContentProvider(
+                        (Class<? extends ContentProvider>) Class.forName(provider.name), provider.authority);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public NewsServer news;
+    public PushServer push;
+
+    /**
+     * The start: the stand-in servers on 127.0.0.1, the app's settings pointed at them (as
+     * DeveloperActivity and the push library's custom servers do), the launcher started; the user
+     * allows notifications and closes the help gallery of the first run. Returns the screen on top.
+     */
+    public Activity startApp() throws Exception {
+        news = new NewsServer().start();
+        push = new PushServer().start();
+        push.addApp(app().getString(R.string.pushwiseSecretProduction), "{}");
+        Settings.setSettingsUrl(news.settingsUrl());
+        ApiManager.setUpURLsFromSettings();
+        ((PushwizeEngine) Pushwize.getInstance(app()))
+                .setCustomServers(push.configUrl(), push.clientUrl(), push.pingUrl());
+        shadowOf(app()).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        launch();
+        Activity top = run(5000);
+        if (top instanceof GalleryActivity) {
+            top.findViewById(R.id.closeButton).performClick();
+            top = run(5000);
+        }
+        return top;
+    }
+
+    public void stop() {
+        if (push != null) {
+            push.stop();
+        }
+        if (news != null) {
+            news.stop();
+        }
+    }
 
     public Application app() {
         return RuntimeEnvironment.getApplication();

@@ -2,17 +2,20 @@ package hu.ixvetec.android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
-import hu.ixvetec.android.data.ApiManager;
-import hu.ixvetec.android.data.Settings;
-import hu.ixvetec.android.ui.GalleryActivity;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.engine.executor.GlideExecutor;
+import com.welvelin.pushwize.client.android.Pushwize;
 import java.io.File;
+import java.nio.ByteBuffer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import server.NewsServer;
+import server.PushServer;
 
 /**
  * The start (README): runs the app as a phone would, against the stand-in servers on 127.0.0.1.
@@ -26,45 +29,30 @@ public class Start {
     @Test
     public void start() throws Exception {
         // the native graphics runtime looks up its JNI classes once, here on the main thread
-        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
-                .copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
+        AppRunner runner = new AppRunner();
         // one image decoding thread: the native graphics runtime aborts when several decode at once
-        com.bumptech.glide.load.engine.executor.GlideExecutor one =
-                com.bumptech.glide.load.engine.executor.GlideExecutor.newSourceBuilder().setThreadCount(1).build();
-        com.bumptech.glide.Glide.init(org.robolectric.RuntimeEnvironment.getApplication(),
-                new com.bumptech.glide.GlideBuilder().setSourceExecutor(one).setDiskCacheExecutor(one).setAnimationExecutor(one));
-        NewsServer news = new NewsServer().start();
+        GlideExecutor one = GlideExecutor.newSourceBuilder().setThreadCount(1).build();
+        Glide.init(runner.app(), new GlideBuilder()
+                .setSourceExecutor(one).setDiskCacheExecutor(one).setAnimationExecutor(one));
         try {
-            AppRunner runner = new AppRunner();
-            Settings.setSettingsUrl(news.settingsUrl());
-            ApiManager.setUpURLsFromSettings();
-
-            // the user allows notifications when asked
-            org.robolectric.Shadows.shadowOf(runner.app()).grantPermissions("android.permission.POST_NOTIFICATIONS");
-            runner.launch();
-            Activity top = runner.run(5000);
-            if (top instanceof GalleryActivity) {
-                // the first run shows the help gallery: the user closes it
-                show(top);
-                top.findViewById(R.id.closeButton).performClick();
-                top = runner.run(5000);
-            }
+            Activity top = runner.startApp();
             String link = System.getProperty("link");
             if (link != null && !link.isEmpty()) {
                 runner.start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
                 top = runner.run(5000);
             }
-            show(top);
+            System.out.println("=== " + top.getClass().getSimpleName() + " ===");
+            System.out.println(AppRunner.visibleText(top));
             File png = new File("target/start.png");
             AppRunner.writePng(top, png);
             System.out.println("screen written to " + png.getAbsolutePath());
+            PushServer.Registration registration =
+                    runner.push.registration(Pushwize.getInstance(runner.app()).getDeviceSecret());
+            System.out.println("push server holds the device with tags "
+                    + (registration == null ? "(not registered)" : registration.tags));
         } finally {
-            news.stop();
+            runner.stop();
         }
-    }
-
-    private static void show(Activity activity) {
-        System.out.println("=== " + activity.getClass().getSimpleName() + " ===");
-        System.out.println(AppRunner.visibleText(activity));
     }
 }
