@@ -6,7 +6,8 @@
 // its tags back, DELETE api/sync/<device secret> removes it, GET api/ping/<device secret> counts
 // pings, GET api/local-notifications/<device secret> lists the device's local notifications, POST
 // api/delivery/<device secret> and api/local-notifications/delivery/<device secret> record delivery
-// statistics, GET api/inbox/<device secret> lists its inbox items (addFile serves their zips);
+// statistics, GET api/inbox/<device secret> lists its inbox items (addFile serves their zips),
+// GET api/location/<device secret>/<lat>/<lon>/<tag>=<value>... stores its location (/clear forgets it);
 // GET config/ answers the app's configuration with an ETag (304 for a matching
 // If-None-Match) and Cache-Control: max-age. The library is pointed at it by its custom servers:
 // clientUrl(), pingUrl(), configUrl().
@@ -23,6 +24,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -30,6 +32,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
 
@@ -46,6 +49,9 @@ public final class PushServer {
         public final List<String> deliveries = new ArrayList<>();
         /** The device's local notifications: a JSON array of {id, title, subtitle, text}. */
         public String localNotifications = "[]";
+        /** The device's last reported location, "<lat>/<lon>", with its geotags (cc, adm1, ...); null once cleared. */
+        public String location;
+        public final Map<String, String> geotags = new TreeMap<>();
         /** The device's inbox items, each a JSON object as the inbox API answers it. */
         public final List<String> inbox = new ArrayList<>();
         public int syncs, pings;
@@ -135,6 +141,8 @@ public final class PushServer {
                     }
                 } else if (parts.length == 3 && parts[0].equals("api")) {
                     api(exchange, method, parts[1], parts[2], body);
+                } else if (parts.length >= 4 && parts[0].equals("api") && parts[1].equals("location")) {
+                    location(exchange, parts);
                 } else if (parts.length == 4 && parts[0].equals("api") && parts[2].equals("delivery")) {
                     api(exchange, method, parts[1] + "/delivery", parts[3], body);
                 } else {
@@ -207,6 +215,23 @@ public final class PushServer {
         } else {
             send(exchange, 404, null);
         }
+    }
+
+    // issue 7: GET api/location/<device secret>/<lat>/<lon>[/<tag>=<form-encoded value>...] stores the
+    // device's location, GET api/location/<device secret>/clear forgets it.
+    private void location(HttpExchange exchange, String[] parts) throws IOException {
+        Registration registration = devices.get(parts[2]);
+        if (registration == null || parts.length == 4 && !parts[3].equals("clear")) {
+            send(exchange, 404, null);
+            return;
+        }
+        registration.geotags.clear();
+        registration.location = parts.length == 4 ? null : Double.parseDouble(parts[3]) + "/" + Double.parseDouble(parts[4]);
+        for (int i = 5; i < parts.length; i++) {
+            String[] tag = parts[i].split("=", 2);
+            registration.geotags.put(tag[0], URLDecoder.decode(tag[1], StandardCharsets.UTF_8));
+        }
+        send(exchange, 200, null);
     }
 
     private static void store(Registration registration, JSONObject body) throws JSONException {
