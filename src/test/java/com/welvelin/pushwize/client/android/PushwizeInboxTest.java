@@ -51,7 +51,7 @@ public class PushwizeInboxTest {
         server.stop();
     }
 
-    private static byte[] zip(String entry) throws Exception {
+    static byte[] zip(String entry) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry(entry));
