@@ -45,13 +45,14 @@ public class PushwizeMigrationTest {
         String oldDevice = server.addDevice(SECRET);
         SharedPreferences old = RuntimeEnvironment.getApplication().getSharedPreferences("SPNS client SDK for Android", 0);
         old.edit().putString("deviceSecret", oldDevice).putBoolean("quietTimeEnabled", true)
-                .putInt("quietStartTime", 22 * 60).putInt("quietEndTime", 6 * 60)
+                .putInt("quietStartTime", 22 * 60).putInt("quietEndTime", 6 * 60).putBoolean("locationEnabled", true)
                 .putStringSet("tags", new HashSet<>(Collections.singleton("old-tag"))).commit();
 
         Pushwize pushwize = startPushwize(SECRET, "sender-1");
         assertTrue(old.getAll().isEmpty());
         assertNotNull(pushwize.getQuietTime());
         assertEquals(22, pushwize.getQuietTime().getStart().getHours());
+        assertTrue(pushwize.isAutomaticBackgroundLocationReportingEnabled());
         assertNull(await(l -> pushwize.ping(l)));
         assertEquals(Collections.singleton("old-tag"), server.registration(pushwize.getDeviceSecret()).tags);
         assertTrue(server.requests().contains("DELETE /api/sync/" + oldDevice + " 200"));
