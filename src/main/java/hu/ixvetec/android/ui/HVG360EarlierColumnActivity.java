@@ -693,7 +693,7 @@ public class HVG360EarlierColumnActivity extends BaseActivity {
                             // contains this interest, compared case-insensitively.
                             HVG360Manager.myHvgGetInterests((status2, data2) -> hvh.follow.post(() -> {
                                 JSONArray jsonArray = (JSONArray)data2;
-                                hvh.follow.setText(R.string.author_follow);
+                                hvh.follow.setText(R.string.interest_follow);
                                 hvh.follow.setTag(false);
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     String interest = jsonArray.optString(i);

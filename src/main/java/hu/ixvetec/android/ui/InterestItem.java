@@ -187,7 +187,7 @@ public class InterestItem extends FrameLayout implements BaseViewMethods {
                     HVG360Manager.myHvgGetInterests((i1, o1) -> {
                         post(() -> {
                             JSONArray array = (JSONArray) o1;
-                            follow.setText(R.string.author_follow);
+                            follow.setText(R.string.interest_follow);
                             follow.setTag(Boolean.FALSE);
                             for (int idx = 0; idx < array.length(); idx++) {
                                 String followed = array.optString(idx);

@@ -257,8 +257,8 @@ public class SplashScreenActivity extends AppCompatActivity {
             if (zone != null) {
                 intent.putExtra("fullscreenZone", zone);
             }
-            // Any deep-link data and a non-empty entityId extra are forwarded, so MainActivity can
-            // open the item the splash was launched for.
+            // Any deep-link data, a non-empty entityId extra and the purchase callback's token are
+            // forwarded, so MainActivity can open the item the splash was launched for.
             intent.setData(getIntent().getData());
 
 
@@ -266,6 +266,8 @@ public class SplashScreenActivity extends AppCompatActivity {
             if (!TextUtils.isEmpty(entityId)) {
                 intent.putExtra("entityId", entityId);
             }
+            intent.putExtra("fromKulcs", getIntent().getBooleanExtra("fromKulcs", false));
+            intent.putExtra("token", getIntent().getStringExtra("token"));
 
 
             startActivity(intent);
