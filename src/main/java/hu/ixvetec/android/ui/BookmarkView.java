@@ -20,7 +20,6 @@ import hu.ixvetec.android.data.SavedArticlesManager;
  */
 public class BookmarkView extends View implements View.OnTouchListener, SharedPreferences.OnSharedPreferenceChangeListener {
 
-    private static SharedPreferences prefs = HVGApplication.getStaticApplicationContext().getSharedPreferences("bookmark", Context.MODE_PRIVATE);
     private boolean checked = false;
     private String id = "";
     private GestureDetector detector;
@@ -47,8 +46,8 @@ public class BookmarkView extends View implements View.OnTouchListener, SharedPr
                     // Compares by reference against the field's default literal, so it only skips
                     // the unset default.
                     if (id != "") {
-                        SavedArticlesManager.setSaved(id, !BookmarkView.this.isChecked());
                         BookmarkView.this.check(!BookmarkView.this.isChecked());
+                        SavedArticlesManager.setSaved(id, BookmarkView.this.isChecked());
                     }
                 } else {
                     Intent myIntent = new Intent(context, HVGLoginActivity.class);
@@ -109,7 +108,7 @@ public class BookmarkView extends View implements View.OnTouchListener, SharedPr
         this.id = id;
         // Registers on every call; the shared preferences keep one entry per listener, so repeats
         // add none.
-        prefs.registerOnSharedPreferenceChangeListener(this);
+        SavedArticlesManager.registerOnSharedPreferenceChangeListener(this);
         check(SavedArticlesManager.isSaved(id));
         setCustomVisibility();
     }
@@ -143,8 +142,9 @@ public class BookmarkView extends View implements View.OnTouchListener, SharedPr
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-        // Redraws only for this article's key; visibility is rechecked on every change.
-        if (id != "" && key.contentEquals(id)) invalidate();
+        // Shows this article's saved state when it changes (a null key: the store was cleared);
+        // visibility is rechecked on every change.
+        if (id != "" && (key == null || key.contentEquals(id))) check(SavedArticlesManager.isSaved(id));
         setCustomVisibility();
     }
 }

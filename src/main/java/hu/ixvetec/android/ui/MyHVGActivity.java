@@ -1,6 +1,7 @@
 package hu.ixvetec.android.ui;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -701,7 +702,7 @@ public class MyHVGActivity extends BaseActivity implements AdapterView.OnItemCli
                     }
                 }, true, mFollowedInterest);
             } else  if (!TextUtils.isEmpty(name)) {
-                HVG360Manager.articlesByAuthorName(name, Math.max(contents.size() - 1, 0), new HVG360Manager.ResultListener() {
+                HVG360Manager.articlesByAuthorName(Uri.encode(name), Math.max(contents.size() - 1, 0), new HVG360Manager.ResultListener() {
                     @Override
                     public void onReceive(int code, final Object v) {
                         // This callback posts to the main looper directly rather than through
@@ -795,9 +796,7 @@ public class MyHVGActivity extends BaseActivity implements AdapterView.OnItemCli
                     }
                 }, true, null);
             } else {
-                // This default branch passes contents.size() unchanged as the offset, so a
-                // trailing placeholder is counted, unlike the other three branches.
-                HVG360Manager.myHvgGetUserArticles(contents.size(), new HVG360Manager.ResultListener() {
+                HVG360Manager.myHvgGetUserArticles(Math.max(contents.size() - 1, 0), new HVG360Manager.ResultListener() {
                     @Override
                     public void onReceive(int code, final Object v) {
                         runOnUiThread(new Runnable() {
