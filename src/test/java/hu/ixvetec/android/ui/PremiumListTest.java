@@ -2,7 +2,6 @@ package hu.ixvetec.android.ui;
 
 import static hu.ixvetec.android.ui.Steps.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
