@@ -71,11 +71,17 @@ final class NewsData {
         "Néhány kép arról, hol mit talál.", "Lapozzon jobbra a következő képhez", "A menüben a rovatokat találja",
         "A Friss fülön napról napra böngészhet"};
 
-    /** Title, length in seconds, days before today. */
+    /**
+     * Title, length in seconds, days before today, and for a video on a player site its address
+     * there (never fetched by the app itself: the player stand-in records it, a viewer gets it).
+     */
     static final String[][] VIDEOS = {
         {"Így készül az új villamos", "134", "0"},
         {"Ősz a hegyekben, madártávlatból", "95", "1"},
         {"Interjú a vízilabda-válogatott kapitányával", "312", "2"},
+        {"Hajnali üstökös a Mátra fölött", "48", "2", "https://cdn.jwplayer.com/videos/ustokos-matra.mp4"},
+        {"Koncert a parkban", "204", "3", "https://www.youtube.com/watch?v=koncert-a-parkban"},
+        {"Kerékpárral a falvak között", "176", "4", "https://vimeo.com/4711"},
     };
 
     /** Blog WebId (also its slug), blog name, then per post: slug, title, lead, days before today. */

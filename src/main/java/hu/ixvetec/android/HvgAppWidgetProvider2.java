@@ -53,7 +53,7 @@ public class HvgAppWidgetProvider2 extends AppWidgetProvider {
 
                 // Re-reads the widget ids rather than using the array passed in, so widgets added
                 // during the fetch are also redrawn.
-                int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, HvgAppWidgetProvider2.class));
+                int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, getClass()));
                 for (int appWidgetId : appWidgetIds) {
                     refreshContent(appWidgetId, context, 0);
                 }
@@ -63,7 +63,7 @@ public class HvgAppWidgetProvider2 extends AppWidgetProvider {
             public void onUpdateError() {
                 refresh = false;
 
-                int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, HvgAppWidgetProvider2.class));
+                int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, getClass()));
                 for (int appWidgetId : appWidgetIds) {
                     refreshContent(appWidgetId, context, 0);
                 }
@@ -104,7 +104,7 @@ public class HvgAppWidgetProvider2 extends AppWidgetProvider {
         // again from the listener.
         if (intent.getAction().contentEquals("hu.ixvetec.android.REFRESH") || intent.getAction().contentEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
             refresh = true;
-            int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, HvgAppWidgetProvider2.class));
+            int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, getClass()));
             for (int appWidgetId : appWidgetIds) {
                 refreshContent(appWidgetId, context, 0);
             }
@@ -115,7 +115,7 @@ public class HvgAppWidgetProvider2 extends AppWidgetProvider {
                 public void onUpdateFinished(final ArrayList<Content> list) {
                     refresh = false;
 
-                    int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, HvgAppWidgetProvider2.class));
+                    int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, getClass()));
                     for (int appWidgetId : appWidgetIds) {
                         refreshContent(appWidgetId, context, 0);
                     }
@@ -125,7 +125,7 @@ public class HvgAppWidgetProvider2 extends AppWidgetProvider {
                 public void onUpdateError() {
                     refresh = false;
 
-                    int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, HvgAppWidgetProvider2.class));
+                    int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, getClass()));
                     for (int appWidgetId : appWidgetIds) {
                         refreshContent(appWidgetId, context, 0);
                     }
@@ -174,17 +174,17 @@ public class HvgAppWidgetProvider2 extends AppWidgetProvider {
             views.removeAllViews(R.id.bottomLine);
 
             // Slot count by subclass: For1 fills 1 slot, For2 fills 2, For4 fills 4.
-            c1 = getContentView(context, contents.get(0), mAppWidgetId);
+            c1 = getContentView(context, contents.get(contentIndex), mAppWidgetId);
             views.addView(R.id.topLine, c1);
             if (multiColumn()) {
-                c2 = getContentView(context, contents.get(1), mAppWidgetId);
+                c2 = getContentView(context, contents.get(contentIndex + 1), mAppWidgetId);
                 views.addView(R.id.topLine, c2);
             }
             if (multiLine()) {
-                c3 = getContentView(context, contents.get(2), mAppWidgetId);
+                c3 = getContentView(context, contents.get(contentIndex + 2), mAppWidgetId);
                 views.addView(R.id.bottomLine, c3);
 
-                c4 = getContentView(context, contents.get(3), mAppWidgetId);
+                c4 = getContentView(context, contents.get(contentIndex + 3), mAppWidgetId);
                 views.addView(R.id.bottomLine, c4);
             }
         }
@@ -199,10 +199,10 @@ public class HvgAppWidgetProvider2 extends AppWidgetProvider {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                downloadImage(context, contents.get(0), fc1);
-                downloadImage(context, contents.get(1), fc2);
-                downloadImage(context, contents.get(2), fc3);
-                downloadImage(context, contents.get(3), fc4);
+                if (fc1 != null) downloadImage(context, contents.get(contentIndex), fc1);
+                if (fc2 != null) downloadImage(context, contents.get(contentIndex + 1), fc2);
+                if (fc3 != null) downloadImage(context, contents.get(contentIndex + 2), fc3);
+                if (fc4 != null) downloadImage(context, contents.get(contentIndex + 3), fc4);
 
                 // Pushed only after every downloadImage call returns. Bitmaps set on the views
                 // after this call would not reach the widget.

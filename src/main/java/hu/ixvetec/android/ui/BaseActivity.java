@@ -33,7 +33,9 @@ import hu.ixvetec.android.data.Content;
 import hu.ixvetec.android.data.Settings;
 import hu.ixvetec.android.data.StatisticsManager;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -555,9 +557,9 @@ public class BaseActivity extends AppCompatActivity {
 		if (host == null)
 			host = "";
 
-		// Only the two site hosts with at least one path segment are handled; anything else
+		// Only the app's own hosts with at least one path segment are handled; anything else
 		// returns false. A null host is treated as empty, so it never matches.
-		if ((host.equalsIgnoreCase("news.example") || host.equalsIgnoreCase("m.news.example")) && parts.size() > 0) {
+		if (isAppHost(host) && parts.size() > 0) {
 			if (parts.size() == 1) {
 				if (parts.get(0).equalsIgnoreCase("360")) {
 					Intent intent = new Intent(this, MainActivity.class);
@@ -572,7 +574,7 @@ public class BaseActivity extends AppCompatActivity {
 					startActivity(intent);
 					return true;
 				} else if (parts.get(0).equalsIgnoreCase("blogok") && this instanceof MainActivity){
-					((MainActivity)this).scrollToPage(4);
+					((MainActivity)this).scrollToPage(3);
 					return true;
 				} else {
 					// Any other single segment is taken as a column id. Launching goes through the
@@ -647,6 +649,13 @@ public class BaseActivity extends AppCompatActivity {
 			}
 		}
 		return false;
+	}
+
+	/** The app's own hosts: the sites' (the manifest's link hosts) and the article template's. */
+	static boolean isAppHost(String host) {
+		return Arrays.asList("news.example", "m.news.example", "portal.example", "m.portal.example", "magazine.example",
+				"ixvetec.hu", "m.ixvetec.hu").contains(host.toLowerCase(Locale.ROOT))
+				|| host.equalsIgnoreCase(Uri.parse(Settings.getArticleUrlTemplate(new Content())).getHost());
 	}
 
 	/**

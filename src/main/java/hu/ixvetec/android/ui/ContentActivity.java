@@ -240,7 +240,7 @@ public class ContentActivity extends BaseActivity implements ObservableWebView.O
 		String host = uri.getHost();
 		if (host != null)
 			host = host.toLowerCase();
-		if (host != null && !host.contains("hvg")) {
+		if (host != null && !isAppHost(host) && !isBlogHost(host)) {
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri.toString())));
 			this.finish();
 

@@ -674,14 +674,14 @@ public class MainActivity extends BaseActivity{
 			if (pathSegments.size() > 0) {
 				//Nagyítás
 				if (pathSegments.get(0).contains("nagyitas") && pathSegments.size() == 1) {
-					mViewPager.setCurrentItem(3);
+					mViewPager.setCurrentItem(0);
 					uri = null;
 					getIntent().setData(null);
 					return;
 				}
 				//Videók
 				else if (pathSegments.get(0).contains("videok") && pathSegments.size() == 1) {
-					mViewPager.setCurrentItem(4);
+					mViewPager.setCurrentItem(2);
 					uri = null;
 					getIntent().setData(null);
 					return;

@@ -58,21 +58,21 @@ public class SettingsColumnsFragment extends Fragment implements AdapterView.OnI
 			startActivity(myIntent);
 		} else if (c.WebId.contentEquals("nagyitas")) {
 			// Inside MainActivity the pages are already present, so the menu is closed and the
-			// pager moves to page 3. From other hosts the same section is opened through
-			// HvgURLReceiver.
+			// pager moves to page 0, the front page with the gallery rows. From other hosts the same
+			// section is opened through HvgURLReceiver.
 			if (getActivity() instanceof MainActivity) {
 				((MainActivity) getActivity()).closeSlidingMenu();
-				((MainActivity) getActivity()).scrollToPage(3);
+				((MainActivity) getActivity()).scrollToPage(0);
 			} else {
 				Intent i = new Intent(getActivity(), HvgURLReceiver.class);
 				i.setData(Uri.parse("http://magazine.example/" + "nagyitas"));
 				startActivity(i);
 			}
 		} else if (c.WebId.contentEquals("videok")) {
-			// Same routing as above, using pager page 4.
+			// Same routing as above, using pager page 2 (videos).
 			if (getActivity() instanceof MainActivity) {
 				((MainActivity) getActivity()).closeSlidingMenu();
-				((MainActivity) getActivity()).scrollToPage(4);
+				((MainActivity) getActivity()).scrollToPage(2);
 			} else {
 				Intent i = new Intent(getActivity(), HvgURLReceiver.class);
 				i.setData(Uri.parse("http://magazine.example/" + "videok"));
