@@ -162,6 +162,7 @@ public class GalleryActivity
         // Dummy galleries get no GalleryManager, so next() does nothing for them.
         if (!isDummyGallery) {
             this.gm = new GalleryManager();
+            gm.startUpdate(); // the gallery list next() walks; the galleries tab that loaded it is gone
         }
 
         if (isHelpGallery)
