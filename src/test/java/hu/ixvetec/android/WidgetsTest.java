@@ -118,6 +118,10 @@ public class WidgetsTest {
         for (int index : new int[] {0, 2}) {
             deliver(new Intent("hu.ixvetec.android.UPDATE_WIDGET").setClass(runner.app(), HvgAppWidgetProvider2For4.class)
                     .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, four).putExtra("contentIndex", index));
+            // the slots are pushed once their pictures have loaded
+            for (int wait = 0; wait < 20 && !today.subList(index, index + 4).equals(titles(shadow.getViewFor(four))); wait++) {
+                runner.run(500);
+            }
             assertEquals(today.subList(index, index + 4), titles(shadow.getViewFor(four)));
         }
     }

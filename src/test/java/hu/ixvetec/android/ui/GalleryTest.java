@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
+import com.antonyt.infiniteviewpager.InfinitePagerAdapter;
 import hu.ixvetec.android.AppRunner;
 import hu.ixvetec.android.R;
 import org.junit.After;
@@ -59,5 +60,15 @@ public class GalleryTest {
         Activity next = runner.run(2000);
         assertEquals(GalleryActivity.class, next.getClass());
         assertEquals("Régi mesterségek vására", ((TextView) next.findViewById(R.id.content)).getText().toString());
+
+        // the list goes back to the main screen's front page
+        ViewPager nextPager = next.findViewById(R.id.pager);
+        nextPager.setCurrentItem(nextPager.getAdapter().getCount() - 1);
+        runner.run(500);
+        next.findViewById(R.id.gallery_list).performClick();
+        Activity list = runner.run(2000);
+        assertEquals(MainActivity.class, list.getClass());
+        ViewPager tabs = list.findViewById(R.id.pager);
+        assertEquals(0, ((InfinitePagerAdapter) tabs.getAdapter()).getRealPosition(tabs.getCurrentItem()));
     }
 }
