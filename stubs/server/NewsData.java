@@ -76,6 +76,9 @@ final class NewsData {
         {"Így készül az új villamos", "134", "0"},
         {"Ősz a hegyekben, madártávlatból", "95", "1"},
         {"Interjú a vízilabda-válogatott kapitányával", "312", "2"},
+        {"Új híd a Dunán: a próbaterhelés", "148", "3"}, // issue 10: the video list's ads need more than three videos
+        {"Kézműves sajtok egy alföldi tanyáról", "201", "4"},
+        {"A hét képei percekben", "87", "5"},
     };
 
     /** Blog WebId (also its slug), blog name, then per post: slug, title, lead, days before today. */
@@ -115,6 +118,7 @@ final class NewsData {
         {"zona-jobb", 300, 250, 0xEF6C00},
         {"zona-befektetes", 320, 40, 0x00838F},
         {"zona-rovat", 300, 250, 0xAD1457},
+        {"zona-teljes", 320, 480, 0x37474F}, // issue 10: full screen, placed by tests (NewsServer.addPlacement)
     };
 
     /**

@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import hu.ixvetec.android.Functions;
+import hu.ixvetec.android.ui.AdultActivity;
 import hu.ixvetec.android.ui.ContentActivity;
 import hu.ixvetec.android.ui.GalleryActivity;
 
@@ -484,6 +485,9 @@ public class ContentManager
 			i.putExtra("ArticleUrlBlog", content.ArticleUrlBlog);
 		if (content.Advert != null)
 			i.putExtra("ad", content.Advert.zoneId);
+		// An article for adults opens the gate first; its yes hands the url back to the caller.
+		if ("true".equalsIgnoreCase(content.HasAdultContent))
+			return new Intent(context, AdultActivity.class).putExtra("url", i.getStringExtra("url"));
 		return i;
 	}
 }

@@ -149,6 +149,7 @@ public class MainActivity extends BaseActivity{
         AdverticumAPI.Zone zone = HVGApplication.fullscreenZone;
         if (zone != null && zone != null) {
         	FullscreenOverlayDialog.showFragment(this, zone);
+        	HVGApplication.fullscreenZone = null;
         }
         
         if (uri == null)
@@ -389,7 +390,7 @@ public class MainActivity extends BaseActivity{
 
 		    Log.e("Application", "PUSHWIZE_RegistrationId:" + pushwize.getRegistrationId());
 
-		    if (pushwize.getInboxManager().getInboxManagerListener() == null) {
+		    if (!(pushwize.getInboxManager().getInboxManagerListener() instanceof HVGPushwizeInboxManagerListener)) {
 		        pushwize.getInboxManager().setInboxManagerListener(HVGPushwizeInboxManagerListener.class);
 		    }
 

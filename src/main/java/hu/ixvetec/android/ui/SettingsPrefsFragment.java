@@ -56,8 +56,9 @@ public class SettingsPrefsFragment extends Fragment {
     private TextView mProfile;
 
     /**
-     * Field-level copy of the "gcm" preferences. The listener below writes to the same file
-     * through a fresh editor instead of these fields.
+     * Field-level copy of the "gcm" preferences, which keep the time-limit switch for the
+     * notification code. The listener below writes to the same file through a fresh editor
+     * instead of these fields.
      */
     private SharedPreferences prefs = HVGApplication.getStaticApplicationContext().getSharedPreferences("gcm", Activity.MODE_PRIVATE);
     private SharedPreferences.Editor edit = prefs.edit();
@@ -85,7 +86,7 @@ public class SettingsPrefsFragment extends Fragment {
         cimlaptipus = prefs.getInt("cimlaplist", cimlaptipus);
         ((Spinner) cont.findViewById(R.id.cimlapvalaszto)).setSelection(cimlaptipus);
         //Idősáv Switch
-        ((Checkable) cont.findViewById(R.id.notificationTimeLimit)).setChecked(prefs.getBoolean("notificationTimeLimit", false));
+        ((Checkable) cont.findViewById(R.id.notificationTimeLimit)).setChecked(SettingsPrefsFragment.this.prefs.getBoolean("notificationTimeLimit", false));
         // The click handler flips the check state by hand and stores the new value, so the stored
         // value and the switch stay in step.
         cont.findViewById(R.id.notificationTimeLimit).setOnClickListener(new OnClickListener() {
@@ -94,7 +95,7 @@ public class SettingsPrefsFragment extends Fragment {
                 Checkable bv = ((Checkable) v);
                 boolean value = !bv.isChecked();
                 bv.setChecked(value);
-                SharedPreferences.Editor e = prefs.edit();
+                SharedPreferences.Editor e = SettingsPrefsFragment.this.prefs.edit();
                 e.putBoolean("notificationTimeLimit", value);
                 e.commit();
             }

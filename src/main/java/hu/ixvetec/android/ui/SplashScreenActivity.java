@@ -134,7 +134,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
             @Override
             public void onFullscreenZone(AdverticumAPI.Zone zone) {
-
+                HVGApplication.fullscreenZone = zone;
             }
 
 
