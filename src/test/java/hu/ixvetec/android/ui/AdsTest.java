@@ -1,0 +1,80 @@
+package hu.ixvetec.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import hu.ixvetec.android.AppRunner;
+import hu.ixvetec.android.R;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The ad server's zones in the front page, a column and an article; their impressions; the full-screen zone once. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp", application = PushInAppTest.FreshApp.class)
+public class AdsTest {
+    private final AppRunner runner = new AppRunner();
+
+    @After
+    public void tearDown() {
+        runner.stop();
+    }
+
+    private static int overlays(Activity a) {
+        int n = 0;
+        for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
+            if (f instanceof FullscreenOverlayDialog) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private void awaitHit(String zone) {
+        for (int i = 0; i < 50 && runner.news.trackingHits(zone) == 0; i++) {
+            runner.run(100);
+        }
+        assertTrue(zone, runner.news.trackingHits(zone) > 0);
+    }
+
+    @Test
+    public void zonesFillTheRowsCountTheirImpressionsAndTheFullScreenOneShowsOnce() throws Exception {
+        Activity main = runner.startApp();
+        runner.run(1000);
+        String screen = AppRunner.visibleText(main);
+        assertTrue(screen, screen.contains("A címlapot támogatja: Minta Kft."));
+        awaitHit("zona-fejlec");
+        awaitHit("zona-cikk");
+        assertEquals(0, overlays(main));
+
+        Intent column = new Intent(runner.app(), ColumnActivity.class)
+                .putExtra("ColumnId", "1").putExtra("ColumnWebId", "itthon").putExtra("Rovat", true);
+        runner.start(column);
+        awaitHit("zona-rovat");
+
+        // The next start brings the full-screen zone the ad desk placed. The splash does not wait
+        // for the zones, so it shows on the first main screen made after they are in, and only there.
+        runner.news.addPlacement("cover", "zona-teljes", "Fullscreen", "-1", "");
+        runner.launch();
+        Activity next = runner.run(5000);
+        if (next instanceof GalleryActivity) {
+            next.findViewById(R.id.closeButton).performClick();
+            next = runner.run(3000);
+        }
+        assertTrue(String.valueOf(next), next instanceof MainActivity);
+        for (int i = 0; i < 50 && runner.news.requests().stream().noneMatch(r -> r.contains("zona-teljes")); i++) {
+            runner.run(100);
+        }
+        runner.run(500);
+        Activity again = runner.start(new Intent(runner.app(), MainActivity.class));
+        Activity third = runner.start(new Intent(runner.app(), MainActivity.class));
+        assertEquals(1, overlays(next) + overlays(again));
+        assertEquals(0, overlays(third));
+    }
+}
