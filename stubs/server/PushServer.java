@@ -6,7 +6,7 @@
 // its tags back, DELETE api/sync/<device secret> removes it, GET api/ping/<device secret> counts
 // pings, GET api/local-notifications/<device secret> lists the device's local notifications, POST
 // api/delivery/<device secret> and api/local-notifications/delivery/<device secret> record delivery
-// statistics, GET api/inbox/<device secret> lists its inbox items (addFile serves their zips);
+// statistics, GET api/inbox/<device secret> lists its inbox items not yet reported received (addFile serves their zips);
 // GET config/ answers the app's configuration with an ETag (304 for a matching
 // If-None-Match) and Cache-Control: max-age. The library is pointed at it by its custom servers:
 // clientUrl(), pingUrl(), configUrl().
@@ -201,7 +201,13 @@ public final class PushServer {
             }
             send(exchange, 200, null);
         } else if (what.equals("inbox") && method.equals("GET")) {
-            send(exchange, 200, "[" + String.join(",", registration.inbox) + "]");
+            List<String> fresh = new ArrayList<>(); // issue 10: what the device reported received is not handed out again
+            for (String item : registration.inbox) {
+                if (!registration.deliveries.contains(new JSONObject(item).get("id") + " RECEIVED")) {
+                    fresh.add(item);
+                }
+            }
+            send(exchange, 200, "[" + String.join(",", fresh) + "]");
         } else if (what.equals("local-notifications") && method.equals("GET")) {
             send(exchange, 200, registration.localNotifications);
         } else {
