@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 import hu.ixvetec.android.AppRunner;
 import hu.ixvetec.android.R;
 import org.junit.After;
@@ -46,9 +47,18 @@ public class AdsTest {
     @Test
     public void zonesFillTheRowsCountTheirImpressionsAndTheFullScreenOneShowsOnce() throws Exception {
         Activity main = runner.startApp();
-        runner.run(1000);
+        for (int i = 0; i < 50 && runner.news.requests().stream().noneMatch(r -> r.contains("/ads/zones.json")); i++) {
+            runner.run(100);
+        }
+        runner.run(500);
         String screen = AppRunner.visibleText(main);
         assertTrue(screen, screen.contains("A címlapot támogatja: Minta Kft."));
+        // The front page counts its impressions when it is shown with its zones in: the start
+        // may show it before they arrive, so the user turns to the next tab and back.
+        ViewPager pager = ((MainActivity) main).mViewPager;
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        runner.run(300);
+        pager.setCurrentItem(pager.getCurrentItem() - 1);
         awaitHit("zona-fejlec");
         awaitHit("zona-cikk");
         assertEquals(0, overlays(main));
