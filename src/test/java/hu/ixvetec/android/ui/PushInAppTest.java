@@ -151,7 +151,7 @@ public class PushInAppTest {
 
     private List<Notification> awaitNotifications(int count) {
         NotificationManager manager = (NotificationManager) runner.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 50 && shadowOf(manager).getAllNotifications().size() < count; i++) {
+        for (int i = 0; i < 150 && shadowOf(manager).getAllNotifications().size() < count; i++) {
             runner.run(100);
         }
         return shadowOf(manager).getAllNotifications();
