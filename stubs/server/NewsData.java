@@ -121,6 +121,7 @@ final class NewsData {
         {"zona-jobb", 300, 250, 0xEF6C00},
         {"zona-befektetes", 320, 40, 0x00838F},
         {"zona-rovat", 300, 250, 0xAD1457},
+        {"zona-teljes", 320, 480, 0x37474F}, // issue 10: full screen, placed by tests (NewsServer.addPlacement)
     };
 
     /**
