@@ -22,6 +22,7 @@ import com.welvelin.pushwize.client.android.PushwizeGooglePushHandlerService;
 import hu.ixvetec.android.AppRunner;
 import hu.ixvetec.android.HVGApplication;
 import hu.ixvetec.android.data.ApiManager;
+import hu.ixvetec.android.data.CimlapManager;
 import hu.ixvetec.android.data.Settings;
 import io.customer.sdk.CustomerIO;
 import java.lang.reflect.Constructor;
@@ -50,7 +51,8 @@ public class PushInAppTest {
      * The app as a new process starts it. Robolectric keeps static fields from test to test while
      * each test gets a new Application, so the push library's singletons, its worker thread and
      * the Firebase apps are dropped first, an earlier test's WorkManager is made again on this
-     * Application, and Settings is pointed at this Application's preferences.
+     * Application, the start's static state is cleared, and Settings is pointed at this
+     * Application's preferences.
      */
     public static class FreshApp extends HVGApplication {
         @Override
@@ -78,6 +80,11 @@ public class PushInAppTest {
                     WorkManager.initialize(this, new Configuration.Builder().setDefaultProcessName(getProcessName()).build());
                 }
                 set(HVGApplication.class, "context", this);
+                set(HVGApplication.class, "fullscreenZone", null); // the app's own state of an earlier test
+                set(HVGApplication.class, "isUpdated", false);
+                set(DeveloperActivity.class, "settingsError", false);
+                set(CimlapManager.class, "contents", null);
+                set(CimlapManager.class, "updating", false);
                 set(Settings.class, "prefs", getSharedPreferences("settings", 0));
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
