@@ -41,9 +41,14 @@ import server.PushServer;
 public final class AppRunner {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
-    /** The manifest's content providers, which the system creates as the app's process starts. */
+    /**
+     * The manifest's content providers, which the system creates as the app's process starts. The
+     * process is named after the package, as a manifest without android:process gets on a device
+     * (WorkManager runs its work only in that process).
+     */
     @SuppressWarnings("unchecked")
     public AppRunner() {
+        app().getApplicationInfo().processName = app().getPackageName();
         try {
             PackageInfo info = app().getPackageManager()
                     .getPackageInfo(app().getPackageName(), PackageManager.GET_PROVIDERS);

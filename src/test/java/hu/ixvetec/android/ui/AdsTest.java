@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 
 /** The ad server's zones in the front page, a column and an article; their impressions; the full-screen zone once. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h2000dp", application = PushSteps.FreshApp.class)
+@Config(qualifiers = "w360dp-h2000dp", application = PushInAppTest.FreshApp.class)
 public class AdsTest {
     private final AppRunner runner = new AppRunner();
 
@@ -45,7 +45,7 @@ public class AdsTest {
     }
 
     @Test
-    public void zonesFillTheRowsAndCountTheirImpressions() throws Exception {
+    public void zonesFillTheRowsCountTheirImpressionsAndTheFullScreenOneShowsOnce() throws Exception {
         Activity main = runner.startApp();
         for (int i = 0; i < 50 && runner.news.requests().stream().noneMatch(r -> r.contains("/ads/zones.json")); i++) {
             runner.run(100);
@@ -62,5 +62,29 @@ public class AdsTest {
         awaitHit("zona-fejlec");
         awaitHit("zona-cikk");
         assertEquals(0, overlays(main));
+
+        Intent column = new Intent(runner.app(), ColumnActivity.class)
+                .putExtra("ColumnId", "1").putExtra("ColumnWebId", "itthon").putExtra("Rovat", true);
+        runner.start(column);
+        awaitHit("zona-rovat");
+
+        // The next start brings the full-screen zone the ad desk placed. The splash does not wait
+        // for the zones, so it shows on a main screen made after they are in (or on the front page
+        // whose own download brought them), and on one only.
+        runner.news.addPlacement("cover", "zona-teljes", "Fullscreen", "-1", "");
+        runner.launch();
+        Activity next = runner.run(5000);
+        if (next instanceof GalleryActivity) {
+            next.findViewById(R.id.closeButton).performClick();
+            next = runner.run(3000);
+        }
+        assertTrue(String.valueOf(next), next instanceof MainActivity);
+        for (int i = 0; i < 50 && runner.news.requests().stream().noneMatch(r -> r.contains("zona-teljes")); i++) {
+            runner.run(100);
+        }
+        runner.run(500);
+        Activity again = runner.start(new Intent(runner.app(), MainActivity.class));
+        Activity third = runner.start(new Intent(runner.app(), MainActivity.class));
+        assertEquals(1, overlays(main) + overlays(next) + overlays(again) + overlays(third));
     }
 }

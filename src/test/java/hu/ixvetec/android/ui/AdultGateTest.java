@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** An article for adults opens the gate first: no goes back, yes opens the article. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h2000dp", application = PushSteps.FreshApp.class)
+@Config(qualifiers = "w360dp-h2000dp", application = PushInAppTest.FreshApp.class)
 public class AdultGateTest {
     private final AppRunner runner = new AppRunner();
 
@@ -95,6 +95,6 @@ public class AdultGateTest {
             asked = shadowOf(main).getNextStartedActivityForResult();
         }
         shadowOf(main).receiveResult(asked.intent, shadow.getResultCode(), shadow.getResultIntent());
-        assertTrue(PushSteps.awaitStart(runner, ContentActivity.class, 2000).getStringExtra("url").endsWith("/" + lead.getString("WebId")));
+        assertTrue(PushInAppTest.awaitStart(runner, ContentActivity.class, 2000).getStringExtra("url").endsWith("/" + lead.getString("WebId")));
     }
 }

@@ -27,7 +27,7 @@ import server.PushServer;
 
 /** The inbox count on the header badge and the widget; the badge opens the breaking news: newest first, a swipe deletes, a tap opens, clear empties. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h2000dp", application = PushSteps.FreshApp.class)
+@Config(qualifiers = "w360dp-h2000dp", application = PushInAppTest.FreshApp.class)
 public class BreakingNewsTest {
     private final AppRunner runner = new AppRunner();
 
@@ -49,7 +49,7 @@ public class BreakingNewsTest {
     @Test
     public void theInboxCountShowsOnTheBadgeAndTheListShowsItNewestFirst() throws Exception {
         Activity main = runner.startApp();
-        PushSteps.awaitTags(runner, "fontoshirek", "rendkivuli");
+        PushInAppTest.awaitTags(runner, "fontoshirek", "rendkivuli");
         // AppRunner registers the push account with an empty configuration, which switches the
         // library's in-app messages (the inbox) off for good; the app's account has them on.
         runner.push.addApp(runner.app().getString(R.string.pushwiseSecretProduction), "{\"inApp\":{\"enabled\":true}}");
@@ -102,7 +102,7 @@ public class BreakingNewsTest {
 
         // A tap opens the article.
         list.performItemClick(list.getChildAt(0), 0, 0);
-        assertTrue(PushSteps.awaitStart(runner, ContentActivity.class, 3000).getStringExtra("downloadedContent").contains("\"Id\":\"102\""));
+        assertTrue(PushInAppTest.awaitStart(runner, ContentActivity.class, 3000).getStringExtra("downloadedContent").contains("\"Id\":\"102\""));
         runner.run(500);
 
         // The clear button empties the inbox and the badge (the rows go as their slide-out ends).

@@ -1,6 +1,6 @@
 package hu.ixvetec.android.ui;
 
-import static hu.ixvetec.android.ui.PushSteps.awaitTags;
+import static hu.ixvetec.android.ui.PushInAppTest.awaitTags;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 /** Push topics in the settings: switches from the library's tags; a switch syncs its tag to the push server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h2000dp", application = PushSteps.FreshApp.class)
+@Config(qualifiers = "w360dp-h2000dp", application = PushInAppTest.FreshApp.class)
 public class PushTopicsTest {
     private final AppRunner runner = new AppRunner();
 

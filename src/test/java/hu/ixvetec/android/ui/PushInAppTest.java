@@ -42,8 +42,9 @@ import org.robolectric.annotation.Config;
 import server.PushServer;
 
 /** A push handed to the library is posted by the app's builder; its tap opens the article or the premium tab. */
-@Config(qualifiers = "w360dp-h2000dp", application = PushSteps.FreshApp.class)
-public class PushSteps {
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp", application = PushInAppTest.FreshApp.class)
+public class PushInAppTest {
     private final AppRunner runner = new AppRunner();
 
     /**
@@ -161,5 +162,30 @@ public class PushSteps {
             runner.run(100);
         }
         return shadowOf(manager).getAllNotifications();
+    }
+
+    @Test
+    public void aPushTapOpensItsArticleOrThePremiumTab() throws Exception {
+        runner.startApp();
+        awaitTags(runner, "fontoshirek", "rendkivuli");
+        deliver("PNS-Request-Id", "51", "PNS-Message-Title", "Megszavazták a költségvetést", "entityId", "101");
+        Notification posted = awaitNotifications(1).get(0);
+        assertEquals("HVG", posted.getChannelId());
+        assertEquals("Megszavazták a költségvetést", shadowOf(posted).getContentText().toString());
+
+        runner.start(shadowOf(posted.contentIntent).getSavedIntent());
+        Intent article = awaitStart(runner, ContentActivity.class, 5000);
+        assertTrue(article.getStringExtra("downloadedContent").contains("\"Id\":\"101\""));
+        CustomerIO.Event opened = CustomerIO.instance().events.get(0); // the opened push goes to customer.io
+        assertEquals("push_opened", opened.name);
+        assertEquals("101", opened.attributes.get("webID"));
+
+        deliver("PNS-Request-Id", "52", "PNS-Message-Title", "Prémium friss", "entityId", ApiManager.hvg360PushFreshEntityId);
+        posted = awaitNotifications(2).get(1);
+        runner.start(shadowOf(posted.contentIntent).getSavedIntent());
+        Activity top = runner.run(5000);
+        assertTrue(String.valueOf(top), top instanceof MainActivity);
+        ViewPager pager = ((MainActivity) top).mViewPager;
+        assertEquals(6, ((InfinitePagerAdapter) pager.getAdapter()).getRealPosition(pager.getCurrentItem())); // the premium tab
     }
 }
