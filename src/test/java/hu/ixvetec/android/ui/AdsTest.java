@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
+import com.welvelin.pushwize.client.android.PushwizeLifecycleCallback;
 import hu.ixvetec.android.AppRunner;
 import hu.ixvetec.android.R;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,14 +32,29 @@ public class AdsTest {
         runner.stop();
     }
 
-    private static int overlays(Activity a) {
-        int n = 0;
-        for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
-            if (f instanceof FullscreenOverlayDialog) {
-                n++;
+    /**
+     * Counts the full-screen overlays the app's screens add. The advert closes itself after
+     * seven seconds, so they are counted as they are added, not by what is on screen at the end.
+     */
+    private final AtomicInteger overlays = new AtomicInteger();
+
+    private void countOverlays() {
+        runner.app().registerActivityLifecycleCallbacks(new PushwizeLifecycleCallback() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle state) {
+                if (activity instanceof FragmentActivity) {
+                    ((FragmentActivity) activity).getSupportFragmentManager().registerFragmentLifecycleCallbacks(
+                            new FragmentManager.FragmentLifecycleCallbacks() {
+                                @Override
+                                public void onFragmentAttached(FragmentManager fm, Fragment f, Context context) {
+                                    if (f instanceof FullscreenOverlayDialog) {
+                                        overlays.incrementAndGet();
+                                    }
+                                }
+                            }, false);
+                }
             }
-        }
-        return n;
+        });
     }
 
     private void awaitHit(String zone) {
@@ -46,6 +66,7 @@ public class AdsTest {
 
     @Test
     public void zonesFillTheRowsCountTheirImpressionsAndTheFullScreenOneShowsOnce() throws Exception {
+        countOverlays();
         Activity main = runner.startApp();
         for (int i = 0; i < 50 && runner.news.requests().stream().noneMatch(r -> r.contains("/ads/zones.json")); i++) {
             runner.run(100);
@@ -61,11 +82,18 @@ public class AdsTest {
         pager.setCurrentItem(pager.getCurrentItem() - 1);
         awaitHit("zona-fejlec");
         awaitHit("zona-cikk");
-        assertEquals(0, overlays(main));
+        assertEquals(0, overlays.get());
 
         Intent column = new Intent(runner.app(), ColumnActivity.class)
                 .putExtra("ColumnId", "1").putExtra("ColumnWebId", "itthon").putExtra("Rovat", true);
-        runner.start(column);
+        // The column places its banners on a list that comes in after its zones; when the list
+        // comes first, they are placed at the next pull, as the user pulls.
+        Activity rovat = runner.start(column);
+        for (int i = 0; i < 50 && runner.news.requests().stream().noneMatch(r -> r.contains("zona-rovat")); i++) {
+            runner.run(100);
+        }
+        runner.run(500);
+        Rows.pull(rovat.findViewById(R.id.swipeToRefresh));
         awaitHit("zona-rovat");
 
         // The next start brings the full-screen zone the ad desk placed. The splash does not wait
@@ -83,8 +111,8 @@ public class AdsTest {
             runner.run(100);
         }
         runner.run(500);
-        Activity again = runner.start(new Intent(runner.app(), MainActivity.class));
-        Activity third = runner.start(new Intent(runner.app(), MainActivity.class));
-        assertEquals(1, overlays(main) + overlays(next) + overlays(again) + overlays(third));
+        runner.start(new Intent(runner.app(), MainActivity.class));
+        runner.start(new Intent(runner.app(), MainActivity.class));
+        assertEquals(1, overlays.get());
     }
 }
