@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -14,6 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.welvelin.pushwize.client.android.PushwizeLifecycleCallback;
 import hu.ixvetec.android.AppRunner;
 import hu.ixvetec.android.R;
+import hu.ixvetec.android.data.Content;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Test;
@@ -21,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The ad server's zones in the front page, a column and an article; their impressions; the full-screen zone once. */
+/** The ad server's zones in the front page, an article, a column and the videos; their impressions; the full-screen zone once. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp", application = PushInAppTest.FreshApp.class)
 public class AdsTest {
@@ -84,6 +86,12 @@ public class AdsTest {
         awaitHit("zona-cikk");
         assertEquals(0, overlays.get());
 
+        // An article brings its own zones: its sponsor bar heads the page.
+        Rows.tap(Rows.list(main, CimlapFragment.class), "A beruházás a környékbeli halászfalvak életét is megváltoztathatja.");
+        Activity article = runner.run(3000);
+        assertTrue(String.valueOf(article), article instanceof ContentActivity);
+        assertTrue(AppRunner.visibleText(article).contains("A cikket támogatja: Minta Kft."));
+
         Intent column = new Intent(runner.app(), ColumnActivity.class)
                 .putExtra("ColumnId", "1").putExtra("ColumnWebId", "itthon").putExtra("Rovat", true);
         // The column places its banners on a list that comes in after its zones; when the list
@@ -95,6 +103,17 @@ public class AdsTest {
         runner.run(500);
         Rows.pull(rovat.findViewById(R.id.swipeToRefresh));
         awaitHit("zona-rovat");
+
+        // The videos tab places the zones of its own list.
+        ((MainActivity) main).scrollToPage(2, false);
+        runner.run(1500);
+        ListView videos = Rows.list(main, VideoFragment.class);
+        int placed = 0;
+        for (int i = 0; i < videos.getAdapter().getCount(); i++) {
+            placed += ((Content) videos.getAdapter().getItem(i)).Advert != null ? 1 : 0;
+        }
+        assertEquals(2, placed);
+        assertTrue(runner.news.requests().stream().anyMatch(r -> r.contains("/Ads/videok.json")));
 
         // The next start brings the full-screen zone the ad desk placed. The splash does not wait
         // for the zones, so it shows on a main screen made after they are in (or on the front page
