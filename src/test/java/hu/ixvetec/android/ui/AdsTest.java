@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 
 /** The ad server's zones in the front page, an article, a column and the videos; their impressions; the full-screen zone once. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h2000dp", application = PushInAppTest.FreshApp.class)
+@Config(qualifiers = "w360dp-h2000dp")
 public class AdsTest {
     private final AppRunner runner = new AppRunner();
 

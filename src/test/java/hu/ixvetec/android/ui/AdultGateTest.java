@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** An article for adults opens the gate first: no goes back, yes opens the article. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h2000dp", application = PushInAppTest.FreshApp.class)
+@Config(qualifiers = "w360dp-h2000dp")
 public class AdultGateTest {
     private final AppRunner runner = new AppRunner();
 

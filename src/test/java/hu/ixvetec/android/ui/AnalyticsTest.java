@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 
 /** Page names to Gemius, events to Firebase analytics, the signed-in user to customer.io. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h2000dp", application = PushInAppTest.FreshApp.class)
+@Config(qualifiers = "w360dp-h2000dp")
 public class AnalyticsTest {
     private final AppRunner runner = new AppRunner();
 

@@ -27,7 +27,7 @@ import server.PushServer;
 
 /** The inbox count on the header badge and the widget; the badge opens the breaking news: newest first, a swipe deletes, a tap opens, clear empties. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h2000dp", application = PushInAppTest.FreshApp.class)
+@Config(qualifiers = "w360dp-h2000dp")
 public class BreakingNewsTest {
     private final AppRunner runner = new AppRunner();
 

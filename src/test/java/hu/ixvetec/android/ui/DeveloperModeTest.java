@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Developer mode: the feedback page's long press and password, the settings it keeps, the offer after a failed download. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h2000dp", application = PushInAppTest.FreshApp.class)
+@Config(qualifiers = "w360dp-h2000dp")
 public class DeveloperModeTest {
     private final AppRunner runner = new AppRunner();
 

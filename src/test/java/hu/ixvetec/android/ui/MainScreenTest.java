@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 /** The start: splash to the main screen with the server's front page and its columns in the side menu. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h2000dp", application = PushInAppTest.FreshApp.class) // tall enough for every row of the lists; a fresh process
+@Config(qualifiers = "w360dp-h2000dp") // tall enough for every row of the lists
 public class MainScreenTest {
     private final AppRunner runner = new AppRunner();
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -12,25 +11,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import androidx.viewpager.widget.ViewPager;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 import com.antonyt.infiniteviewpager.InfinitePagerAdapter;
-import com.google.firebase.FirebaseApp;
 import com.welvelin.pushwize.client.android.Pushwize;
 import com.welvelin.pushwize.client.android.PushwizeGooglePushHandlerService;
 import hu.ixvetec.android.AppRunner;
-import hu.ixvetec.android.HVGApplication;
 import hu.ixvetec.android.data.ApiManager;
-import hu.ixvetec.android.data.CimlapManager;
-import hu.ixvetec.android.data.Settings;
 import io.customer.sdk.CustomerIO;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import org.junit.After;
@@ -43,61 +32,9 @@ import server.PushServer;
 
 /** A push handed to the library is posted by the app's builder; its tap opens the article or the premium tab. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h2000dp", application = PushInAppTest.FreshApp.class)
+@Config(qualifiers = "w360dp-h2000dp")
 public class PushInAppTest {
     private final AppRunner runner = new AppRunner();
-
-    /**
-     * The app as a new process starts it. Robolectric keeps static fields from test to test while
-     * each test gets a new Application, so the push library's singletons, its worker thread and
-     * the Firebase apps are dropped first, an earlier test's WorkManager is made again on this
-     * Application, the start's static state is cleared, and Settings is pointed at this
-     * Application's preferences.
-     */
-    public static class FreshApp extends HVGApplication {
-        @Override
-        public void onCreate() {
-            try {
-                String lib = "com.welvelin.pushwize.client.android.";
-                for (String[] f : new String[][] {{lib + "Pushwize", "instance"}, {lib + "PushwizePreferences", "sInstance"},
-                        {lib + "PushwizeInboxPreferences", "sInstance"}, {lib + "PushwizeLocationPreferences", "sInstance"},
-                        {lib + "PushwizeApiHelper", "sInstance"}, {lib + "PushwizeInboxManagerEngine", "instance"},
-                        {lib + "PushwizeLocationManager", "instance"}, {lib + "PushwizeLocalNotificationsManager", "sInstance"},
-                        {lib + "PushwizeLifecycleCallbackManager", "sInstance"}}) {
-                    set(Class.forName(f[0]), f[1], null);
-                }
-                Constructor<?> executor = Class.forName(lib + "PushwizeExecutor").getDeclaredConstructor();
-                executor.setAccessible(true);
-                set(executor.getDeclaringClass(), "sInstance", executor.newInstance());
-                Field apps = FirebaseApp.class.getDeclaredField("APPS");
-                apps.setAccessible(true);
-                ((Map<?, ?>) apps.get(null)).clear();
-                Field work = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-                work.setAccessible(true);
-                if (work.get(null) != null) { // an earlier test's, on its Application
-                    set(WorkManagerImpl.class, "sDefaultInstance", null);
-                    set(WorkManagerImpl.class, "sDelegatedInstance", null);
-                    WorkManager.initialize(this, new Configuration.Builder().setDefaultProcessName(getProcessName()).build());
-                }
-                set(HVGApplication.class, "context", this);
-                set(HVGApplication.class, "fullscreenZone", null); // the app's own state of an earlier test
-                set(HVGApplication.class, "isUpdated", false);
-                set(DeveloperActivity.class, "settingsError", false);
-                set(CimlapManager.class, "contents", null);
-                set(CimlapManager.class, "updating", false);
-                set(Settings.class, "prefs", getSharedPreferences("settings", 0));
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-            super.onCreate();
-        }
-
-        private static void set(Class<?> type, String name, Object value) throws ReflectiveOperationException {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, value);
-        }
-    }
 
     @After
     public void tearDown() {

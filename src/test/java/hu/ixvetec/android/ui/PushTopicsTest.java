@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 /** Push topics in the settings: switches from the library's tags; a switch syncs its tag to the push server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h2000dp", application = PushInAppTest.FreshApp.class)
+@Config(qualifiers = "w360dp-h2000dp")
 public class PushTopicsTest {
     private final AppRunner runner = new AppRunner();
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The side menu's pages: columns, preferences (start tab, exit question), feedback, info and help. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h2000dp", application = PushInAppTest.FreshApp.class)
+@Config(qualifiers = "w360dp-h2000dp")
 public class SettingsMenuTest {
     private final AppRunner runner = new AppRunner();
 
