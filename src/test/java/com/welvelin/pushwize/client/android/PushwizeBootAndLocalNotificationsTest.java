@@ -16,32 +16,17 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.UUID;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import server.PushServer;
 
 /** The boot receiver restarts the library; local notifications are fetched and kept for the device. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class PushwizeBootAndLocalNotificationsTest {
-    private PushServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = PushwizeTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class PushwizeBootAndLocalNotificationsTest extends PushwizeTestSupport {
     @Test
     public void bootRebuildsTheEngineFromTheStoredConfiguration() throws Exception {
         Pushwize before = startPushwize(SECRET, "sender-1");

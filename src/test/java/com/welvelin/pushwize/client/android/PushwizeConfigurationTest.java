@@ -12,31 +12,16 @@ import android.app.Application;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import server.PushServer;
 
 /** The remote configuration, fetched before each guarded task, cached by ETag and Cache-Control. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class) // the library alone: the app's own start stays out
-public class PushwizeConfigurationTest {
-    private PushServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = PushwizeTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class PushwizeConfigurationTest extends PushwizeTestSupport {
     private List<String> configRequests() {
         return server.requests().stream().filter(r -> r.startsWith("GET /config/")).collect(Collectors.toList());
     }

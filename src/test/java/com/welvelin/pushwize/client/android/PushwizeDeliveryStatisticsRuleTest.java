@@ -15,32 +15,17 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import server.PushServer;
 
 /** Queued statuses: a failed send keeps them with the failure's details; after 30 days they are dropped. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class PushwizeDeliveryStatisticsRuleTest {
-    private PushServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = PushwizeTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class PushwizeDeliveryStatisticsRuleTest extends PushwizeTestSupport {
     @Test
     public void aFailedSendKeepsFreshStatusesWithDetailsAndDropsExpiredOnes() throws Exception {
         Pushwize pushwize = startPushwize(SECRET, "sender-1");

@@ -26,9 +26,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,30 +43,15 @@ import server.PushServer;
 /** The inbox screens: a popup item's message activity, the message list, and the periodic download. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class PushwizeInboxScreensTest {
-    private PushServer server;
+public class PushwizeInboxScreensTest extends PushwizeTestSupport {
     private Pushwize pushwize;
     private PushServer.Registration registration;
 
     @Before
     public void setUp() throws Exception {
-        server = PushwizeTestSupport.startServer();
         pushwize = startPushwize(SECRET, "sender-1");
         assertNull(await(l -> pushwize.editRegistration().enablePush().commit(l)));
         registration = server.registration(pushwize.getDeviceSecret());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static String item(long id, String format, boolean popup, String zipUrl) {

@@ -26,10 +26,7 @@ import android.location.LocationManager;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLooper;
 
 import kotlin.Unit;
 import server.PushServer;
@@ -49,7 +45,7 @@ import server.PushServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = PushwizeLocationTest.DeviceGeocoder.class)
-public class PushwizeLocationTest {
+public class PushwizeLocationTest extends PushwizeTestSupport {
     /** The device's geocoder: Robolectric's keeps its addresses per instance, the library makes its own. */
     @Implements(Geocoder.class)
     public static class DeviceGeocoder {
@@ -59,26 +55,6 @@ public class PushwizeLocationTest {
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
             return addresses.subList(0, Math.min(maxResults, addresses.size()));
         }
-    }
-
-    private PushServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = PushwizeTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test

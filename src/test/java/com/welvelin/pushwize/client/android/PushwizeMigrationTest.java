@@ -14,32 +14,17 @@ import android.content.SharedPreferences;
 import java.util.Collections;
 import java.util.HashSet;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import server.PushServer;
 
 /** The old client's settings are taken over at start; its registration is deleted after the first sync. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class PushwizeMigrationTest {
-    private PushServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = PushwizeTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class PushwizeMigrationTest extends PushwizeTestSupport {
     @Test
     public void oldSettingsAreTakenOverAndTheOldRegistrationDeleted() throws Exception {
         String oldDevice = server.addDevice(SECRET);

@@ -11,8 +11,6 @@ import android.app.Application;
 
 import java.util.Calendar;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,19 +21,7 @@ import server.PushServer;
 /** Inside the quiet window a message is counted as received but not shown. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class PushwizeQuietTimeTest {
-    private PushServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = PushwizeTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class PushwizeQuietTimeTest extends PushwizeTestSupport {
     /** The window from now + fromMinutes to now + toMinutes, wrapped round midnight. */
     private static PushwizeQuietTime window(int fromMinutes, int toMinutes) {
         Calendar now = Calendar.getInstance();

@@ -20,8 +20,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,19 +30,7 @@ import server.PushServer;
 /** The jobs of the push library as the app calls them, against the stand-in push server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class) // the library alone: the app's own start stays out
-public class PushwizeRegistrationTest {
-    private PushServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = PushwizeTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class PushwizeRegistrationTest extends PushwizeTestSupport {
     @Test
     public void startKeepsTheInstanceForTheSameConfigurationAndRefusesAnIncompleteOne() throws Exception {
         Pushwize pushwize = startPushwize(SECRET, "sender-1");

@@ -1,9 +1,14 @@
 package com.welvelin.pushwize.client.android;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Application;
 import android.content.Context;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
@@ -16,21 +21,41 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import server.PushServer;
 
 /**
- * Test plumbing: a fresh push server for each test, the library's singletons dropped between tests
- * (Robolectric keeps static fields across tests), the custom servers set before the app starts the
- * library, and a listener that waits for a background task.
+ * Test plumbing, and the base of the library's tests: a fresh push server for each test, the
+ * library's singletons dropped between tests (Robolectric keeps static fields across tests), the
+ * custom servers set before the app starts the library, and waits for a background task or a
+ * condition.
  */
-final class PushwizeTestSupport {
+abstract class PushwizeTestSupport {
     static final String SECRET = "app-secret";
     static final String CONFIG = "{\"location\":{\"enabled\":true},\"deliveryStatistics\":{\"enabled\":true},"
             + "\"inApp\":{\"enabled\":true},\"localNotifications\":{\"enabled\":true},"
             + "\"encryption\":{\"enabled\":false},\"maximumPropertyCountPerDevice\":3}";
 
-    private PushwizeTestSupport() {
+    PushServer server;
+
+    @Before
+    public void startPushServer() throws Exception {
+        server = startServer();
+    }
+
+    @After
+    public void stopPushServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, for about 30 s at the most. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     static PushServer startServer() throws Exception {
