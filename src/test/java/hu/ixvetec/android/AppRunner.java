@@ -13,6 +13,8 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +33,8 @@ import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 import server.NewsServer;
 import server.PushServer;
 
@@ -44,11 +48,18 @@ public final class AppRunner {
     /**
      * The manifest's content providers, which the system creates as the app's process starts. The
      * process is named after the package, as a manifest without android:process gets on a device
-     * (WorkManager runs its work only in that process).
+     * (WorkManager runs its work only in that process). The device is on a connected Wi-Fi network.
      */
     @SuppressWarnings("unchecked")
     public AppRunner() {
         app().getApplicationInfo().processName = app().getPackageName();
+        ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        for (NetworkInfo network : connectivity.getAllNetworkInfo()) { // named as a phone names them
+            ReflectionHelpers.setField(network, "mTypeName",
+                    network.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
         try {
             PackageInfo info = app().getPackageManager()
                     .getPackageInfo(app().getPackageName(), PackageManager.GET_PROVIDERS);
@@ -65,14 +76,15 @@ public final class AppRunner {
     public PushServer push;
 
     /**
-     * The start: the stand-in servers on 127.0.0.1, the app's settings pointed at them (as
-     * DeveloperActivity and the push library's custom servers do), the launcher started; the user
-     * allows notifications and closes the help gallery of the first run. Returns the screen on top.
+     * The start: the stand-in servers on 127.0.0.1 (the app's push account with in-app messages
+     * on), the app's settings pointed at them (as DeveloperActivity and the push library's custom
+     * servers do), the launcher started; the user allows notifications and closes the help gallery
+     * of the first run. Returns the screen on top.
      */
     public Activity startApp() throws Exception {
         news = new NewsServer().start();
         push = new PushServer().start();
-        push.addApp(app().getString(R.string.pushwiseSecretProduction), "{}");
+        push.addApp(app().getString(R.string.pushwiseSecretProduction), "{\"inApp\":{\"enabled\":true}}");
         Settings.setSettingsUrl(news.settingsUrl());
         ApiManager.setUpURLsFromSettings();
         ((PushwizeEngine) Pushwize.getInstance(app()))

@@ -62,6 +62,11 @@ public class LinksTest {
         assertEquals(ContentActivity.class, top.getClass());
         shows(top, "Felújítják a belvárosi villamosvonalat");
 
+        // an article the server does not have: the error screen of a device that is online
+        top = open("https://ixvetec.hu/nincs-ilyen-rovat/nincs-ilyen-cikk");
+        assertEquals(ContentActivity.class, top.getClass());
+        assertTrue(top.findViewById(R.id.server_fail).isShown());
+
         top = open("http://magazine.example/nagyitas/osz-a-hegyekben");
         assertEquals(GalleryActivity.class, top.getClass());
         shows(top, "Ősz a hegyekben");

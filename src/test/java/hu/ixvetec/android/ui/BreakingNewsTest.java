@@ -50,11 +50,6 @@ public class BreakingNewsTest {
     public void theInboxCountShowsOnTheBadgeAndTheListShowsItNewestFirst() throws Exception {
         Activity main = runner.startApp();
         PushInAppTest.awaitTags(runner, "fontoshirek", "rendkivuli");
-        // AppRunner registers the push account with an empty configuration, which switches the
-        // library's in-app messages (the inbox) off for good; the app's account has them on.
-        runner.push.addApp(runner.app().getString(R.string.pushwiseSecretProduction), "{\"inApp\":{\"enabled\":true}}");
-        Pushwize.getInstance(runner.app()).editRegistration().setInAppEnabled(true).commit();
-        runner.run(500);
         PushServer.Registration registration = runner.push.registration(Pushwize.getInstance(runner.app()).getDeviceSecret());
         registration.inbox.add(item("101", "Felújítják a belvárosi villamosvonalat", "2026-01-01T08:00:00"));
         registration.inbox.add(item("102", "Erősödött a forint", "2026-01-01T09:00:00"));

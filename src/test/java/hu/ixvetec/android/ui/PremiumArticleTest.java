@@ -16,6 +16,8 @@ import hu.ixvetec.android.AppRunner;
 import hu.ixvetec.android.R;
 import hu.ixvetec.android.data.ApiManager;
 import hu.ixvetec.android.data.Settings;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -71,8 +73,10 @@ public class PremiumArticleTest {
         runner.app().getSharedPreferences("font_settings", Context.MODE_PRIVATE).edit().putBoolean("color", true).commit();
         assertTrue(CookieManager.getInstance().getCookie("https://ixvetec.hu").contains("darkmode=dark"));
 
-        // the subscription link opens the purchase dialog
-        assertTrue(client.shouldOverrideUrlLoading(wv, "https://ixvetec.hu/360/elofizetes"));
+        // the paywall's subscription link (no subscription yet) opens the purchase dialog
+        Matcher subscribe = Pattern.compile("href=\"([^\"]*elofizetes)\"").matcher(get(PremiumFrontTest.loaded(article)));
+        assertTrue(subscribe.find());
+        assertTrue(client.shouldOverrideUrlLoading(wv, subscribe.group(1)));
         Dialog purchase = ShadowDialog.getLatestDialog();
         assertTrue(purchase.isShowing());
         assertTrue(shadowOf((WebView) purchase.findViewById(R.id.webView)).getLastLoadedUrl().contains("/360/elofizetes"));
