@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
+import server.GoogleTokenServer;
 import server.NewsServer;
 import server.PushServer;
 
@@ -74,16 +75,24 @@ public final class AppRunner {
 
     public NewsServer news;
     public PushServer push;
+    public GoogleTokenServer google;
 
     /**
      * The start: the stand-in servers on 127.0.0.1 (the app's push account with in-app messages
-     * on), the app's settings pointed at them (as DeveloperActivity and the push library's custom
-     * servers do), the launcher started; the user allows notifications and closes the help gallery
-     * of the first run. Returns the screen on top.
+     * on; Google's token endpoint behind the JVM's https proxy), the app's settings pointed at them
+     * (as DeveloperActivity and the push library's custom servers do), the launcher started; the
+     * user allows notifications and closes the help gallery of the first run. Returns the screen
+     * on top.
      */
     public Activity startApp() throws Exception {
         news = new NewsServer().start();
         push = new PushServer().start();
+        google = new GoogleTokenServer(news).start();
+        // the JVM's https proxy: Google's token endpoint at the stand-in, every other host refused
+        System.setProperty("https.proxyPort", String.valueOf(google.proxyPort()));
+        System.setProperty("javax.net.ssl.trustStore", google.trustStore().getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", GoogleTokenServer.TRUST_STORE_PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         push.addApp(app().getString(R.string.pushwiseSecretProduction), "{\"inApp\":{\"enabled\":true}}");
         Settings.setSettingsUrl(news.settingsUrl());
         ApiManager.setUpURLsFromSettings();
@@ -100,6 +109,9 @@ public final class AppRunner {
     }
 
     public void stop() {
+        if (google != null) {
+            google.stop();
+        }
         if (push != null) {
             push.stop();
         }
