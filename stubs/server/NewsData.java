@@ -73,13 +73,14 @@ final class NewsData {
 
     /**
      * Title, length in seconds, days before today, and for a video on a player site its address
-     * there (never fetched by the app itself: the player stand-in records it, a viewer gets it).
+     * there (a viewer gets it); a path is served by this server: the JW Player video's file, a WAV
+     * of the video's length (its path keeps the player's host name, by which the app knows it).
      */
     static final String[][] VIDEOS = {
         {"Így készül az új villamos", "134", "0"},
         {"Ősz a hegyekben, madártávlatból", "95", "1"},
         {"Interjú a vízilabda-válogatott kapitányával", "312", "2"},
-        {"Hajnali üstökös a Mátra fölött", "48", "2", "https://cdn.jwplayer.com/videos/ustokos-matra.mp4"},
+        {"Hajnali üstökös a Mátra fölött", "48", "2", "/cdn.jwplayer.com/videos/ustokos-matra.wav"},
         {"Koncert a parkban", "204", "3", "https://www.youtube.com/watch?v=koncert-a-parkban"},
         {"Kerékpárral a falvak között", "176", "4", "https://vimeo.com/4711"},
     };

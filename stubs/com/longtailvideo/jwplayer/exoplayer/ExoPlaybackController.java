@@ -1,12 +1,16 @@
 // Stand-in for the JW Player SDK's ExoPlaybackController (com.longtailvideo.jwplayer.exoplayer),
 // which the registry does not serve: holds an ExoPlayer, hands seeking, speed and play/pause on to
-// it, answers its track formats, and keeps the listeners it is given for whoever drives the events.
+// it, answers its track formats, and hands the player's state (playWhenReady with the playback
+// state), errors and timeline changes on to the listeners it is given.
 package com.longtailvideo.jwplayer.exoplayer;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -54,6 +58,29 @@ public class ExoPlaybackController {
         this.player = player;
         this.isVod = isVod;
         wrapper = new PlaybackControl(player);
+        player.addListener(new Player.Listener() {
+            @Override
+            @SuppressWarnings("deprecation")
+            public void onPlayerStateChanged(boolean playWhenReady, int state) {
+                for (PlayerCallbacks.PlayerListener listener : playerListeners) {
+                    listener.onStateChanged(playWhenReady, state);
+                }
+            }
+
+            @Override
+            public void onPlayerError(ExoPlaybackException error) {
+                for (PlayerCallbacks.PlayerListener listener : playerListeners) {
+                    listener.onError(error);
+                }
+            }
+
+            @Override
+            public void onTimelineChanged(Timeline timeline, int reason) {
+                for (PlayerCallbacks.TimelineListener listener : timelineListeners) {
+                    listener.onTimelineChanged(timeline);
+                }
+            }
+        });
     }
 
     public void addEventListener(PlayerCallbacks.PlayerListener listener) {

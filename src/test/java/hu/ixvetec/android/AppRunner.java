@@ -146,13 +146,27 @@ public final class AppRunner {
     }
 
     public Activity top() {
+        ActivityController<? extends Activity> top = topController();
+        return top == null ? null : top.get();
+    }
+
+    private ActivityController<? extends Activity> topController() {
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity a = stack.get(i).get();
             if (!a.isFinishing() && !a.isDestroyed()) {
-                return a;
+                return stack.get(i);
             }
         }
         return null;
+    }
+
+    /** The user presses Back: the top activity takes it; one that finishes is paused, stopped and destroyed, as the system does. */
+    public void back() {
+        ActivityController<? extends Activity> top = topController();
+        top.get().onBackPressed();
+        if (top.get().isFinishing()) {
+            top.pause().stop().destroy();
+        }
     }
 
     /** The text of every shown TextView on the activity's window, one per line. */

@@ -2,6 +2,7 @@ package hu.ixvetec.android.ui;
 
 import static hu.ixvetec.android.ui.Rows.shows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,13 +10,17 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import com.longtailvideo.jwplayer.JWPlayerView;
+import com.longtailvideo.jwplayer.core.providers.Html5Provider;
 import hu.ixvetec.android.AppRunner;
 import hu.ixvetec.android.R;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The videos tab: the server's videos; JW Player videos play in the app, YouTube and Vimeo go to their viewers. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,10 +45,17 @@ public class VideosTest {
         Activity player = runner.run(1000);
         assertEquals(JWPlayerActivity.class, player.getClass());
         JWPlayerView view = (JWPlayerView) ((ViewGroup) player.findViewById(R.id.videoContainer)).getChildAt(0);
-        assertEquals("https://cdn.jwplayer.com/videos/ustokos-matra.mp4", view.config.getFile());
+        assertEquals(runner.news.url() + "/cdn.jwplayer.com/videos/ustokos-matra.wav", view.config.getFile());
         assertEquals("video-4", view.config.getImage());
-        player.finish();
-        runner.run(500);
+        waitFor(() -> view.page.playing);
+        assertEquals(List.of("triggerEvent('meta', \"html5\", 0.0, 0.0, 0.0);", "triggerEvent('state', \"html5\", \"states.BUFFERING\");",
+                "triggerEvent('time', \"html5\", 0.0);", "triggerEvent('time', \"html5\", 0.0);",
+                "triggerEvent('meta', \"html5\", 0.0, 0.0, 48.0);", "triggerEvent('state', \"html5\", \"states.PLAYING\");"),
+                view.page.scripts);
+        Html5Provider provider = (Html5Provider) view.bridge.providers[0];
+        runner.back();
+        waitFor(() -> provider.eventSource.player == null);
+        assertEquals("html5: state 3 hold", view.analytics.events.get(view.analytics.events.size() - 1)); // paused, then released
 
         Rows.tap(list, "Koncert a parkban");
         Intent youtube = shadowOf(runner.app()).getNextStartedActivity();
@@ -51,5 +63,22 @@ public class VideosTest {
         assertEquals("https://www.youtube.com/watch?v=koncert-a-parkban", youtube.getDataString());
         Rows.tap(list, "Kerékpárral a falvak között");
         assertEquals("http://player.vimeo.com/video/4711", shadowOf(runner.app()).getNextStartedActivity().getDataString());
+
+        // a file the server does not have
+        Activity missing = runner.start(new Intent(main, JWPlayerActivity.class)
+                .putExtra(JWPlayerActivity.VIDEO_URL, runner.news.url() + "/cdn.jwplayer.com/videos/nincs-ilyen.wav"));
+        JWPlayerView failed = (JWPlayerView) ((ViewGroup) missing.findViewById(R.id.videoContainer)).getChildAt(0);
+        waitFor(() -> failed.page.error != null);
+        assertEquals("triggerEvent('error', \"html5\", " + JSONObject.quote(missing.getString(
+                com.longtailvideo.jwplayer.R.string.jw_error_invalid_response_code_exception)) + ");",
+                failed.page.scripts.get(failed.page.scripts.size() - 1));
+    }
+
+    /** Runs the app until the condition holds, for about 30 s at the most. */
+    private void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+            runner.run(200);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 }
