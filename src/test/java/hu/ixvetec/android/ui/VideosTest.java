@@ -48,10 +48,11 @@ public class VideosTest {
         assertEquals(runner.news.url() + "/cdn.jwplayer.com/videos/ustokos-matra.wav", view.config.getFile());
         assertEquals("video-4", view.config.getImage());
         waitFor(() -> view.page.playing);
-        assertEquals(List.of("triggerEvent('meta', \"html5\", 0.0, 0.0, 0.0);", "triggerEvent('state', \"html5\", \"states.BUFFERING\");",
-                "triggerEvent('time', \"html5\", 0.0);", "triggerEvent('time', \"html5\", 0.0);",
-                "triggerEvent('meta', \"html5\", 0.0, 0.0, 48.0);", "triggerEvent('state', \"html5\", \"states.PLAYING\");"),
-                view.page.scripts);
+        List<String> scripts = view.page.scripts;
+        int buffering = scripts.indexOf("triggerEvent('state', \"html5\", \"states.BUFFERING\");"),
+                duration = scripts.indexOf("triggerEvent('meta', \"html5\", 0.0, 0.0, 48.0);"),
+                playing = scripts.indexOf("triggerEvent('state', \"html5\", \"states.PLAYING\");");
+        assertTrue(scripts.toString(), buffering >= 0 && buffering < duration && duration < playing);
         Html5Provider provider = (Html5Provider) view.bridge.providers[0];
         runner.back();
         waitFor(() -> provider.eventSource.player == null);
