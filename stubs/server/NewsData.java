@@ -113,7 +113,7 @@ final class NewsData {
         {"Tőzsdeindex", "71250.5", "1.2", "2"},
     };
 
-    /** Ad zone id, width, height, creative colour (RGB). */
+    /** Ad zone id, width, height, creative colour (RGB), and for a PR zone the Id of the article it sponsors. */
     static final Object[][] ZONES = {
         {"zona-szponzor", 320, 40, 0x2E7D32},
         {"zona-fejlec", 320, 50, 0x1565C0},
@@ -122,6 +122,7 @@ final class NewsData {
         {"zona-befektetes", 320, 40, 0x00838F},
         {"zona-rovat", 300, 250, 0xAD1457},
         {"zona-teljes", 320, 480, 0x37474F}, // issue 10: full screen, placed by tests (NewsServer.addPlacement)
+        {"zona-pr", 300, 250, 0x558B2F, "112"},
     };
 
     /**
@@ -137,6 +138,8 @@ final class NewsData {
         {"article", "zona-szponzor", "TabBarSponsor", "-1", "A cikket támogatja: Minta Kft."},
         {"column", "zona-rovat", "Banner", "1", ""},
         {"column", "zona-jobb", "Banner", "3", ""},
+        {"cover", "zona-pr", "Banner", "2", ""},
+        {"column", "zona-pr", "Banner", "7", ""},
     };
 
     /** The premium section's column (Id, WebId, Name); its WebId is the app's premium column. */

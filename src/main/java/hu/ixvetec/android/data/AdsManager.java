@@ -4,6 +4,8 @@ import android.graphics.Color;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,6 +71,8 @@ public class AdsManager
 
 	private final ArrayList<Advert> adverts = new ArrayList<>();
 	private final ArrayList<AdverticumAPI.Zone> zones = new ArrayList<>();
+	// the rows made so far, some of them off the main thread
+	private final List<Content> rows = new CopyOnWriteArrayList<>();
 	private OnZonesFetchedListener listener;
 
 	public AdsManager()
@@ -175,7 +179,10 @@ public class AdsManager
 			listener.zonesFetched();
 	}
 
-	/** Hands every advert its fetched zone again, so the views showing them redraw. */
+	/**
+	 * Hands every advert its fetched zone again, so the views showing them redraw; the rows made
+	 * before their zones came in show their sponsored articles from the next time they are drawn.
+	 */
 	public void refresh()
 	{
 		for (Advert advert : adverts)
@@ -186,6 +193,8 @@ public class AdsManager
 					advert.setZone(zone);
 			}
 		}
+		for (Content row : rows)
+			showSponsoredArticle(row);
 	}
 
 	/**
@@ -215,12 +224,31 @@ public class AdsManager
 		return null;
 	}
 
-	/** Sponsor adverts show as a sponsor bar (view type 8), all others as a banner (9). */
+	/**
+	 * Sponsor adverts show as a sponsor bar (view type 8), all others as a banner (9); a banner
+	 * whose zone holds a sponsored article (a PR advert) shows that article (10).
+	 */
 	public Content createContentFromAdvert(Advert advert)
 	{
 		Content content = new Content();
 		content.Advert = advert;
 		content.uiViewType = (advert.type == TYPE_TAB_BAR_SPONSOR || advert.type == TYPE_INVESTMENT_SPONSOR) ? Content.VIEW_TYPE_AD_RIBBON : Content.VIEW_TYPE_AD_BLOCK;
+		rows.add(content);
+		showSponsoredArticle(content);
 		return content;
+	}
+
+	private static void showSponsoredArticle(Content content)
+	{
+		AdverticumAPI.Zone zone = content.Advert.zone;
+		if (content.Advert.type != TYPE_BANNER || zone == null || zone.caption == null)
+			return;
+		content.uiViewType = Content.VIEW_TYPE_AD_PR;
+		content.Caption = zone.caption;
+		content.Lead = zone.lead;
+		content.ReleaseDate = zone.releaseDate;
+		content.DefaultImageId = zone.imageId;
+		content.ColumnWebId = zone.columnWebId;
+		content.WebId = zone.webId;
 	}
 }

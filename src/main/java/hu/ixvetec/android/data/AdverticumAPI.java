@@ -20,7 +20,8 @@ import org.json.JSONObject;
  * Loads ad zones from the ad zone server. Its address is the "adzones" entry of the settings'
  * CustomPages (stored by Settings.SettingsAsyncTask); the request is
  * GET &lt;adzones&gt;?zones=id1,id2 and the answer {"Zones":[{Id, Url, Image, Width, TrackingUrl,
- * CustomTrackingUrl}]} holds the requested zones that the server knows.
+ * CustomTrackingUrl}]} holds the requested zones that the server knows; a PR zone also holds its
+ * sponsored article: Caption, Lead, ReleaseDate (epoch seconds), DefaultImageId, ColumnWebId, WebId.
  */
 public abstract class AdverticumAPI
 {
@@ -37,6 +38,13 @@ public abstract class AdverticumAPI
 		public String trackingUrl;
 		/** null when the zone has none */
 		public String customTrackingUrl;
+		/** a PR zone's sponsored article (caption null for other zones), released at releaseDate (ms) */
+		public String caption;
+		public String lead;
+		public long releaseDate;
+		public String imageId;
+		public String columnWebId;
+		public String webId;
 	}
 
 	public abstract void zoneFetched(Zone zone);
@@ -84,6 +92,12 @@ public abstract class AdverticumAPI
 				zone.width = o.optInt("Width");
 				zone.trackingUrl = o.optString("TrackingUrl", null);
 				zone.customTrackingUrl = o.optString("CustomTrackingUrl", null);
+				zone.caption = o.optString("Caption", null);
+				zone.lead = o.optString("Lead");
+				zone.releaseDate = o.optLong("ReleaseDate") * 1000;
+				zone.imageId = o.optString("DefaultImageId");
+				zone.columnWebId = o.optString("ColumnWebId");
+				zone.webId = o.optString("WebId");
 				zones.add(zone);
 			}
 		}

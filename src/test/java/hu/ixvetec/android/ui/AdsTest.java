@@ -23,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The ad server's zones in the front page, an article, a column and the videos; their impressions; the full-screen zone once. */
+/**
+ * The ad server's zones in the front page (a PR zone's sponsored article among them), an article, a
+ * column and the videos; their impressions; a short column's next page; the full-screen zone once.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
 public class AdsTest {
@@ -66,6 +69,11 @@ public class AdsTest {
         assertTrue(zone, runner.news.trackingHits(zone) > 0);
     }
 
+    private long columnPages(String until) {
+        return runner.news.requests().stream()
+                .filter(r -> r.contains("/Articles/Column.json") && r.contains("&Until=" + until + "&")).count();
+    }
+
     @Test
     public void zonesFillTheRowsCountTheirImpressionsAndTheFullScreenOneShowsOnce() throws Exception {
         countOverlays();
@@ -92,6 +100,25 @@ public class AdsTest {
         assertTrue(String.valueOf(article), article instanceof ContentActivity);
         assertTrue(AppRunner.visibleText(article).contains("A cikket támogatja: Minta Kft."));
 
+        // A PR zone's row shows the article it sponsors; a tap opens that article with the zone.
+        article.finish();
+        ListView front = Rows.list(main, CimlapFragment.class);
+        for (int i = 0; i < front.getCount(); i++) {
+            Content row = (Content) front.getItemAtPosition(i);
+            if (row.Advert != null && row.Advert.zoneId.equals("zona-pr")) {
+                front.setSelection(i);
+            }
+        }
+        runner.run(500);
+        Rows.tap(front, "Ingyenes koncerteket tartanak a parkban");
+        for (int i = 0; i < 50 && runner.news.requests().stream().noneMatch(r -> r.contains("/Article/ingyenes-koncerteket-tartanak-a-parkban.json")); i++) {
+            runner.run(100);
+        }
+        Activity sponsored = runner.top();
+        assertTrue(String.valueOf(sponsored), sponsored instanceof ContentActivity);
+        assertEquals("zona-pr", sponsored.getIntent().getStringExtra("ad"));
+        assertTrue(runner.news.requests().stream().anyMatch(r -> r.contains("/Article/ingyenes-koncerteket-tartanak-a-parkban.json")));
+
         Intent column = new Intent(runner.app(), ColumnActivity.class)
                 .putExtra("ColumnId", "1").putExtra("ColumnWebId", "itthon").putExtra("Rovat", true);
         // The column places its banners on a list that comes in after its zones; when the list
@@ -103,6 +130,14 @@ public class AdsTest {
         runner.run(500);
         Rows.pull(rovat.findViewById(R.id.swipeToRefresh));
         awaitHit("zona-rovat");
+        // The column has fewer articles than its adverts' positions, so an advert (released at 0)
+        // ends the list: its loader row asks for the page before it (Until=-1) once a load, gets
+        // none, and stops.
+        for (int i = 0; i < 50 && columnPages("-1") == 0; i++) {
+            runner.run(100);
+        }
+        runner.run(2000);
+        assertTrue(columnPages("-1") + " next pages", columnPages("-1") > 0 && columnPages("-1") <= columnPages("0"));
 
         // The videos tab places the zones of its own list.
         ((MainActivity) main).scrollToPage(2, false);
