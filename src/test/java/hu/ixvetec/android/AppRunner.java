@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -167,6 +168,14 @@ public final class AppRunner {
             }
         }
         return top();
+    }
+
+    /** Runs the app until the condition holds, for about 30 s at the most; tells whether it holds. */
+    public boolean runUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+            run(200);
+        }
+        return condition.getAsBoolean();
     }
 
     public Activity top() {

@@ -111,13 +111,11 @@ public class AdsTest {
         }
         runner.run(500);
         Rows.tap(front, "Ingyenes koncerteket tartanak a parkban");
-        for (int i = 0; i < 50 && runner.news.requests().stream().noneMatch(r -> r.contains("/Article/ingyenes-koncerteket-tartanak-a-parkban.json")); i++) {
-            runner.run(100);
-        }
+        assertTrue(runner.runUntil(() -> runner.news.requests().stream()
+                .anyMatch(r -> r.contains("/Article/ingyenes-koncerteket-tartanak-a-parkban.json"))));
         Activity sponsored = runner.top();
         assertTrue(String.valueOf(sponsored), sponsored instanceof ContentActivity);
         assertEquals("zona-pr", sponsored.getIntent().getStringExtra("ad"));
-        assertTrue(runner.news.requests().stream().anyMatch(r -> r.contains("/Article/ingyenes-koncerteket-tartanak-a-parkban.json")));
 
         Intent column = new Intent(runner.app(), ColumnActivity.class)
                 .putExtra("ColumnId", "1").putExtra("ColumnWebId", "itthon").putExtra("Rovat", true);
@@ -133,9 +131,7 @@ public class AdsTest {
         // The column has fewer articles than its adverts' positions, so an advert (released at 0)
         // ends the list: its loader row asks for the page before it (Until=-1) once a load, gets
         // none, and stops.
-        for (int i = 0; i < 50 && columnPages("-1") == 0; i++) {
-            runner.run(100);
-        }
+        runner.runUntil(() -> columnPages("-1") > 0);
         runner.run(2000);
         assertTrue(columnPages("-1") + " next pages", columnPages("-1") > 0 && columnPages("-1") <= columnPages("0"));
 

@@ -58,18 +58,14 @@ public class GoogleSignInTest {
         Activity chooser = runner.run(500);
 
         signInWith(chooser, "4/ismeretlen");
-        for (int i = 0; i < 100 && runner.google.requests().isEmpty(); i++) {
-            runner.run(100);
-        }
+        runner.runUntil(() -> !runner.google.requests().isEmpty());
         assertEquals("[4/ismeretlen 400]", runner.google.requests().toString());
         runner.run(500);
         assertFalse(AppSharedPref.getInstance().isLoggedIn());
 
         String code = runner.google.signIn("g@example.hu");
         signInWith(chooser, code);
-        for (int i = 0; i < 100 && !(AppSharedPref.getInstance().isLoggedIn() && loginLogged()); i++) {
-            runner.run(100);
-        }
+        runner.runUntil(() -> AppSharedPref.getInstance().isLoggedIn() && loginLogged());
         assertTrue(AppSharedPref.getInstance().isLoggedIn());
         assertTrue(loginLogged());
         assertTrue(runner.news.requests().toString(), runner.news.requests().stream().anyMatch(r -> r.contains("social-login")));

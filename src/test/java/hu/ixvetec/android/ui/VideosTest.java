@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The videos tab: the server's videos; JW Player videos play in the app, YouTube and Vimeo go to their viewers. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +46,7 @@ public class VideosTest {
         JWPlayerView view = (JWPlayerView) ((ViewGroup) player.findViewById(R.id.videoContainer)).getChildAt(0);
         assertEquals(runner.news.url() + "/cdn.jwplayer.com/videos/ustokos-matra.wav", view.config.getFile());
         assertEquals("video-4", view.config.getImage());
-        waitFor(() -> view.page.playing);
+        assertTrue(runner.runUntil(() -> view.page.playing));
         List<String> scripts = view.page.scripts;
         int buffering = scripts.indexOf("triggerEvent('state', \"html5\", \"states.BUFFERING\");"),
                 duration = scripts.indexOf("triggerEvent('meta', \"html5\", 0.0, 0.0, 48.0);"),
@@ -55,7 +54,7 @@ public class VideosTest {
         assertTrue(scripts.toString(), buffering >= 0 && buffering < duration && duration < playing);
         Html5Provider provider = (Html5Provider) view.bridge.providers[0];
         runner.back();
-        waitFor(() -> provider.eventSource.player == null);
+        assertTrue(runner.runUntil(() -> provider.eventSource.player == null));
         assertEquals("html5: state 3 hold", view.analytics.events.get(view.analytics.events.size() - 1)); // paused, then released
 
         Rows.tap(list, "Koncert a parkban");
@@ -69,17 +68,10 @@ public class VideosTest {
         Activity missing = runner.start(new Intent(main, JWPlayerActivity.class)
                 .putExtra(JWPlayerActivity.VIDEO_URL, runner.news.url() + "/cdn.jwplayer.com/videos/nincs-ilyen.wav"));
         JWPlayerView failed = (JWPlayerView) ((ViewGroup) missing.findViewById(R.id.videoContainer)).getChildAt(0);
-        waitFor(() -> failed.page.error != null);
+        assertTrue(runner.runUntil(() -> failed.page.error != null));
         assertEquals("triggerEvent('error', \"html5\", " + JSONObject.quote(missing.getString(
                 com.longtailvideo.jwplayer.R.string.jw_error_invalid_response_code_exception)) + ");",
                 failed.page.scripts.get(failed.page.scripts.size() - 1));
     }
 
-    /** Runs the app until the condition holds, for about 30 s at the most. */
-    private void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            runner.run(200);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 }
