@@ -1,7 +1,8 @@
 // Stand-in for the JW Player SDK's ExoPlaybackController (com.longtailvideo.jwplayer.exoplayer),
 // which the registry does not serve: holds an ExoPlayer, hands seeking, speed and play/pause on to
 // it, answers its track formats, and hands the player's state (playWhenReady with the playback
-// state), errors and timeline changes on to the listeners it is given.
+// state), errors, timeline and playback-parameter (speed) changes on to the listeners it is given;
+// a speed change goes to playbackParametersListeners alone, so each listener hears it once.
 package com.longtailvideo.jwplayer.exoplayer;
 
 import com.google.android.exoplayer2.C;
@@ -78,6 +79,13 @@ public class ExoPlaybackController {
             public void onTimelineChanged(Timeline timeline, int reason) {
                 for (PlayerCallbacks.TimelineListener listener : timelineListeners) {
                     listener.onTimelineChanged(timeline);
+                }
+            }
+
+            @Override
+            public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
+                for (PlaybackParametersListener listener : playbackParametersListeners) {
+                    listener.onPlaybackParameters(playbackParameters);
                 }
             }
         });

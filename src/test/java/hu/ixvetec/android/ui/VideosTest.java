@@ -53,6 +53,10 @@ public class VideosTest {
                 playing = scripts.indexOf("triggerEvent('state', \"html5\", \"states.PLAYING\");");
         assertTrue(scripts.toString(), buffering >= 0 && buffering < duration && duration < playing);
         Html5Provider provider = (Html5Provider) view.bridge.providers[0];
+        view.bridge.setPlaybackRate(1.5f);
+        String rate = "triggerEvent('playbackRate', \"html5\", 1.5);";
+        assertTrue(runner.runUntil(() -> scripts.contains(rate)));
+        assertEquals(scripts.indexOf(rate), scripts.lastIndexOf(rate)); // once
         runner.back();
         assertTrue(runner.runUntil(() -> provider.eventSource.player == null));
         assertEquals("html5: state 3 hold", view.analytics.events.get(view.analytics.events.size() - 1)); // paused, then released
