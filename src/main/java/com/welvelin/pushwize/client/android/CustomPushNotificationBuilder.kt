@@ -551,7 +551,7 @@ abstract class CustomPushNotificationBuilder : PushNotificationBuilder {
             )
         }
 
-        nb.setDefaults(defaults)
+        nb.setDefaults(if (shouldPlaySound && null != customSound) defaults and NotificationCompat.DEFAULT_SOUND.inv() else defaults)
 
         if (null != style) {
             nb.setStyle(style)
@@ -591,10 +591,10 @@ abstract class CustomPushNotificationBuilder : PushNotificationBuilder {
             else -> PushwizeDeliveryStatisticsEvent.ACTION_OTHER
         }
 
-        // Request code 0 is shared by all these intents; they stay apart only through the distinct
-        // action string set in createMeasurableActionIntent.
+        // Each action takes its position plus one as request code, so actions stay apart even when
+        // the action string set in createMeasurableActionIntent is shared or missing.
         val pendingIntent = PendingIntent.getService(
-            context, 0,
+            context, actionPosition + 1,
             createMeasurableActionIntent(
                 context,
                 requestId,
