@@ -26,11 +26,13 @@ object PushwizeDateSerializer : KSerializer<Date?> {
     }
 
     /**
-     * A null date encodes nothing at all.
+     * A null date is encoded as null.
      */
     override fun serialize(encoder: Encoder, value: Date?) {
         if (value != null) {
             encoder.encodeString(SimpleDateFormat(PushwizeConstants.DATE_FORMAT, Locale.ROOT).format(value))
+        } else {
+            encoder.encodeNull()
         }
     }
 }
