@@ -99,8 +99,10 @@ internal class PushwizeLifecycleCallbackManager private constructor() : Pushwize
      */
     override fun onActivityDestroyed(activity: Activity) {
         PushwizeLog.v("PushwizeLifecycleCallbackManager: Activity destroyed")
-        // Any destruction clears the reference, even if another activity was started since.
-        updateActivityReference(null)
+        // Only the destruction of the currently held activity clears the reference.
+        if (contextWeakReference?.get() === activity) {
+            updateActivityReference(null)
+        }
     }
 
     /**
