@@ -74,8 +74,8 @@ object PushwizeLocationPermissionHandler {
                         }
                     }
 
-                    // On Android 10 and 11, foreground and background are requested in one dialog.
-                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> {
+                    // On Android 10, foreground and background are requested in one dialog.
+                    Build.VERSION.SDK_INT == Build.VERSION_CODES.Q -> {
                         arrayOf(
                             foregroundPermission,
                             Manifest.permission.ACCESS_BACKGROUND_LOCATION
