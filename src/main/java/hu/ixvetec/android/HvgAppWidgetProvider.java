@@ -202,9 +202,9 @@ public class HvgAppWidgetProvider extends AppWidgetProvider {
 				updateViews.removeAllViews(R.id.widgetButtonLeft);
 			}
 
-			// The next button only shows while fewer than 10 items came back, so the index moves
-			// forward within this limit.
-			if (contentsForFullDay.size() < 10) {
+			// The next button only shows while a next item came back and fewer than 10 items came
+			// back, so the index moves forward within this limit.
+			if (contentsForFullDay.size() > contentIndex + 1 && contentsForFullDay.size() < 10) {
 				RemoteViews widgetButtonRight = new RemoteViews(context.getPackageName(), R.layout.widget_button_right);
 				Intent rightButtonIntent = new Intent(context, this.getClass());
 
