@@ -53,7 +53,7 @@ public class HvgAppWidgetProvider2 extends AppWidgetProvider {
 
                 // Re-reads the widget ids rather than using the array passed in, so widgets added
                 // during the fetch are also redrawn.
-                int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, getClass()));
+                int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, HvgAppWidgetProvider2.this.getClass()));
                 for (int appWidgetId : appWidgetIds) {
                     refreshContent(appWidgetId, context, 0);
                 }
@@ -63,7 +63,7 @@ public class HvgAppWidgetProvider2 extends AppWidgetProvider {
             public void onUpdateError() {
                 refresh = false;
 
-                int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, getClass()));
+                int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, HvgAppWidgetProvider2.this.getClass()));
                 for (int appWidgetId : appWidgetIds) {
                     refreshContent(appWidgetId, context, 0);
                 }
@@ -115,7 +115,7 @@ public class HvgAppWidgetProvider2 extends AppWidgetProvider {
                 public void onUpdateFinished(final ArrayList<Content> list) {
                     refresh = false;
 
-                    int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, getClass()));
+                    int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, HvgAppWidgetProvider2.this.getClass()));
                     for (int appWidgetId : appWidgetIds) {
                         refreshContent(appWidgetId, context, 0);
                     }
@@ -125,7 +125,7 @@ public class HvgAppWidgetProvider2 extends AppWidgetProvider {
                 public void onUpdateError() {
                     refresh = false;
 
-                    int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, getClass()));
+                    int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, HvgAppWidgetProvider2.this.getClass()));
                     for (int appWidgetId : appWidgetIds) {
                         refreshContent(appWidgetId, context, 0);
                     }
@@ -176,14 +176,15 @@ public class HvgAppWidgetProvider2 extends AppWidgetProvider {
             // Slot count by subclass: For1 fills 1 slot, For2 fills 2, For4 fills 4.
             c1 = getContentView(context, contents.get(contentIndex), mAppWidgetId);
             views.addView(R.id.topLine, c1);
-            if (multiColumn()) {
+            if (multiColumn() && contents.size() > contentIndex + 1) {
                 c2 = getContentView(context, contents.get(contentIndex + 1), mAppWidgetId);
                 views.addView(R.id.topLine, c2);
             }
-            if (multiLine()) {
+            if (multiLine() && contents.size() > contentIndex + 2) {
                 c3 = getContentView(context, contents.get(contentIndex + 2), mAppWidgetId);
                 views.addView(R.id.bottomLine, c3);
-
+            }
+            if (multiLine() && contents.size() > contentIndex + 3) {
                 c4 = getContentView(context, contents.get(contentIndex + 3), mAppWidgetId);
                 views.addView(R.id.bottomLine, c4);
             }
