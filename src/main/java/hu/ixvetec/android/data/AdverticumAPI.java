@@ -92,7 +92,7 @@ public abstract class AdverticumAPI
 				zone.width = o.optInt("Width");
 				zone.trackingUrl = o.optString("TrackingUrl", null);
 				zone.customTrackingUrl = o.optString("CustomTrackingUrl", null);
-				zone.caption = o.optString("Caption", null);
+				zone.caption = o.isNull("Caption") ? null : o.optString("Caption", null);
 				zone.lead = o.optString("Lead");
 				zone.releaseDate = o.optLong("ReleaseDate") * 1000;
 				zone.imageId = o.optString("DefaultImageId");
