@@ -203,9 +203,8 @@ public class CimlapManager extends BaseAdapter implements BounceListView.UpdateH
 						JSONArray terepArtikkek = new JSONArray();
 
 
-						// This defaults to an empty object, but the getJSONArray calls on it
-						// further down throw when "Images" or "Counts" is missing. That ends the
-						// whole task with a null result.
+						// This defaults to an empty object, and a missing "Images" or "Counts"
+						// array is treated as empty further down, so that section is skipped.
 						JSONObject kepgalriaList = new JSONObject();
 						try {
 							if (jsonData.has("Images")) {
@@ -262,14 +261,14 @@ public class CimlapManager extends BaseAdapter implements BounceListView.UpdateH
 						Content advertContent;
 
 						/** CUSTOM ADVERT TAB_BAR_SPONSOR **/
-						advertContent = adsManager.getAdvertContent(AdsManager.TYPE_TAB_BAR_SPONSOR, -1, null);
+						advertContent = advertOrNull(AdsManager.TYPE_TAB_BAR_SPONSOR, -1);
 						if (advertContent != null)
 						{
 							array.add(advertContent);
 						}
 
 						/** CUSTOM ADVERT HEADER_BANNER **/
-						advertContent = adsManager.getAdvertContent(AdsManager.TYPE_BANNER, 6, null);
+						advertContent = advertOrNull(AdsManager.TYPE_BANNER, 6);
 						if (advertContent != null)
 						{
 							array.add(advertContent);
@@ -298,7 +297,7 @@ public class CimlapManager extends BaseAdapter implements BounceListView.UpdateH
 						}
 
 						/** CUSTOM ADVERT BANNER LEAD ARTICLE **/
-						advertContent = adsManager.getAdvertContent(AdsManager.TYPE_BANNER, 1, null);
+						advertContent = advertOrNull(AdsManager.TYPE_BANNER, 1);
 						if (advertContent != null) {
 							array.add(advertContent);
 						}
@@ -335,15 +334,15 @@ public class CimlapManager extends BaseAdapter implements BounceListView.UpdateH
 						// ad's view type is 17 or 9.
 						ArrayList<Content> rightboxContentArray = ContentManager.createContentFrom(rightbox_headers, rightbox_informations, jobbOldaliArtikkek);
 						/** CUSTOM ADVERT BANNER RIGHTBOX **/
-						insertAdAtPosition(rightboxContentArray, adsManager.getAdvertContent(AdsManager.TYPE_BANNER, 7, null), 2);
+						insertAdAtPosition(rightboxContentArray, advertOrNull(AdsManager.TYPE_BANNER, 7), 2);
 						/** CUSTOM ADVERT BANNER RIGHTBOX **/
-						insertAdAtPosition(rightboxContentArray, adsManager.getAdvertContent(AdsManager.TYPE_BANNER, 3, null), 3);
+						insertAdAtPosition(rightboxContentArray, advertOrNull(AdsManager.TYPE_BANNER, 3), 3);
 						/** CUSTOM ADVERT BANNER RIGHTBOX **/
-						insertAdAtPosition(rightboxContentArray, adsManager.getAdvertContent(AdsManager.TYPE_BANNER, 2, null), 3);
+						insertAdAtPosition(rightboxContentArray, advertOrNull(AdsManager.TYPE_BANNER, 2), 3);
 						/** CUSTOM ADVERT BANNER RIGHTBOX **/
-						insertAdAtPosition(rightboxContentArray, adsManager.getAdvertContent(AdsManager.TYPE_BANNER, 5, null), 5);
+						insertAdAtPosition(rightboxContentArray, advertOrNull(AdsManager.TYPE_BANNER, 5), 5);
 						/** CUSTOM ADVERT BANNER RIGHTBOX **/
-						insertAdAtPosition(rightboxContentArray, adsManager.getAdvertContent(AdsManager.TYPE_BANNER, 4, null), 5);
+						insertAdAtPosition(rightboxContentArray, advertOrNull(AdsManager.TYPE_BANNER, 4), 5);
 						array.addAll(rightboxContentArray);
 						
 						/** END RIGHTBOX **/
@@ -365,8 +364,10 @@ public class CimlapManager extends BaseAdapter implements BounceListView.UpdateH
 						}
 
 						
-						JSONArray kepgalerii = kepgalriaList.getJSONArray("Images");
-						JSONArray kepgalerikSzamlaloi = kepgalriaList.getJSONArray("Counts");
+						JSONArray kepgalerii = kepgalriaList.optJSONArray("Images");
+						if (kepgalerii == null) kepgalerii = new JSONArray();
+						JSONArray kepgalerikSzamlaloi = kepgalriaList.optJSONArray("Counts");
+						if (kepgalerikSzamlaloi == null) kepgalerikSzamlaloi = new JSONArray();
 						for (int i = 0; i < kepgalerii.length(); i++) {
 							cont = ContentManager.createContentFromJson(kepgalerii.getJSONObject(i));
 							cont.uiViewType = 12;
@@ -389,7 +390,7 @@ public class CimlapManager extends BaseAdapter implements BounceListView.UpdateH
 						if (ratesList.length() > 0) {
 
 							/** CUSTOM ADVERT INVESTMENT SPONSOR **/
-							advertContent = adsManager.getAdvertContent(AdsManager.TYPE_INVESTMENT_SPONSOR, -1, null);
+							advertContent = advertOrNull(AdsManager.TYPE_INVESTMENT_SPONSOR, -1);
 							if (advertContent != null)
 							{
 								array.add(advertContent);
@@ -505,6 +506,12 @@ public class CimlapManager extends BaseAdapter implements BounceListView.UpdateH
 		}
 	}
 	
+	
+	private Content advertOrNull(int type, int position)
+	{
+		AdsManager ads = adsManager;
+		return ads != null ? ads.getAdvertContent(type, position, null) : null;
+	}
 	
 	public boolean isUpdating()
 	{
