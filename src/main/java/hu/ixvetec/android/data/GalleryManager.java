@@ -96,9 +96,6 @@ public class GalleryManager extends BaseAdapter implements AdapterView.OnItemCli
 			}
 			return (View) bw;
 		}
-		// The position is stored so that DownloadGalleryData.onPostExecute writes back into the
-		// same list slot.
-		galleries.get(pos).index = pos;
 		final GalleryItem item = v == null ? new GalleryItem(parent2.getContext())
 				: (GalleryItem) v;
 
@@ -244,9 +241,8 @@ public class GalleryManager extends BaseAdapter implements AdapterView.OnItemCli
 		protected void onPostExecute(Gallery result) {
 			super.onPostExecute(result);
 			if (result != null) {
-				// The result is written through result.index, the position recorded in getView.
-				galleries.get(result.index).parsed = true;
-				galleries.get(result.index).content.pictures = result.content.pictures;
+				// The result is the same Gallery object that was bound in getView.
+				result.parsed = true;
 				
 				if (result.linkedItem != null && result.linkedItem.isShown())
 					result.linkedItem.refresgImages();
@@ -294,6 +290,7 @@ public class GalleryManager extends BaseAdapter implements AdapterView.OnItemCli
 			}
 			
 			if (adsManager.getAdvertContent(AdsManager.TYPE_BANNER, 4, null) != null) {
+				gallery = new Gallery();
 				gallery.type = 1;
 				gallery.adId = 4;
 				gallery.adType = AdsManager.TYPE_BANNER;
@@ -303,6 +300,7 @@ public class GalleryManager extends BaseAdapter implements AdapterView.OnItemCli
 			
 			
 			if (adsManager.getAdvertContent(AdsManager.TYPE_BANNER, 3, null) != null) {
+				gallery = new Gallery();
 				gallery.type = 1;
 				gallery.adId = 3;
 				gallery.adType = AdsManager.TYPE_BANNER;
@@ -311,6 +309,7 @@ public class GalleryManager extends BaseAdapter implements AdapterView.OnItemCli
 			}
 			
 			if (adsManager.getAdvertContent(AdsManager.TYPE_BANNER, 2, null) != null) {
+				gallery = new Gallery();
 				gallery.type = 1;
 				gallery.adId = 2;
 				gallery.adType = AdsManager.TYPE_BANNER;
@@ -319,6 +318,7 @@ public class GalleryManager extends BaseAdapter implements AdapterView.OnItemCli
 			}
 			
 			if (adsManager.getAdvertContent(AdsManager.TYPE_BANNER, 1, null) != null) {
+				gallery = new Gallery();
 				gallery.type = 1;
 				gallery.adId = 1;
 				gallery.adType = AdsManager.TYPE_BANNER;
@@ -327,7 +327,9 @@ public class GalleryManager extends BaseAdapter implements AdapterView.OnItemCli
 			}
 
 			if (adsManager.getAdvertContent(AdsManager.TYPE_TAB_BAR_SPONSOR, -1, null) != null) {
+				gallery = new Gallery();
 				gallery.type = 1;
+				gallery.adId = -1;
 				gallery.adType = AdsManager.TYPE_TAB_BAR_SPONSOR;
 				// A size is never negative, so a sponsor, when one exists, always goes to the top.
 				if (galleries.size() >= 0)
