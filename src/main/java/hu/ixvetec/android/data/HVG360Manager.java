@@ -699,9 +699,9 @@ public class HVG360Manager {
 
     public static void myHvgGetFollowedAuthors(final ResultListener resultListener) {
         Thread thread = new Thread(() -> {
-            final JSONArray jsonArray = myHvgGetFollowedAuthorsCore();
-            // If the followed-authors call returned null, toString throws here. The exception is
-            // outside any try, so the listener never fires.
+            final JSONArray followedAuthors = myHvgGetFollowedAuthorsCore();
+            final JSONArray jsonArray = followedAuthors != null ? followedAuthors : new JSONArray();
+            // If the followed-authors call returned null, an empty array is sent instead.
             final ServerResult result = doPost(getUrlWithToken(Settings.getHVG360APIBaseURL() + ApiManager.myHvgAuthirByIdUrl), jsonArray.toString());
             int status = result.status;
             JSONArray ret = new JSONArray();
