@@ -127,17 +127,22 @@ public class Picture implements Serializable {
 
 						final InputStream inputStream = urlConnection
 								.getInputStream();
-						cachedFile.createNewFile();
-						final FileOutputStream outputStream = new FileOutputStream(
-								cachedFile);
-
-						final byte[] bytes = new byte[1024];
-						int numRead;
-						while ((numRead = inputStream.read(bytes)) > 0) {
-							outputStream.write(bytes, 0, numRead);
+						try {
+							cachedFile.createNewFile();
+							final FileOutputStream outputStream = new FileOutputStream(
+									cachedFile);
+							try {
+								final byte[] bytes = new byte[1024];
+								int numRead;
+								while ((numRead = inputStream.read(bytes)) > 0) {
+									outputStream.write(bytes, 0, numRead);
+								}
+							} finally {
+								outputStream.close();
+							}
+						} finally {
+							inputStream.close();
 						}
-
-						outputStream.close();
 
 					} catch (Exception e) {
 						e.printStackTrace();
