@@ -350,15 +350,14 @@ public class Settings
     }
 	
 	/**
-	 * Fetches the settings JSON from arg[0] and stores its values in prefs. updateError() runs on
-	 * the background thread from inside doInBackground, and onPostExecute still runs after a
-	 * failure, because null is returned either way, so updateSuccess() is called after
-	 * updateError().
+	 * Fetches the settings JSON from arg[0] and stores its values in prefs. onPostExecute calls
+	 * updateError() after a failure and updateSuccess() otherwise, on the main thread.
 	 */
 	public static abstract class SettingsAsyncTask extends AsyncTask<String, Integer, Map<String, String>>
 	{
 		public abstract void updateSuccess();
 		public abstract void updateError();
+		private volatile boolean failed = false;
 		
 		@Override
 		protected Map<String, String> doInBackground(String... arg)
@@ -439,7 +438,7 @@ public class Settings
 			{
 				e.printStackTrace();
 				DeveloperActivity.settingsError = true;
-				updateError();
+				failed = true;
 			}
 			return null;
 		}
@@ -453,7 +452,14 @@ public class Settings
             prefs = HVGApplication.getStaticApplicationContext().
                     getSharedPreferences("settings", 0);
             ApiManager.setUpURLsFromSettings();
-			updateSuccess();
+			if (failed)
+			{
+				updateError();
+			}
+			else
+			{
+				updateSuccess();
+			}
 		}
 	}
 }
