@@ -43,6 +43,7 @@ public class SingleColumnAdapter extends BaseAdapter implements ContentManager.O
     private String columnName = null;
     private String adsColumnWebId = "";
     private AdsManager adsManager = null;
+    private boolean nextPageRequested = false;
 
     public SingleColumnAdapter( Context c, String columnId, String columnWebId, String label, String blogs) {
         this.columnId = columnId;
@@ -126,7 +127,8 @@ public class SingleColumnAdapter extends BaseAdapter implements ContentManager.O
         if (( position == contents.size() - 1) && (contents.get(position).uiViewType == 11) ) {
             // Needs an article before the loader item, whose release date sets where the next page
             // starts.
-            if ((contents.size() > 1) && (contents.size() > 1 )) {
+            if ((contents.size() > 1) && (contents.size() > 1 ) && !nextPageRequested) {
+                nextPageRequested = true;
                 long contentId = -1;
 
                 if (columnWebId != null) {
@@ -180,6 +182,7 @@ public class SingleColumnAdapter extends BaseAdapter implements ContentManager.O
 
     @Override
     public void onUpdateFinished(ArrayList<Content> new_contents) {
+        nextPageRequested = false;
 
         // The old trailing loader row is dropped first; a new one is added below only if this page
         // brought items.
@@ -291,6 +294,7 @@ public class SingleColumnAdapter extends BaseAdapter implements ContentManager.O
     @Override
     public void onUpdateError() {
         Log.d("SingleColumnAdapter", "update error");
+        nextPageRequested = false;
 
         cm.setColumnFilter(columnId);
         if (columnId.contentEquals("blogok"))
