@@ -60,6 +60,7 @@ public class AuthorActivity extends BaseActivity implements
 	public class AuthorColumnAdapter extends BaseAdapter implements
 			BounceListView.UpdateHandler {
 		private ArrayList<Content> contents = new ArrayList<Content>();
+		private boolean loading = false;
 
 		public AuthorColumnAdapter(Context context) {
 			refresh();
@@ -116,6 +117,10 @@ public class AuthorActivity extends BaseActivity implements
 		}
 
 		public void refresh() {
+			if (loading) {
+				return;
+			}
+			loading = true;
 			// The offset is the item count without the trailing placeholder, e.g. 21 items (20
 			// articles plus loader) ask for offset 20; never below 0 when the list is empty.
 			HVG360Manager.articlesByAuthorName(getIntent().getStringExtra("AUTHORNAME"), Math.max(contents.size() - 1, 0),
@@ -127,6 +132,12 @@ public class AuthorActivity extends BaseActivity implements
 							new Handler(Looper.getMainLooper()).post(new Runnable() {
 								@Override
 								public void run() {
+									loading = false;
+									if (!(result instanceof JSONObject)
+											|| ((JSONObject) result).optJSONArray("articles") == null) {
+										error();
+										return;
+									}
 									JSONObject response = (JSONObject) result;
 									// The old placeholder is dropped before new articles are
 									// appended, so at most one stays, always at the end.
@@ -143,7 +154,7 @@ public class AuthorActivity extends BaseActivity implements
 
 								JSONArray articles = response
 										.optJSONArray("articles");
-								// Throws if the response has no "articles" array.
+								// The "articles" array was checked above.
 								for (int i = 0; i < articles.length(); i++) {
 									JSONObject item = (JSONObject) articles
 											.optJSONObject(i);
