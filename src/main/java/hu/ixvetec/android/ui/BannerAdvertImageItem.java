@@ -1,5 +1,6 @@
 package hu.ixvetec.android.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -27,7 +28,7 @@ import hu.ixvetec.android.data.BaseViewMethods;
 import hu.ixvetec.android.data.Content;
 import hu.ixvetec.android.data.Picture;
 
-public class BannerAdvertImageItem extends RelativeLayout implements BaseViewMethods, Picture.OnPicturePreparedListener, AdsManager.Advert.OnZoneFetchedLitener {
+public class BannerAdvertImageItem extends RelativeLayout implements BaseViewMethods, Picture.OnPicturePreparedListener {
     private LoaderView loader;
     private Content content;
     private boolean isLayoutInflated = false;
@@ -59,6 +60,10 @@ public class BannerAdvertImageItem extends RelativeLayout implements BaseViewMet
     private void setAdvertisementContent(Content content, boolean setContentRemoveNullBanner) {
         // Night mode is read on every bind, so a change in the "font_settings" preference shows on
         // the next setContent.
+        if (getChildCount() == 0) {
+            LayoutInflater.from(getContext()).inflate(R.layout.advert, this);
+            loader = (LoaderView) findViewById(R.id.loader);
+        }
         SharedPreferences preferences = HVGApplication.getStaticApplicationContext().getSharedPreferences("font_settings", Context.MODE_PRIVATE);
         boolean nightMode = preferences.getBoolean("color", false);
         if (nightMode) {
@@ -71,9 +76,18 @@ public class BannerAdvertImageItem extends RelativeLayout implements BaseViewMet
 
         //1. ellenőrizzük, hogy felkért e zónát
         if (content != null && content.Advert != null && content.Advert.zone == null) {
-            // The zone has not arrived yet, so register for the callback. zoneFetched will re-run
-            // this method with removal of null banners forced on.
-            content.Advert.setOnZoneFetchedLitener(this);
+            // The zone has not arrived yet, so register for the callback. If this view still shows
+            // that content, the callback re-runs this method with removal of null banners forced on.
+            final Content fetched = content;
+            content.Advert.setOnZoneFetchedLitener(new AdsManager.Advert.OnZoneFetchedLitener() {
+                @Override
+                public void zoneFetched(AdverticumAPI.Zone zone) {
+                    fetched.Advert.zone = zone;
+                    if (BannerAdvertImageItem.this.content == fetched) {
+                        setContentRemoveNullBanner(fetched);
+                    }
+                }
+            });
         }
 
         if (content == null || content.Advert == null || content.Advert.zone == null || content.Advert.zone.image == null) {
@@ -85,8 +99,7 @@ public class BannerAdvertImageItem extends RelativeLayout implements BaseViewMet
                     && content.Advert != null
                     && !content.Advert.hasPlaceholderAd)) {
 
-                // Drops the inflated layout for good. Later calls only find no first child and
-                // skip the hide, so the banner stays empty.
+                // Drops the inflated layout; the next bind inflates it again before use.
                 removeAllViewsInLayout();
             }
 
@@ -100,8 +113,8 @@ public class BannerAdvertImageItem extends RelativeLayout implements BaseViewMet
             return;
         }
 
-        // Reached only when zone.image is non-null. After removeAllViewsInLayout in an earlier
-        // call there is no child 0, so this line then throws.
+        // Reached only when zone.image is non-null. The layout is inflated again at the start of
+        // the bind if it was removed, so child 0 exists here.
         getChildAt(0).setVisibility(VISIBLE);
         loader.setImageResource(R.drawable.loader);
         loader.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -129,7 +142,10 @@ public class BannerAdvertImageItem extends RelativeLayout implements BaseViewMet
                             loader.setImageDrawable(null);
                         // On failure the whole first child is hidden, not just the image, so no
                         // empty frame stays in the list.
-                        getChildAt(0).setVisibility(GONE);
+                        View first = getChildAt(0);
+                        if (first != null) {
+                            first.setVisibility(GONE);
+                        }
                         loader.requestLayout();
 
                     }
@@ -152,10 +168,13 @@ public class BannerAdvertImageItem extends RelativeLayout implements BaseViewMet
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-                    // A redirect with no matching activity makes startActivity throw
-                    // ActivityNotFoundException.
+                    // A redirect with no matching activity is ignored.
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    getContext().startActivity(i);
+                    try {
+                        getContext().startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        // no app handles this link
+                    }
                     return true;
                 }
             });
@@ -182,16 +201,4 @@ public class BannerAdvertImageItem extends RelativeLayout implements BaseViewMet
     }
 
     int x = 0;
-
-    @Override
-    public void zoneFetched(AdverticumAPI.Zone zone) {
-        // The view holds only the latest content, so a zone fetched for content set before is
-        // written into whatever content is current now.
-        if (content != null && content.Advert != null) {
-            content.Advert.zone = zone;
-            // The forced removal applies here. If the fetched zone is null or has no image, the
-            // layout is removed rather than just hidden.
-            setContentRemoveNullBanner(content);
-        }
-    }
 }
