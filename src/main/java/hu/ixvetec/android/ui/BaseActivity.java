@@ -219,9 +219,11 @@ public class BaseActivity extends AppCompatActivity {
 
 	@Override
 	protected void onStop() {
-		// onStop clears currentActivity without checking it, so when activities overlap it can
-		// clear the value after the next activity's onStart has already set it.
-		HVGApplication.currentActivity = null;
+		// onStop clears currentActivity only while it still points here, so when activities overlap
+		// it keeps the value that the next activity's onStart has already set.
+		if (HVGApplication.currentActivity == this) {
+			HVGApplication.currentActivity = null;
+		}
 		AppSharedPref.getInstance().unregisterOnSharedPreferenceChangeListener(mLoginChangeListener);
 		super.onStop();
 	}
