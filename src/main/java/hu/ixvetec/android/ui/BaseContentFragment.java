@@ -128,6 +128,9 @@ public class BaseContentFragment extends BaseListFragment {
                         cm = new ContentManager(getActivity());
                     }
                     // Pages backwards from the ReleaseDate of the last loaded item, 20 at a time.
+                    if (contents.isEmpty()) {
+                        return cm.getContentsByDate(new Date(), 20);
+                    }
                     return cm.getContentsByDate(new Date(contents.get(contents.size() - 1).ReleaseDate), 20);
                 }
 
@@ -158,13 +161,18 @@ public class BaseContentFragment extends BaseListFragment {
                     cm.getNewestContents();
                     // Fetches items between now and the newest loaded ReleaseDate, after pulling
                     // the newest contents.
+                    if (contents.isEmpty()) {
+                        return cm.getContentsByDate(new Date(), 20);
+                    }
                     return cm.getContentsByDate(new Date(), new Date(contents.get(0).ReleaseDate));
                 }
 
                 @Override
                 protected void onPostExecute(ArrayList<Content> result) {
                     super.onPostExecute(contents);
-                    Toast.makeText(getActivity(), "Frissitett uj tartalom:" + result.size(), 1000).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), "Frissitett uj tartalom:" + result.size(), Toast.LENGTH_SHORT).show();
+                    }
                     // New items go in front: result + old contents, then copied back into the same
                     // list the adapter reads.
                     result.addAll(contents);
