@@ -182,6 +182,7 @@ public class BookmarkFragment extends Fragment implements SharedPreferences.OnSh
 
     public void removeUnbookmarked() {
         contents.clear();
+        adapter.notifyDataSetChanged();
         refresh();
     }
 }
