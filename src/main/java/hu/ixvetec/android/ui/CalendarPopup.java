@@ -88,7 +88,7 @@ public class CalendarPopup extends RelativeLayout{
 					// The month is only taken when the pager settles (state 0). The bound below 12
 					// keeps the offset page index from producing an invalid month.
 					if(months.getCurrentItem()+month_offset!=set.get(Calendar.MONTH)&&months.getCurrentItem()+month_offset<12){
-						set.set(Calendar.MONTH, months.getCurrentItem()+month_offset);
+						setMonthKeepDay(months.getCurrentItem()+month_offset);
 						months.post(new Runnable() {
 							
 							@Override
@@ -185,6 +185,8 @@ public class CalendarPopup extends RelativeLayout{
 			month_offset=0;
 			month_length=12;
 		}
+		int mm=Math.max(month_offset,Math.min(set.get(Calendar.MONTH),month_offset+month_length-1));
+		if(mm!=set.get(Calendar.MONTH))setMonthKeepDay(mm);
 		months.post(new Runnable() {
 
 			@Override
@@ -219,11 +221,18 @@ public class CalendarPopup extends RelativeLayout{
 		populating=false;
 	}
 
+	private void setMonthKeepDay(int month){
+		int d=set.get(Calendar.DAY_OF_MONTH);
+		set.set(Calendar.DAY_OF_MONTH,1);
+		set.set(Calendar.MONTH,month);
+		set.set(Calendar.DAY_OF_MONTH,Math.min(d,set.getActualMaximum(Calendar.DAY_OF_MONTH)));
+	}
+
 	public int getDaysBetweenDates(Date d1, Date d2){
 		long diff=d2.getTime()-d1.getTime();
-		// Integer division rounds toward zero, so part days are dropped. The result is always
-		// returned as a positive number.
-		diff/=(1000*60*60*24);
+		// The difference is rounded to whole days, so 23 or 25 hour days still count as one. The
+		// result is always returned as a positive number.
+		diff=Math.round(diff/(1000.0*60*60*24));
 		return (diff>0)?(int)diff:(int)(diff*-1);
 	}
 
