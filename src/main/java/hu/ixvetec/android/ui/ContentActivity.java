@@ -35,6 +35,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
+import hu.ixvetec.android.BuildConfig;
 import hu.ixvetec.android.Functions;
 import hu.ixvetec.android.HVGApplication;
 import hu.ixvetec.android.R;
@@ -258,8 +259,10 @@ public class ContentActivity extends BaseActivity implements ObservableWebView.O
                 initWebView();
                 wv.loadUrl(uri.toString() + getSuffixForUrl());
                 return;
-            } else
+            } else if (uri.getPathSegments().size() > 1)
                 new DownloadArticle().execute(ApiManager.articleUrl.replace("%@", uri.getPathSegments().get(1)), getIntent().getStringExtra("downloadedContent"));
+            else
+                error();
         } else {
 			error();
 		}
@@ -325,7 +328,7 @@ public class ContentActivity extends BaseActivity implements ObservableWebView.O
 		wv.getSettings().setUseWideViewPort(true);
 		wv.getSettings().setLoadWithOverviewMode(true);
 
-		wv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		wv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		CookieManager.getInstance().setAcceptThirdPartyCookies(wv, true);
 		PluginEnablerV8.enablePlugins(wv.getSettings());
 
@@ -335,7 +338,7 @@ public class ContentActivity extends BaseActivity implements ObservableWebView.O
 		wv.setWebViewClient(webViewClient);
 
 		wv.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
-		WebView.setWebContentsDebuggingEnabled(true);
+		WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 		wv.setWebChromeClient(chromeClient);
 
 		if (content != null) {
@@ -855,6 +858,8 @@ public class ContentActivity extends BaseActivity implements ObservableWebView.O
 
             if (url.startsWith("hvgapp://")) {
                 if (url.contains("/cimke/")) {
+                    if (content == null)
+                        return true;
                     url = url.substring(url.indexOf("/cimke/") + 7);
                     Intent brandColumnActivity = new Intent(ContentActivity.this, ColumnActivity.class);
                     brandColumnActivity.putExtra("ColumnId", content.Id);
@@ -900,7 +905,7 @@ public class ContentActivity extends BaseActivity implements ObservableWebView.O
                 } else {
                     List<String> pathSegments = Uri.parse(url.replace("hvgapp://", "http://")).getPathSegments();
 
-                    if (pathSegments.get(0) != null && pathSegments.get(0).equalsIgnoreCase(ApiManager.hvg360ColumnWebId)) {
+                    if (pathSegments.size() > 1 && pathSegments.get(0) != null && pathSegments.get(0).equalsIgnoreCase(ApiManager.hvg360ColumnWebId)) {
                         Intent intent = new Intent(ContentActivity.this, HVG360ContentActivity.class);
                         JSONObject jo = new JSONObject();
                         try {
@@ -1032,7 +1037,10 @@ public class ContentActivity extends BaseActivity implements ObservableWebView.O
 			}
 
 			findViewById(R.id.offline_btn_reload).setOnClickListener(arg0 -> {
-                new DownloadArticle().execute(ApiManager.articleUrl.replace("%@", uri.getPathSegments().get(1)));
+                if (isBlog)
+                    wv.loadUrl(uri.toString() + getSuffixForUrl());
+                else if (uri.getPathSegments().size() > 1)
+                    new DownloadArticle().execute(ApiManager.articleUrl.replace("%@", uri.getPathSegments().get(1)));
 
                 if (HVGApplication.haveNetworkConnection()) {
                     findViewById(R.id.panel_offline).setVisibility(View.GONE);
