@@ -212,6 +212,7 @@ public class FrissFragmentOld extends BaseListFragment implements View.OnClickLi
 	}
 
 	private ContentManager cm = null;
+	private boolean nextPageRequested = false;
 	/**
 	 * Loads the day that lies dayOffset days before today (0 = today). Without a view it only
 	 * stores the offset for later. Switching to another day drops the current list, while
@@ -252,6 +253,7 @@ public class FrissFragmentOld extends BaseListFragment implements View.OnClickLi
 			cm.setOnUpdateListener(new ContentManager.OnUpdateListener() {
 				@Override
 				public void onUpdateFinished(ArrayList<Content> result) {
+					nextPageRequested = false;
 					// The merge removes footer placeholders (type 11), replaces items whose Id
 					// arrives again, and adds the rest. It then sorts newest first and appends a
 					// footer when the list is empty or the batch holds at least 20 items.
@@ -318,6 +320,7 @@ public class FrissFragmentOld extends BaseListFragment implements View.OnClickLi
 				}
 				@Override
 				public void onUpdateError() {
+					nextPageRequested = false;
 				}
 			});
 		}
@@ -385,7 +388,8 @@ public class FrissFragmentOld extends BaseListFragment implements View.OnClickLi
 			
 			Content c;
 			// reaching the footer loads the items older than the last one
-			if(i == getCount()-1 && cm != null && contents.size() > 2 && contents.get(contents.size() - 1).uiViewType == 11) {
+			if(i == getCount()-1 && cm != null && contents.size() > 2 && contents.get(contents.size() - 1).uiViewType == 11 && !nextPageRequested) {
+				nextPageRequested = true;
 				cm.getFullDay(FrissFragmentOld.this.dayOffset, contents.get(contents.size()-2).ReleaseDate);
 			}
 			c = contents.get(i);
@@ -411,6 +415,9 @@ public class FrissFragmentOld extends BaseListFragment implements View.OnClickLi
 		public void startUpdate() {
 			// Puts a single refresh placeholder at the top unless one is already there, then
 			// reloads the current day.
+			if(contents == null) {
+				contents = new ArrayList<Content>();
+			}
 			if(contents == null || !(contents.size() > 0 && contents.get(0).uiViewType == 11)) {
 				Content refreshView = new Content();
 				refreshView.uiViewType = 11;
@@ -539,6 +546,7 @@ public class FrissFragmentOld extends BaseListFragment implements View.OnClickLi
 		// Only a switch from hidden to shown starts the loop, so repeated true calls do not stack
 		// pollers.
 		if(showing && (this.showing != showing)) {
+			recursiveHandler.removeMessages(0);
 			recursiveHandler.sendEmptyMessageDelayed(0, 1000);
 		}
 		
