@@ -28,6 +28,7 @@ import hu.ixvetec.android.data.Picture;
 import hu.ixvetec.android.data.Settings;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 public class GalleryItem extends RelativeLayout implements BaseViewMethods {
 	
@@ -102,6 +103,9 @@ public class GalleryItem extends RelativeLayout implements BaseViewMethods {
 	
 	public class GaleryItemPagerAdapter extends PagerAdapter {
 
+		// Picture position of each live thumbnail page that has a Picture assigned.
+		private final HashMap<View, Integer> pagePositions = new HashMap<View, Integer>();
+
 		@Override
 		public int getCount() {
 			// One page per picture plus a trailing lead-text page.
@@ -127,6 +131,7 @@ public class GalleryItem extends RelativeLayout implements BaseViewMethods {
 			// starts with "http"; in effect an empty url skips loading and the tap handler.
 			if(content.pictures.get(position).url.length() > 0 || content.pictures.get(position).url.startsWith("http")) {
 					((LoaderView)v).p = new Picture();
+					pagePositions.put(v, position);
 
 					String dynUrl = getContext().getResources().getDimensionPixelSize(R.dimen.gallery_image_heihgt) + "";
 					((LoaderView)v).p.url = Settings.getCustomImageUrl(0, Integer.valueOf(dynUrl), content.pictures.get(position).url, 1f);
@@ -165,10 +170,11 @@ public class GalleryItem extends RelativeLayout implements BaseViewMethods {
 							if(!((LoaderView)v).p.agelimit) {
 								for(int i=0; i<((ViewGroup)v.getParent()).getChildCount(); i++) {
 									if(((ViewGroup)v.getParent()).getChildAt(i) instanceof LoaderView) {
-										// Child index is used as picture index, which holds only
-										// while the container's LoaderView children sit in picture
-										// order; the lead page is skipped by the instanceof check.
-										content.pictures.get(i).agelimit = ((LoaderView)((ViewGroup)v.getParent()).getChildAt(i)).p.agelimit;
+										// Each child's picture position is looked up, since the
+										// container's child order need not match picture order;
+										// the lead page is skipped by the instanceof check.
+										Integer pos = pagePositions.get(((ViewGroup)v.getParent()).getChildAt(i));
+										if(pos != null) content.pictures.get(pos).agelimit = ((LoaderView)((ViewGroup)v.getParent()).getChildAt(i)).p.agelimit;
 									}
 								}
 								// Content is handed to GalleryActivity through a static field
@@ -254,6 +260,7 @@ public class GalleryItem extends RelativeLayout implements BaseViewMethods {
 					}).start();
 				}
 			}
+			pagePositions.remove(object);
 			container.removeView((View) object);
 		}
 
