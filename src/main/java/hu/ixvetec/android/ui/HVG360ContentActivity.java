@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
+import hu.ixvetec.android.BuildConfig;
 import hu.ixvetec.android.Functions;
 import hu.ixvetec.android.HVGApplication;
 import hu.ixvetec.android.R;
@@ -313,14 +314,14 @@ public class HVG360ContentActivity extends BaseActivity implements ObservableWeb
         wv.getSettings().setLoadWithOverviewMode(true);
         wv.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 
-        wv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        wv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         CookieManager.getInstance().setAcceptThirdPartyCookies(wv, true);
 
         wv.getSettings().setAllowFileAccess(true);
 
         wv.addJavascriptInterface(new WebAppInterface(this), "nativeMethods");
 
-        ObservableWebView.setWebContentsDebuggingEnabled(true);
+        ObservableWebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 
         wv.setWebChromeClient(new WebChromeClient() {
 
