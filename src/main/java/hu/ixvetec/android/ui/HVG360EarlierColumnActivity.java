@@ -53,6 +53,7 @@ public class HVG360EarlierColumnActivity extends BaseActivity {
     public static final String EXTRA_INTEREST = "HVG360EarlierColumnActivity::INTEREST";
 
     private boolean mLoadingIsInProgress;
+    private int mLoadGeneration;
     private boolean mEndOfPages;
     private View mRoot;
     private SwipeRefreshLayout mSwipeRefreshLayout;
@@ -290,6 +291,9 @@ public class HVG360EarlierColumnActivity extends BaseActivity {
         // A full reload resets paging before clearing, so the first request after clear asks from
         // offset 1 (the header row only).
         mEndOfPages = false;
+        // Responses of requests started before this reload are ignored.
+        mLoadGeneration++;
+        mLoadingIsInProgress = false;
         // Clearing keeps the header row, since getItemCount always adds one for it.
         mAdapter.clear();
         String interest = mAdapter.mSelectedCategory;
@@ -312,9 +316,13 @@ public class HVG360EarlierColumnActivity extends BaseActivity {
         String api = isLabel ? ApiManager.hvg360ArticlesByLabel : ApiManager.hvg360ArticlesByInterest;
         // The offset is getItemCount, which includes the header row, so with 10 articles loaded
         // the request asks from offset 11.
+        final int generation = mLoadGeneration;
         HVG360Manager.articlesByInterest(api, interest, mAdapter.getItemCount(), (status, data) -> {
             if (!isFinishing()) {
                 runOnUiThread(() -> {
+                    if (generation != mLoadGeneration) {
+                        return;
+                    }
                     List<JSONObject> items = new ArrayList<>();
                     JSONArray jsonArray = (JSONArray) data;
                     if (jsonArray != null) {
@@ -337,8 +345,8 @@ public class HVG360EarlierColumnActivity extends BaseActivity {
                     mAdapter.fill(items);
 
                     mSwipeRefreshLayout.setRefreshing(false);
-                    // The flag is cleared only in this callback, so if the request never calls
-                    // back no further page is loaded for this screen.
+                    // The flag is cleared here or by a full reload, so if the request never calls
+                    // back no further page is loaded until the next reload.
                     mLoadingIsInProgress = false;
 
                     // The advert map is fetched again after every page and fillAdvs replaces the
@@ -361,9 +369,13 @@ public class HVG360EarlierColumnActivity extends BaseActivity {
         mSwipeRefreshLayout.setRefreshing(true);
         // Same offset rule as loadNextPage: the header row is counted, so the offset is article
         // count plus one.
+        final int generation = mLoadGeneration;
         HVG360Manager.earlierArticles(mAdapter.getItemCount(), (status, data) -> {
             if (!isFinishing()) {
                 runOnUiThread(() -> {
+                    if (generation != mLoadGeneration) {
+                        return;
+                    }
                     List<JSONObject> items = new ArrayList<>();
                     JSONArray jsonArray = (JSONArray) data;
                     if (jsonArray != null) {
