@@ -520,9 +520,12 @@ public class HVG360Fragment extends Fragment {
 
                         String releaseDate = i.jsonObject.optString("releaseDate", "0");
                         // releaseDate is read as a string and parsed as seconds (bind multiplies
-                        // it by 1000). A missing value gives 0; a value that isn't a number throws
-                        // here and stops the whole fill.
-                        i.date = Long.valueOf(releaseDate);
+                        // it by 1000). A missing value or one that isn't a number gives 0.
+                        try {
+                            i.date = Long.valueOf(releaseDate);
+                        } catch (NumberFormatException ex) {
+                            i.date = 0;
+                        }
 
                         i.readingTime = i.jsonObject.optString("readingTime");
 
@@ -593,7 +596,11 @@ public class HVG360Fragment extends Fragment {
                         item.mainTitle = "// "+weeklyRecommendation.optInt("issueNumber", 0)+". SZÁM";
                         item.title = weeklyRecommendation.optString("subtitle");
                         String releaseDate = weeklyRecommendation.optString("releasedAt", "0");
-                        item.date = Long.valueOf(releaseDate);
+                        try {
+                            item.date = Long.valueOf(releaseDate);
+                        } catch (NumberFormatException ex) {
+                            item.date = 0;
+                        }
                     }
 
                     mItems.add(item);
@@ -659,7 +666,11 @@ public class HVG360Fragment extends Fragment {
                             item.category = item.jsonObject.optString("interest", "");
 
                             String releaseDate = item.jsonObject.optString("releaseDate", "0");
-                            item.date = Long.valueOf(releaseDate);
+                            try {
+                                item.date = Long.valueOf(releaseDate);
+                            } catch (NumberFormatException ex) {
+                                item.date = 0;
+                            }
 
                             item.readingTime = item.jsonObject.optString("readingTime");
 
