@@ -44,6 +44,6 @@ public class HVGHorizontalScrollView extends HorizontalScrollView {
         // The reference point is reset on every event, so each move is judged by its step since
         // the last event.
         start = new PointF(event.getX(), event.getY());
-        return allowIntercept;
+        return super.onInterceptTouchEvent(event);
     }
 }
