@@ -180,12 +180,18 @@ public class InterestItem extends FrameLayout implements BaseViewMethods {
         // it is hidden. Interests the user already follows come from a second request.
         HVG360Manager.myHvgGetFollowableInterests((i, o) -> {
             follow.post(() -> {
+                if (!name.equals(getTag())) {
+                    return;
+                }
                 List<String> strings = (List<String>) o;
                 if (strings.contains(name.toLowerCase())) {
                     follow.setVisibility(VISIBLE);
 
                     HVG360Manager.myHvgGetInterests((i1, o1) -> {
                         post(() -> {
+                            if (!name.equals(getTag())) {
+                                return;
+                            }
                             JSONArray array = (JSONArray) o1;
                             follow.setText(R.string.interest_follow);
                             follow.setTag(Boolean.FALSE);
