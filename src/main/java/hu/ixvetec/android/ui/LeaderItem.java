@@ -144,8 +144,8 @@ public class LeaderItem extends FrameLayout implements Picture.OnPicturePrepared
         }
 
         rovat.setText(col);
-        // A new GestureDetector per touch event, so only a single tap opens the column.
-        rovat.setOnTouchListener((v, e) -> new GestureDetector(getContext(), new GestureDetector.OnGestureListener() {
+        // One GestureDetector for the label, so only a single tap opens the column.
+        final GestureDetector rovatDetector = new GestureDetector(getContext(), new GestureDetector.OnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) { return true; }
             @Override
@@ -165,7 +165,8 @@ public class LeaderItem extends FrameLayout implements Picture.OnPicturePrepared
             public void onLongPress(MotionEvent e) { }
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) { return false; }
-        }).onTouchEvent(e));
+        });
+        rovat.setOnTouchListener((v, e) -> rovatDetector.onTouchEvent(e));
 
         if(withNewUI){
             refreshColor(HVGApplication.getStaticApplicationContext().getSharedPreferences("font_settings", 0).getBoolean("color", false));
