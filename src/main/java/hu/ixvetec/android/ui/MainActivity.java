@@ -205,7 +205,7 @@ public class MainActivity extends BaseActivity{
 
 	            @Override
 	            public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {
-
+	            	token.continuePermissionRequest();
 	            }
 	        })
 	                .onSameThread()
