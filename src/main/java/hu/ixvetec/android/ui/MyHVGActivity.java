@@ -295,6 +295,7 @@ public class MyHVGActivity extends BaseActivity implements AdapterView.OnItemCli
             clearBlock(tv);
 
             clearSimple(mSavedArticlesButton);
+            mSavedArticlesButton.setTag(false);
 
             clearBlock(mInterestsBlock);
             mFollowedInterest = null;
@@ -341,6 +342,7 @@ public class MyHVGActivity extends BaseActivity implements AdapterView.OnItemCli
             clearBlock(tv);
 
             clearSimple(mSavedArticlesButton);
+            mSavedArticlesButton.setTag(false);
 
             // The authors block is reset and mAuthorItem's tag cleared, so refresh() ignores the
             // author branch while an interest is selected.
@@ -600,6 +602,8 @@ public class MyHVGActivity extends BaseActivity implements AdapterView.OnItemCli
 
     private class Adapter extends BaseAdapter implements BounceListView.UpdateHandler {
         private ArrayList<Content> contents = new ArrayList<Content>();
+        // The placeholder row for which the next page has already been requested.
+        private Content mRequestedPlaceholder;
 
         public Adapter() {
             refresh();
@@ -640,7 +644,9 @@ public class MyHVGActivity extends BaseActivity implements AdapterView.OnItemCli
             ((BaseViewMethods) convertView).setContent(contents.get(position));
 
             // view type 11 marks the "load more" placeholder at the end of the list
-            if (position == contents.size() - 1 && contents.get(position).uiViewType == 11 && contents.size() > 1) {
+            if (position == contents.size() - 1 && contents.get(position).uiViewType == 11 && contents.size() > 1
+                    && contents.get(position) != mRequestedPlaceholder) {
+                mRequestedPlaceholder = contents.get(position);
                 refresh();
             }
 
