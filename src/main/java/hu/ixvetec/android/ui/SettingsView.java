@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -232,6 +233,17 @@ public class SettingsView extends FrameLayout {
 
         public int getCount() {
             return 5;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == 1) {
+                // The manager may hand back a restored prefs instance instead of calling getItem.
+                mSettingsPrefsFragment = (SettingsPrefsFragment) item;
+                mSettingsPrefsFragment.setHVG360(mHVG360);
+            }
+            return item;
         }
     }
 }
