@@ -127,6 +127,7 @@ public class TrendingItem extends FrameLayout implements BaseViewMethods {
 							// Runs on the UI thread through post because the listener may be
 							// called on a background thread; the result is cast straight to a list
 							// of Content.
+							if (mContent == null) return;
 							mContent.relatedContent = ((List<Content>)result);
 							refreshScreen();
 						}
