@@ -271,25 +271,25 @@ public class VideoFragment extends BaseListFragment {
 				ad = adsManager.getAdvertContent(AdsManager.TYPE_BANNER, 5, null);
 
 				// Banner 5 goes in at index 6 and banner 4 then goes in before it, so 4 ends up
-				// ahead of 5; the same holds for 3 and 2 at index 4. This needs at least 6 items,
-				// or add throws IndexOutOfBoundsException.
-				if (ad != null) data.add(6, ad);
+				// ahead of 5; the same holds for 3 and 2 at index 4. With fewer items, a banner
+				// goes at the end of the list.
+				if (ad != null) data.add(Math.min(6, data.size()), ad);
 
 				ad = adsManager.getAdvertContent(AdsManager.TYPE_BANNER, 4, null);
 
-				if (ad != null) data.add(6, ad);
+				if (ad != null) data.add(Math.min(6, data.size()), ad);
 
 				ad = adsManager.getAdvertContent(AdsManager.TYPE_BANNER, 3, null);
 
-				if (ad != null) data.add(4, ad);
+				if (ad != null) data.add(Math.min(4, data.size()), ad);
 
 				ad = adsManager.getAdvertContent(AdsManager.TYPE_BANNER, 2, null);
 
-				if (ad != null) data.add(4, ad);
+				if (ad != null) data.add(Math.min(4, data.size()), ad);
 
 				ad = adsManager.getAdvertContent(AdsManager.TYPE_BANNER, 1, null);
 
-				if (ad != null) data.add(1, ad);
+				if (ad != null) data.add(Math.min(1, data.size()), ad);
 
 				ad = adsManager.getAdvertContent(AdsManager.TYPE_TAB_BAR_SPONSOR, -1, null);
 				// The tab bar sponsor is inserted last at index 0, so it always comes first.
