@@ -27,6 +27,7 @@ import hu.ixvetec.android.data.Settings;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * A list cell that shows a video's title, duration and preview image. It also receives the image
@@ -62,6 +63,7 @@ public class VideoItem extends RelativeLayout implements BaseViewMethods, Pictur
         picture = findViewById(R.id.background);
         
         fadeIn = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
     
     /**
@@ -147,6 +149,9 @@ public class VideoItem extends RelativeLayout implements BaseViewMethods, Pictur
 
     @Override
     public void onPicturePrepared(Picture pictureObj, Bitmap imageBitmap) {
+        if (pictureObj != pictureLoader) {
+            return;
+        }
         picture.setScaleType(ImageView.ScaleType.CENTER_CROP);
         picture.setImageBitmap(imageBitmap);
         findViewById(R.id.loader).setVisibility(INVISIBLE);
