@@ -34,8 +34,8 @@ public class WeatherItem extends FrameLayout implements BaseViewMethods {
     // Static variables
     static public ArrayList<WeatherBlock> weatherBlocks = new ArrayList<>();
     /**
-     * This flag is static. After any instance has built its rows, every later setContent on any
-     * instance returns early until clearWeathers resets it.
+     * This flag is static. After any instance has built its rows, later setContent calls on an
+     * instance that already shows rows return early until clearWeathers resets it.
      */
     private static boolean layoutOk = false;
 
@@ -58,7 +58,7 @@ public class WeatherItem extends FrameLayout implements BaseViewMethods {
     }
 
     public void setContent(Content obj) {
-        if (layoutOk) {
+        if (layoutOk && container.getChildCount() > 0) {
             return;
         }
 
@@ -104,7 +104,7 @@ public class WeatherItem extends FrameLayout implements BaseViewMethods {
             }
         }
 
-        // This is set even when the list was empty, so an empty header stays empty until cleared.
+        // This is set even when the list was empty; a header without rows still rebuilds on its next setContent.
         layoutOk = true;
     }
 
