@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.util.AttributeSet;
+import android.util.Base64;
 import android.util.Size;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,6 +24,7 @@ import hu.ixvetec.android.VideoEnabledWebView;
 import hu.ixvetec.android.data.BaseViewMethods;
 import hu.ixvetec.android.data.Content;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -70,8 +72,7 @@ public class WebVideoItem extends RelativeLayout implements BaseViewMethods {
         webView.getSettings().setSupportMultipleWindows(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-        // 0 is WebSettings.MIXED_CONTENT_ALWAYS_ALLOW.
-        webView.getSettings().setMixedContentMode(0);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         webView.getSettings().setAllowFileAccess(true);
@@ -143,11 +144,11 @@ public class WebVideoItem extends RelativeLayout implements BaseViewMethods {
 
     private void loadFacebookURL(String url) {
         // The iframe fills the display width at 16:9, e.g. 1080 wide gives 1080 * 9 / 16 = 607.5,
-        // truncated to 607. The url is inserted into the query as given.
+        // truncated to 607. The url is percent-encoded into the query.
         int w = HVGApplication.getDisplayWidth();
         Size size = new Size(w, (int) (w * 9 / 16f));
-        String video = String.format("<iframe src=\"https://www.facebook.com/plugins/video.php?href=%s&show_text=0&width=%s\" width=\"%s\" height=\"%s\" style=\"border:none;overflow:hidden\" scrolling=\"no\" frameborder=\"0\" allowTransparency=\"true\" allowFullScreen=\"true\"></iframe>", url, "" + size.getWidth(), "" + size.getWidth(), "" + size.getHeight());
-        ((WebView) findViewById(R.id.webView)).loadData(video, "text/html; charset=UTF-8", null);
+        String video = String.format("<iframe src=\"https://www.facebook.com/plugins/video.php?href=%s&show_text=0&width=%s\" width=\"%s\" height=\"%s\" style=\"border:none;overflow:hidden\" scrolling=\"no\" frameborder=\"0\" allowTransparency=\"true\" allowFullScreen=\"true\"></iframe>", Uri.encode(url), "" + size.getWidth(), "" + size.getWidth(), "" + size.getHeight());
+        ((WebView) findViewById(R.id.webView)).loadData(Base64.encodeToString(video.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=UTF-8", "base64");
     }
 
 }
