@@ -55,10 +55,10 @@ public class WebWidgetFragment extends Fragment {
                     return false;
                 }
                 List<String> pathSegments = Uri.parse(url).getPathSegments();
-                // A first path segment equal to the 360 column web id (ignoring case) opens the
-                // article natively. The link is rebuilt from the first two segments, e.g. path
-                // /col/slug gives "/col/slug".
-                if(!pathSegments.isEmpty() && pathSegments.get(0) != null && pathSegments.get(0).equalsIgnoreCase(ApiManager.hvg360ColumnWebId)) {
+                // A first path segment equal to the 360 column web id (ignoring case), followed by a
+                // second segment, opens the article natively. The link is rebuilt from the first two
+                // segments, e.g. path /col/slug gives "/col/slug".
+                if(pathSegments.size() > 1 && pathSegments.get(0) != null && pathSegments.get(0).equalsIgnoreCase(ApiManager.hvg360ColumnWebId)) {
                     Intent intent = new Intent(requireContext(), HVG360ContentActivity.class);
                     JSONObject articleObject = new JSONObject();
                     try {
