@@ -66,8 +66,7 @@ public class WebWidgetItem extends RelativeLayout implements BaseViewMethods {
         webView.getSettings().setSupportMultipleWindows(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-        // 0 is WebSettings.MIXED_CONTENT_ALWAYS_ALLOW.
-        webView.getSettings().setMixedContentMode(0);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         webView.getSettings().setAllowFileAccess(true);
