@@ -57,6 +57,7 @@ public class FrissFragment extends BaseListFragment implements View.OnClickListe
      */
     private boolean restoring = false;
     private ContentManager cm = null;
+    private boolean nextPageRequested = false;
 
 
     ///////////////////////////////////////////////
@@ -260,6 +261,7 @@ public class FrissFragment extends BaseListFragment implements View.OnClickListe
                 @Override
                 public void onUpdateFinished(ArrayList<Content> contents1)
                 {
+                    nextPageRequested = false;
                     if (contents == null)
                         contents = new ArrayList<Content>();
 
@@ -341,7 +343,7 @@ public class FrissFragment extends BaseListFragment implements View.OnClickListe
                 @Override
                 public void onUpdateError()
                 {
-
+                    nextPageRequested = false;
                 }
             });
         }
@@ -533,8 +535,11 @@ public class FrissFragment extends BaseListFragment implements View.OnClickListe
                     // there are more than two items.
                     if (cm != null && contents.size() > 2)
                     {
-                        if (contents.get(contents.size()-1).uiViewType == 11)
+                        if (contents.get(contents.size()-1).uiViewType == 11 && !nextPageRequested)
+                        {
+                            nextPageRequested = true;
                             cm.getFullDay(dayOffset, contents.get(contents.size()-2).ReleaseDate);
+                        }
                     }
                 }
 
