@@ -1,5 +1,6 @@
 package hu.ixvetec.android.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -82,9 +83,13 @@ public class AdvertSponsorBar extends RelativeLayout implements BaseViewMethods 
 			    @Override
 			    public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			        // Every navigation the page attempts is sent to an external viewer, and
-			        // returning true keeps the hidden WebView from loading it itself.
+			        // returning true keeps the hidden WebView from loading it itself. A link no app
+			        // handles is ignored.
 			        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			        AdvertSponsorBar.this.getContext().startActivity(i);
+			        try {
+			            AdvertSponsorBar.this.getContext().startActivity(i);
+			        } catch (ActivityNotFoundException e) {
+			        }
 			        return true;
 			    }
 			});
