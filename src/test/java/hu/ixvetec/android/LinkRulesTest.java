@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
@@ -69,6 +70,9 @@ public class LinkRulesTest {
         Intent viewer = shadowOf(runner.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("example.org", viewer.getData().getHost());
+        // a link of the app's host with a column alone holds no article: the offline panel shows
+        Activity columnOnly = article(runner.news.url() + "/gazdasag");
+        assertEquals(View.VISIBLE, columnOnly.findViewById(R.id.panel_offline).getVisibility());
 
         // Inside an article the app's hosts route in the app (handleLink); another host goes to the browser.
         Intent search = tapInPage(own, "https://news.example/kereses?mit=forint");

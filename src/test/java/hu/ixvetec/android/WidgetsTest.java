@@ -11,6 +11,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import hu.ixvetec.android.data.Content;
+import hu.ixvetec.android.data.ContentManager;
+import hu.ixvetec.android.data.ContentManagerDB;
 import hu.ixvetec.android.ui.ContentActivity;
 import java.io.InputStream;
 import java.net.URL;
@@ -124,5 +127,29 @@ public class WidgetsTest {
             }
             assertEquals(today.subList(index, index + 4), titles(shadow.getViewFor(four)));
         }
+
+        // the slot widget asked for the last two stored articles shows those two
+        List<Content> stored = new ContentManager(runner.app()).getContentsByDate(new Date(), 10);
+        int last = stored.size() - 1;
+        deliver(new Intent("hu.ixvetec.android.UPDATE_WIDGET").setClass(runner.app(), HvgAppWidgetProvider2For4.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, four).putExtra("contentIndex", last - 1));
+        List<String> lastTwo = List.of(stored.get(last - 1).Caption, stored.get(last).Caption);
+        runner.runUntil(() -> lastTwo.equals(titles(shadow.getViewFor(four))));
+        assertEquals(lastTwo, titles(shadow.getViewFor(four)));
+
+        // the article widget offers no next button at the last stored article
+        deliver(new Intent("hu.ixvetec.android.UPDATE_WIDGET").setClass(runner.app(), HvgAppWidgetProvider.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, one).putExtra("contentIndex", last));
+        assertEquals(List.of(stored.get(last).Caption), titles(shadow.getViewFor(one)));
+        assertEquals(0, ((ViewGroup) shadow.getViewFor(one).findViewById(R.id.widgetButtonRight)).getChildCount());
+
+        // with nothing stored, as on a fresh install, a new slot widget is drawn from the fetch
+        ContentManagerDB.getInstance(runner.app(), null, null, 0).getWritableDatabase()
+                .delete(ContentManagerDB.DB_TABLE, null, null);
+        // its pushes come from two worker threads at once: each is drawn afresh, as a launcher applies them one by one
+        shadow.setAlwaysRecreateViewsDuringUpdate(true);
+        int fresh = shadow.createWidget(HvgAppWidgetProvider2For4.class, R.layout.widget2);
+        runner.runUntil(() -> today.subList(0, 4).equals(titles(shadow.getViewFor(fresh))));
+        assertEquals(today.subList(0, 4), titles(shadow.getViewFor(fresh)));
     }
 }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -15,6 +16,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.welvelin.pushwize.client.android.PushwizeLifecycleCallback;
 import hu.ixvetec.android.AppRunner;
 import hu.ixvetec.android.R;
+import hu.ixvetec.android.data.AdsManager;
+import hu.ixvetec.android.data.AdverticumAPI;
 import hu.ixvetec.android.data.Content;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
@@ -164,5 +167,18 @@ public class AdsTest {
         runner.start(new Intent(runner.app(), MainActivity.class));
         runner.start(new Intent(runner.app(), MainActivity.class));
         assertEquals(1, overlays.get());
+
+        // a banner row removed for want of an image is bound again, as a list reuses it, to an advert with one
+        BannerAdvertImageItem banner = new BannerAdvertImageItem(main);
+        Content none = new Content();
+        none.Advert = new AdsManager.Advert();
+        none.Advert.zone = new AdverticumAPI.Zone();
+        banner.setContentRemoveNullBanner(none);
+        Content ad = new Content();
+        ad.Advert = new AdsManager.Advert();
+        ad.Advert.zone = new AdverticumAPI.Zone();
+        ad.Advert.zone.image = runner.news.url() + "/Img/banner.jpg";
+        banner.setContent(ad);
+        assertEquals(View.VISIBLE, banner.getChildAt(0).getVisibility());
     }
 }

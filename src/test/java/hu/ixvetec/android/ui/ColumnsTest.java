@@ -27,6 +27,11 @@ public class ColumnsTest {
         runner.stop();
     }
 
+    private long nextPages() {
+        return runner.news.requests().stream()
+                .filter(r -> r.contains("/Articles/Column.json") && !r.contains("&Until=0&")).count();
+    }
+
     @Test
     public void columnFromMenuPagesAndLabel() throws Exception {
         Activity main = runner.startApp();
@@ -40,7 +45,14 @@ public class ColumnsTest {
         String first = AppRunner.visibleText(column);
         assertTrue(first, !first.contains("Erősödött a forint") && !first.contains("Hír 20"));
 
+        // the loader row asks for the next page once, however often it is bound before the page is in
         ListView list = column.findViewById(android.R.id.list);
+        long pages = nextPages();
+        list.getAdapter().getView(list.getCount() - 1, null, list);
+        list.getAdapter().getView(list.getCount() - 1, null, list);
+        runner.run(1500);
+        assertEquals(pages + 1, nextPages());
+
         list.setSelection(list.getCount() - 1);
         runner.run(1500);
         list.setSelection(list.getCount() - 1);

@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 import com.antonyt.infiniteviewpager.InfinitePagerAdapter;
@@ -31,6 +35,21 @@ public class GalleryTest {
     @Test
     public void picturesCaptionsAndLastPage() throws Exception {
         Activity main = runner.startApp();
+
+        // a tap on the row's column label opens the column
+        ListView rows = Rows.list(main, CimlapFragment.class);
+        View label = null;
+        for (int i = 0; label == null || !label.isShown(); i++) {
+            label = rows.getChildAt(i).findViewById(R.id.rovat);
+        }
+        long t = SystemClock.uptimeMillis();
+        label.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 2, 0));
+        label.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 2, 2, 0));
+        Activity column = runner.run(2000);
+        assertEquals(ColumnActivity.class, column.getClass());
+        assertEquals("nagyitas", column.getIntent().getStringExtra("ColumnId"));
+        runner.back();
+
         Rows.tap(Rows.list(main, CimlapFragment.class), "Ősz a hegyekben");
         Activity gallery = runner.run(2000);
         assertEquals(GalleryActivity.class, gallery.getClass());

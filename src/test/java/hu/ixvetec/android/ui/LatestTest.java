@@ -1,5 +1,6 @@
 package hu.ixvetec.android.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import hu.ixvetec.android.R;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,5 +104,13 @@ public class LatestTest {
         list.setSelection(list.getCount() - 1);
         runner.run(500);
         check(list, date, 0, "Hír 20", "Olcsóbbak lettek a pékáruk");
+
+        // a day picked across the spring clock change is as many days back as the calendar says
+        Calendar before = Calendar.getInstance(TimeZone.getTimeZone("Europe/Budapest"));
+        before.clear();
+        before.set(2024, Calendar.MARCH, 30);
+        Calendar after = (Calendar) before.clone();
+        after.set(2024, Calendar.APRIL, 2);
+        assertEquals(3, new CalendarPopup(main).getDaysBetweenDates(before.getTime(), after.getTime()));
     }
 }

@@ -1,9 +1,13 @@
 package hu.ixvetec.android.ui;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import androidx.test.platform.app.InstrumentationRegistry;
 import hu.ixvetec.android.AppRunner;
+import hu.ixvetec.android.HVGApplication;
 import hu.ixvetec.android.R;
 import hu.ixvetec.android.data.ApiManager;
 import java.io.InputStream;
@@ -43,6 +47,12 @@ public class MainScreenTest {
             String name = columns.getJSONObject(i).getString("Name");
             assertTrue(name + " in " + menu, menu.toLowerCase().contains(name.toLowerCase()));
         }
+
+        // a screen opened over the main screen stays the current one when the main screen stops after it
+        Activity article = runner.start(new Intent(runner.app(), ContentActivity.class)
+                .putExtra("url", runner.news.url() + "/gazdasag/erosodott-a-forint"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
+        assertSame(article, HVGApplication.currentActivity);
     }
 
     private static JSONObject get(String url) throws Exception {

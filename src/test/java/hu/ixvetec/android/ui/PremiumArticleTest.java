@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -126,5 +128,10 @@ public class PremiumArticleTest {
         runner.run(1000);
         assertEquals(authorPage.getString(R.string.author_follow), follow.getText().toString());
         assertEquals("{\"author\":[]}", get(followed));
+
+        // an author the server does not know: the offline panel
+        runner.start(new Intent(runner.app(), AuthorActivity.class).putExtra("AUTHORNAME", "Nincs%20Ilyen"));
+        Activity unknown = runner.run(1500);
+        assertEquals(View.VISIBLE, unknown.findViewById(R.id.panel_offline).getVisibility());
     }
 }

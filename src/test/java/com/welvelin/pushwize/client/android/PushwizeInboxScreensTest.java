@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -154,5 +155,22 @@ public class PushwizeInboxScreensTest extends PushwizeTestSupport {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    @Test
+    public void theAppsStopReachesTheCallbacksAfterAnActivityFinishedForTheNext() throws Exception {
+        List<Activity> stopped = new ArrayList<>();
+        PushwizeLifecycleCallbackManager manager = PushwizeLifecycleCallbackManager.getInstance();
+        manager.addPushwizeLifecycleCallback(new PushwizeLifecycleCallback() {
+            @Override
+            public void onActivityStopped(Activity activity) {
+                stopped.add(activity);
+            }
+        });
+        ActivityController<Activity> splash = Robolectric.buildActivity(Activity.class).setup();
+        Activity main = Robolectric.buildActivity(Activity.class).setup().get(); // the splash starts the next one
+        splash.pause().stop().destroy(); // and finishes
+        manager.onAppBackground(); // the app's ON_STOP
+        assertEquals(List.of(main), stopped);
     }
 }

@@ -22,6 +22,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 
 import java.util.List;
 import java.util.Locale;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import kotlin.Unit;
 import server.PushServer;
@@ -119,6 +121,20 @@ public class PushwizeLocationTest extends PushwizeTestSupport {
         // the disable task's intent (FLAG_CANCEL_CURRENT) cancels the one the device delivers to
         for (PendingIntent updates : shadowOf(locationManager).getLocationUpdatePendingIntents()) {
             assertTrue(shadowOf(updates).isCanceled());
+        }
+    }
+
+    @Test
+    public void onAndroid11OnlyTheForegroundPermissionIsAskedFirst() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R); // Android 11
+        try {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            PushwizeLocationPermissionHandler.INSTANCE.requestLocationPermissions(activity, ACCESS_FINE_LOCATION, 1);
+            assertArrayEquals(new String[] {ACCESS_FINE_LOCATION},
+                    shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 }
