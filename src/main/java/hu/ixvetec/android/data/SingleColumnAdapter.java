@@ -363,7 +363,7 @@ public class SingleColumnAdapter extends BaseAdapter implements ContentManager.O
                             fullscreenListener.onFullscreenAd(getFullscreenZone());
                         }
 
-                        // Reloads the column once zones arrive so the banners can be placed.
+                        // Hands the fetched zones to the adverts and shows the sponsored rows (AdsManager.refresh).
                         refresh();
                     }
                 };

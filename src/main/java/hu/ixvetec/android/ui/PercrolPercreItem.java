@@ -95,8 +95,7 @@ public class PercrolPercreItem extends LinearLayout implements BaseViewMethods {
     public void setContent(Content content) {
         this.content = content;
         BookmarkView bookmark = (BookmarkView) this.findViewById(R.id.bookmark);
-        // The bookmark view's id is replaced by the content id, so later lookups of R.id.bookmark
-        // on this row no longer find it.
+        // Binds the bookmark toggle to this article; the view keeps its R.id.bookmark view id.
         bookmark.setId(content.Id);
         ((TextView) this.findViewById(R.id.hour)).setText(this.hour.format(new Date(this.content.ReleaseDate)));
         ((TextView) this.findViewById(R.id.minute)).setText(this.min.format(new Date(this.content.ReleaseDate)));

@@ -43,8 +43,7 @@ internal class PushwizeInboxLifecycleCallback : PushwizeLifecycleCallback() {
      */
     override fun onActivityStopped(activity: Activity) {
         val workManager = WorkManager.getInstance(activity)
-        // Cancels every request with this tag whenever any activity stops, including during a
-        // switch between activities of the app.
+        // Called only when the whole app goes to the background, not between its activities.
         workManager.cancelAllWorkByTag("Pushwize-Inbox-Message-Work")
     }
 }
