@@ -32,7 +32,7 @@ public class InterestItem extends FrameLayout implements BaseViewMethods {
     /**
      * Shared with other views; the boolean key "color" selects the dark palette.
      */
-    private SharedPreferences prefs = HVGApplication.getStaticApplicationContext().getSharedPreferences("font_settings", 0);
+    private SharedPreferences prefs = HVGApplication.getStaticApplicationContext().getSharedPreferences("font_settings", Context.MODE_PRIVATE);
 
     public InterestItem(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);

@@ -98,7 +98,7 @@ public class InterestItemSelector extends FrameLayout {
     }
 
     private void setUpDesign() {
-        SharedPreferences prefs = HVGApplication.getStaticApplicationContext().getSharedPreferences("font_settings", 0);
+        SharedPreferences prefs = HVGApplication.getStaticApplicationContext().getSharedPreferences("font_settings", Context.MODE_PRIVATE);
 
         ImageView tick = findViewById(R.id.tick);
         TextView title = findViewById(R.id.title);

@@ -111,7 +111,7 @@ public class LeaderItem extends FrameLayout implements Picture.OnPicturePrepared
         }
 
         // Registered on every setContent and removed in onDetachedFromWindow.
-        SharedPreferences prefs = getContext().getSharedPreferences("font_settings", 0);
+        SharedPreferences prefs = getContext().getSharedPreferences("font_settings", Context.MODE_PRIVATE);
         prefs.registerOnSharedPreferenceChangeListener(fontChangeListener);
 
         this.content = content;
@@ -169,7 +169,7 @@ public class LeaderItem extends FrameLayout implements Picture.OnPicturePrepared
         rovat.setOnTouchListener((v, e) -> rovatDetector.onTouchEvent(e));
 
         if(withNewUI){
-            refreshColor(HVGApplication.getStaticApplicationContext().getSharedPreferences("font_settings", 0).getBoolean("color", false));
+            refreshColor(HVGApplication.getStaticApplicationContext().getSharedPreferences("font_settings", Context.MODE_PRIVATE).getBoolean("color", false));
             setUpTitleFont();
         }
         if(this.content.ColumnWebId != null && this.content.ColumnWebId.equalsIgnoreCase(ApiManager.hvg360ColumnWebId)) {
@@ -246,7 +246,7 @@ public class LeaderItem extends FrameLayout implements Picture.OnPicturePrepared
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        SharedPreferences prefs = getContext().getSharedPreferences("font_settings", 0);
+        SharedPreferences prefs = getContext().getSharedPreferences("font_settings", Context.MODE_PRIVATE);
         prefs.unregisterOnSharedPreferenceChangeListener(fontChangeListener);
 
         // Clearing the drawable callback lets the bitmap go with the detached view.
@@ -264,7 +264,7 @@ public class LeaderItem extends FrameLayout implements Picture.OnPicturePrepared
 
     private void setUpTitleFont(){
         if(title!=null) {
-            SharedPreferences prefs = getContext().getSharedPreferences("font_settings", 0);
+            SharedPreferences prefs = getContext().getSharedPreferences("font_settings", Context.MODE_PRIVATE);
             // "size" true gives 30sp, otherwise 22sp; both casts need the content view to be a
             // SecureSansProTextView.
             if (prefs.getBoolean("size", false)) {

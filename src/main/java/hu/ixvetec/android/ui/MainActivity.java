@@ -126,9 +126,9 @@ public class MainActivity extends BaseActivity{
 
 		sActivity = this;
 		slidingMenu = new SlidingMenu(this);
-        slidingMenu.setMode(1);
-        slidingMenu.setTouchModeAbove(2);
-        slidingMenu.attachToActivity(this, 0);
+        slidingMenu.setMode(SlidingMenu.RIGHT);
+        slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
+        slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
         slidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
         slidingMenu.setShadowDrawable(R.drawable.slide_menu_shadow);
         slidingMenu.setShadowWidthRes(R.dimen.slidingmenu_shadow);
@@ -223,7 +223,7 @@ public class MainActivity extends BaseActivity{
         
         mViewPager = (ViewPager) findViewById(R.id.pager);
         mViewPager.setAdapter(new InfinitePagerAdapter(mSectionsPagerAdapter, getSupportFragmentManager()));
-        if(android.os.Build.VERSION.SDK_INT < 29)
+        if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
         {
         	mViewPager.setPadding(0, Functions.getDip(this, 48), 0, 0);
         }

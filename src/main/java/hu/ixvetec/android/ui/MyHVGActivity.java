@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 public class MyHVGActivity extends BaseActivity implements AdapterView.OnItemClickListener, SharedPreferences.OnSharedPreferenceChangeListener, SingleColumnAdapter.OnFullscreenAdListener {
 
-    private SharedPreferences prefs = HVGApplication.getStaticApplicationContext().getSharedPreferences("font_settings", 0);
+    private SharedPreferences prefs = HVGApplication.getStaticApplicationContext().getSharedPreferences("font_settings", MODE_PRIVATE);
     private SharedPreferences.OnSharedPreferenceChangeListener mThemeChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
@@ -643,8 +643,8 @@ public class MyHVGActivity extends BaseActivity implements AdapterView.OnItemCli
             }
             ((BaseViewMethods) convertView).setContent(contents.get(position));
 
-            // view type 11 marks the "load more" placeholder at the end of the list
-            if (position == contents.size() - 1 && contents.get(position).uiViewType == 11 && contents.size() > 1
+            // the loader row is the "load more" placeholder at the end of the list
+            if (position == contents.size() - 1 && contents.get(position).uiViewType == Content.VIEW_TYPE_LOADER && contents.size() > 1
                     && contents.get(position) != mRequestedPlaceholder) {
                 mRequestedPlaceholder = contents.get(position);
                 refresh();
@@ -693,7 +693,7 @@ public class MyHVGActivity extends BaseActivity implements AdapterView.OnItemCli
                                 // The placeholder is dropped before the new page is appended, so
                                 // it is never left sitting in the middle of the list.
                                 if (contents.size() > 0) {
-                                    if (contents.get(contents.size() - 1).uiViewType == 11) {
+                                    if (contents.get(contents.size() - 1).uiViewType == Content.VIEW_TYPE_LOADER) {
                                         contents.remove(contents.size() - 1);
                                     }
                                 }
@@ -721,7 +721,7 @@ public class MyHVGActivity extends BaseActivity implements AdapterView.OnItemCli
                                 JSONObject author = (JSONObject) v;
 
                                 if (contents.size() > 0) {
-                                    if (contents.get(contents.size() - 1).uiViewType == 11) {
+                                    if (contents.get(contents.size() - 1).uiViewType == Content.VIEW_TYPE_LOADER) {
                                         contents.remove(contents.size() - 1);
                                     }
                                 }
@@ -761,7 +761,7 @@ public class MyHVGActivity extends BaseActivity implements AdapterView.OnItemCli
                                         // a full page means more may follow, so append the placeholder
                                         if (array.length() == 20) {
                                             Content loading = new Content();
-                                            loading.uiViewType = 11;
+                                            loading.uiViewType = Content.VIEW_TYPE_LOADER;
                                             contents.add(loading);
                                         }
                                     }
@@ -787,7 +787,7 @@ public class MyHVGActivity extends BaseActivity implements AdapterView.OnItemCli
                             @Override
                             public void run() {
                                 if (contents.size() > 0) {
-                                    if (contents.get(contents.size() - 1).uiViewType == 11) {
+                                    if (contents.get(contents.size() - 1).uiViewType == Content.VIEW_TYPE_LOADER) {
                                         contents.remove(contents.size() - 1);
                                     }
                                 }
@@ -809,7 +809,7 @@ public class MyHVGActivity extends BaseActivity implements AdapterView.OnItemCli
                             @Override
                             public void run() {
                                 if (contents.size() > 0) {
-                                    if (contents.get(contents.size() - 1).uiViewType == 11) {
+                                    if (contents.get(contents.size() - 1).uiViewType == Content.VIEW_TYPE_LOADER) {
                                         contents.remove(contents.size() - 1);
                                     }
                                 }
@@ -832,7 +832,7 @@ public class MyHVGActivity extends BaseActivity implements AdapterView.OnItemCli
         public void startUpdate() {
             // When the first row is the placeholder the pull-to-refresh is ignored. Otherwise the
             // list is emptied so that refresh() starts again from offset 0.
-            if (contents.size() > 0 && contents.get(0).uiViewType == 11) {
+            if (contents.size() > 0 && contents.get(0).uiViewType == Content.VIEW_TYPE_LOADER) {
                 return;
             }
 

@@ -69,8 +69,8 @@ public class VideoFragment extends BaseListFragment {
 		}
 
 		Content ret = new Content();
-		// View type 5 marks a video cell; getItemViewType returns this value directly.
-		ret.uiViewType = 5;
+		// getItemViewType returns this view type directly.
+		ret.uiViewType = Content.VIEW_TYPE_VIDEO;
 		ret.video = video;
 
 		return ret;
@@ -95,7 +95,7 @@ public class VideoFragment extends BaseListFragment {
 		}
 
 		Content ret = new Content();
-		ret.uiViewType = 5;
+		ret.uiViewType = Content.VIEW_TYPE_VIDEO;
 		ret.video = video;
 
 		return ret;

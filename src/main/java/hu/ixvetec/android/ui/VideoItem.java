@@ -80,7 +80,7 @@ public class VideoItem extends RelativeLayout implements BaseViewMethods, Pictur
 		    return;
         }
 
-        if (obj.uiViewType == 5) {
+        if (obj.uiViewType == Content.VIEW_TYPE_VIDEO) {
             // The view's context must be a BaseActivity, or this cast throws.
             WindowManager wm = (WindowManager) ((BaseActivity) this.getContext()).getWindowManager();
             Display display = wm.getDefaultDisplay();

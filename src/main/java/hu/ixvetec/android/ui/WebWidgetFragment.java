@@ -114,7 +114,7 @@ public class WebWidgetFragment extends Fragment {
                     Content widgetContent = new Content();
                     widgetContent.WebId = Settings.getTabWidgetUrl();
                     widgetContent.MediaType = 100;
-                    widgetContent.uiViewType = 20;
+                    widgetContent.uiViewType = Content.VIEW_TYPE_WEB_WIDGET;
 
                     content.add(0, widgetContent);
                 }

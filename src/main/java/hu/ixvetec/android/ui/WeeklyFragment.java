@@ -408,7 +408,7 @@ public class WeeklyFragment extends Fragment {
             final AdsManager.Advert advert = mZonesAdverts.get(zoneId);
             if (advert != null) {
                 Content content = new Content();
-                content.uiViewType = 9;
+                content.uiViewType = Content.VIEW_TYPE_AD_BLOCK;
                 content.Advert = advert;
                 final View adView = ContentFactory.makeViewFromContent(content, advContainerBottom.getContext());
                 advContainerBottom.addView(adView);
