@@ -180,8 +180,7 @@ public class LeaderItem extends FrameLayout implements Picture.OnPicturePrepared
         }
 
         if (this.content.pictures.size() > 0) {
-            String s = this.content.pictureCount + "";
-            photos.setText(s);
+            photos.setText(this.content.pictureCount + "");
             findViewById(R.id.pictureContainer).setVisibility(this.content.pictureCount==0 ? GONE : VISIBLE);
 
             // Assumes the context is a BaseActivity.

@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity{
 		}else{
 			bundle.putString("login_status", "logged_in");
 		}
-		StatisticsManager.sendEvent(((MainActivity)MainActivity.this), "user_data", bundle);
+		StatisticsManager.sendEvent(MainActivity.this, "user_data", bundle);
 		
 		if (Settings.hasTabWidget()) {
 			HVG360_TAB_INDEX = 7;
@@ -138,7 +138,7 @@ public class MainActivity extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				
-				StatisticsManager.sendEvent(((MainActivity)MainActivity.this), "MenuOpen", "");
+				StatisticsManager.sendEvent(MainActivity.this, "MenuOpen", "");
 				
 				slidingMenu.showMenu(true);
 			}
@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity{
         initializeViewPager();
         
         AdverticumAPI.Zone zone = HVGApplication.fullscreenZone;
-        if (zone != null && zone != null) {
+        if (zone != null) {
         	FullscreenOverlayDialog.showFragment(this, zone);
         	HVGApplication.fullscreenZone = null;
         }
@@ -300,11 +300,11 @@ public class MainActivity extends BaseActivity{
 		
 		if (realPosition == 1) {
 			if(frissFragment instanceof FrissFragment){
-				((FrissFragment)frissFragment).setShowing(true);
+				frissFragment.setShowing(true);
 			}
 		}else {
 			if(frissFragment instanceof FrissFragment){
-				((FrissFragment)frissFragment).setShowing(false);
+				frissFragment.setShowing(false);
 			}
 		}
 	        
@@ -341,11 +341,11 @@ public class MainActivity extends BaseActivity{
 			@Override
 			public void settingsRefreshed() {
 				try {
-					if(!((MainActivity)MainActivity.this).isFinishing()){
+					if(!MainActivity.this.isFinishing()){
 						List<Setting> settings = getSettings();
 						for (Setting setting : settings) {
 							if(setting.value != null && setting.value){
-								StatisticsManager.sendEvent(((MainActivity)MainActivity.this), "Push", setting.name);
+								StatisticsManager.sendEvent(MainActivity.this, "Push", setting.name);
 							}
 						}
 					}
@@ -495,7 +495,7 @@ public class MainActivity extends BaseActivity{
 		int realPosition = ((InfinitePagerAdapter) mViewPager.getAdapter()).getRealPosition(mViewPager.getCurrentItem());
 		if (realPosition == 1) {
 			if(frissFragment instanceof FrissFragment){
-				((FrissFragment)frissFragment).setShowing(true);
+				frissFragment.setShowing(true);
 			}
 		}
 		
@@ -503,11 +503,11 @@ public class MainActivity extends BaseActivity{
 		
 		//Azé visszatérés után lehet szükség frissíteni a mentések állapotán
 		if(frissFragment instanceof FrissFragment) {
-			((FrissFragment)frissFragment).refreshBookmarkedState();
+			frissFragment.refreshBookmarkedState();
 		}
 		//Azé visszatérés után lehet szükség eltávolitani a _nem_ mentet cikkeket
 		if(bookmarkFragment instanceof BookmarkFragment) {
-			((BookmarkFragment)bookmarkFragment).removeUnbookmarked();
+			bookmarkFragment.removeUnbookmarked();
 		}
 	}
 	

@@ -78,9 +78,7 @@ public class RatesItem extends FrameLayout implements BaseViewMethods {
 				}
 				
 				// the icon is only shown on the first block of each type
-				boolean ismatch = lastType == type ? true : false;
-				
-				if (ismatch)
+				if (lastType == type)
 					ratesBlockItem.findViewById(R.id.icon).setVisibility(View.GONE);
 				
 				if (i == rateBlocks.size() - 1)

@@ -53,8 +53,7 @@ public class SettingsColumnsFragment extends Fragment implements AdapterView.OnI
 		// Any https WebId leaves the app for an external viewer. Plain http values are not matched
 		// here and fall through to the Id checks.
 		if (c.WebId.startsWith("https://")) {
-			String url = c.WebId;
-			Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(c.WebId));
 			startActivity(myIntent);
 		} else if (c.WebId.contentEquals("nagyitas")) {
 			// Inside MainActivity the pages are already present, so the menu is closed and the

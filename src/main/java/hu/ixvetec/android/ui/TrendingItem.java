@@ -238,7 +238,7 @@ public class TrendingItem extends FrameLayout implements BaseViewMethods {
 
 		// The inner item width is four fifths of the screen width; with widthPixels 1080 that
 		// gives 1080 - 216 = 864 px, leaving room for the next item to peek in.
-		int width = (int) (metrics.widthPixels - metrics.widthPixels / 5);
+		int width = metrics.widthPixels - metrics.widthPixels / 5;
 
 		for (int i = 0; i < mContent.relatedContent.size(); i++) {
 			// Stops after index 5, so at most six items are shown (i = 0..5), not five.
@@ -335,11 +335,7 @@ public class TrendingItem extends FrameLayout implements BaseViewMethods {
 				downloaded = out.toString();
 				JSONObject json = new JSONObject(downloaded);
 
-				Content pushArticle = null;
-
-				pushArticle = ContentManager.createContentFromJson(json);
-
-				return pushArticle;
+				return ContentManager.createContentFromJson(json);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}

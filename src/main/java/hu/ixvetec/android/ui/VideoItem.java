@@ -82,7 +82,7 @@ public class VideoItem extends RelativeLayout implements BaseViewMethods, Pictur
 
         if (obj.uiViewType == Content.VIEW_TYPE_VIDEO) {
             // The view's context must be a BaseActivity, or this cast throws.
-            WindowManager wm = (WindowManager) ((BaseActivity) this.getContext()).getWindowManager();
+            WindowManager wm = ((BaseActivity) this.getContext()).getWindowManager();
             Display display = wm.getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);

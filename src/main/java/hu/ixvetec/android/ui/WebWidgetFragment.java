@@ -3,7 +3,6 @@ package hu.ixvetec.android.ui;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,8 +65,6 @@ public class WebWidgetFragment extends Fragment {
                     } catch (Exception ignored) {
                     }
                     intent.putExtra("article", articleObject.toString());
-                    Message msg = new Message();
-                    msg.obj = intent;
                     startActivity(intent);
                     return true;
                 }

@@ -82,8 +82,7 @@ public class WeeklyFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        ViewGroup root = (ViewGroup) inflater.inflate(R.layout.weekly_fragment, container, false);
-        return root;
+        return inflater.inflate(R.layout.weekly_fragment, container, false);
     }
 
     private View mRoot;
