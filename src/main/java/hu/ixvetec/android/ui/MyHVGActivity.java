@@ -454,8 +454,8 @@ public class MyHVGActivity extends BaseActivity implements AdapterView.OnItemCli
         // 40 dp gives a fixed chip height, and 20 dp is the horizontal padding, each converted to
         // pixels for this screen's density.
         int height = Functions.getDip(block.getContext(), 40);
-        int look = Functions.getDip(block.getContext(), 20);
-        tv.setPadding(look, 0, look, 0);
+        int horizontalPadding = Functions.getDip(block.getContext(), 20);
+        tv.setPadding(horizontalPadding, 0, horizontalPadding, 0);
         tv.setGravity(Gravity.CENTER);
 
         block.addView(tv);

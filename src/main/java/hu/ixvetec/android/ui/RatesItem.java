@@ -106,7 +106,7 @@ public class RatesItem extends FrameLayout implements BaseViewMethods {
 	 */
 	public static void addRate(JSONObject data) {
 		
-		RateBlock test = new RateBlock();
+		RateBlock rateBlock = new RateBlock();
 
 		// Prices always get three decimals in the device locale, e.g. 312.5 becomes "312.500" or
 		// "312,500".
@@ -115,14 +115,14 @@ public class RatesItem extends FrameLayout implements BaseViewMethods {
 		nf.setMaximumFractionDigits(3);
 		
 		try {
-			test.valute = data.getString("Name");
-			test.price = nf.format(data.getDouble("Value"));
-			test.change = data.getDouble("Change");
-			test.type = data.getInt("Type");
+			rateBlock.valute = data.getString("Name");
+			rateBlock.price = nf.format(data.getDouble("Value"));
+			rateBlock.change = data.getDouble("Change");
+			rateBlock.type = data.getInt("Type");
 			
 		} catch (Exception e) {e.printStackTrace();}
 		
-		rateBlocks.add(test);
+		rateBlocks.add(rateBlock);
 		
 	}
 	

@@ -231,7 +231,7 @@ public class SearchActivity extends BaseActivity implements
 		@Override
 		protected ArrayList<Content> doInBackground(String... params) {
 
-			ArrayList<Content> search = new ArrayList<Content>();
+			ArrayList<Content> found = new ArrayList<Content>();
 
 			try {
 				String url = ApiManager.searchURL + "&Term=" + params[0];
@@ -256,7 +256,7 @@ public class SearchActivity extends BaseActivity implements
 				for (int i = 0; i < results.length(); i++) {
 					Content c = ContentManager.createContentFromJson(results
 							.getJSONObject(i));
-					search.add(c);
+					found.add(c);
 					// Results are inserted into local storage on the background thread, before
 					// they are shown.
 					cm.insert(c);
@@ -265,7 +265,7 @@ public class SearchActivity extends BaseActivity implements
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return search;
+			return found;
 		}
 
 		@Override

@@ -141,10 +141,10 @@ public class SettingsView extends FrameLayout {
                     }
                 }
 
-                View childAt2 = findViewById(rg.getCheckedRadioButtonId());
+                View checkedTab = findViewById(rg.getCheckedRadioButtonId());
                 // Focusing the selected tab lets the horizontal strip scroll it into view.
-                childAt2.setFocusableInTouchMode(true);
-                childAt2.requestFocusFromTouch();
+                checkedTab.setFocusableInTouchMode(true);
+                checkedTab.requestFocusFromTouch();
             }
 
             @Override

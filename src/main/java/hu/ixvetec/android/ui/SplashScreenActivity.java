@@ -37,10 +37,9 @@ public class SplashScreenActivity extends AppCompatActivity {
     private ContentManager cm;
 
     /**
-     * Latch rather than a failure flag: once set by onPause or by a finished load, loadIndex never
-     * navigates again.
+     * Once set by onPause or by a finished load, loadIndex never navigates again.
      */
-    private boolean error = false;
+    private boolean done = false;
 
 
 
@@ -216,15 +215,15 @@ public class SplashScreenActivity extends AppCompatActivity {
 
 
     /**
-     * Called by every callback; it navigates only on the first call that finds all seven flags set
-     * and error still clear.
+     * Called by every callback; it navigates only on the first call that finds all six load flags
+     * set and done still clear.
      */
     private void loadIndex() {
 
         Log.e("HVG", "cimlapLoaded? " + (cimlapLoaded ? "I" : "N"));
         Log.e("HVG", "settingsLoaded? " + (settingsLoaded ? "I" : "N"));
 
-        if (error) return;
+        if (done) return;
         if (!cimlapLoaded) return;
 
         if (!contentLoaded) return;
@@ -235,7 +234,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
 
         // Everything is loaded: block any further navigation from later callbacks
-        error = true;
+        done = true;
         StatisticsManager.sendPageName(this, "SPLASH_SCREEN");
         HVGApplication.isUpdated = true;
 
@@ -284,7 +283,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         // Leaving the splash stops any later callback from starting a new activity; finish means
         // relaunching restarts every load.
-        error = true;
+        done = true;
 
         SplashScreenActivity.this.finish();
     }

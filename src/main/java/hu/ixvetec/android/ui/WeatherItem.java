@@ -67,17 +67,17 @@ public class WeatherItem extends FrameLayout implements BaseViewMethods {
 
         if (weatherBlocks != null) {
             for (int i = 0; i < weatherBlocks.size(); i++) {
-                ViewGroup rootButton = (ViewGroup) LayoutInflater.from(this.getContext()).inflate(R.layout.weather_block_item, null);
+                ViewGroup weatherBlockItem = (ViewGroup) LayoutInflater.from(this.getContext()).inflate(R.layout.weather_block_item, null);
 
-                ((TextView)rootButton.findViewById(R.id.temp)).setText(weatherBlocks.get(i).temp + "°C");
-                ((TextView)rootButton.findViewById(R.id.city)).setText(weatherBlocks.get(i).city);
+                ((TextView)weatherBlockItem.findViewById(R.id.temp)).setText(weatherBlocks.get(i).temp + "°C");
+                ((TextView)weatherBlockItem.findViewById(R.id.city)).setText(weatherBlocks.get(i).city);
 
                 // The last block gets no divider after it.
                 if(i == weatherBlocks.size() -1) {
-                    rootButton.findViewById(R.id.divider).setVisibility(GONE);
+                    weatherBlockItem.findViewById(R.id.divider).setVisibility(GONE);
                 }
 
-                final LoaderView loader = rootButton.findViewById(R.id.loader);
+                final LoaderView loader = weatherBlockItem.findViewById(R.id.loader);
                 // Each block has its own loader. The spinner drawable shows until the icon
                 // arrives, and the icon is hidden if loading fails.
                 loader.p = new Picture();
@@ -100,7 +100,7 @@ public class WeatherItem extends FrameLayout implements BaseViewMethods {
 
                 loader.p.loadPictureAsync();
 
-                container.addView(rootButton);
+                container.addView(weatherBlockItem);
             }
         }
 

@@ -403,15 +403,15 @@ public class WeeklyFragment extends Fragment {
          * Adds the ad view without clearing the container first. This relies on onBindViewHolder
          * having cleared it. With no advert for the zone, the container is emptied and hidden.
          */
-        private void setUpAdv(LinearLayout advContainerBottom, String zoneId) {
+        private void setUpAdv(LinearLayout advContainer, String zoneId) {
             final AdsManager.Advert advert = mZonesAdverts.get(zoneId);
             if (advert != null) {
                 Content content = new Content();
                 content.uiViewType = Content.VIEW_TYPE_AD_BLOCK;
                 content.Advert = advert;
-                final View adView = ContentFactory.makeViewFromContent(content, advContainerBottom.getContext());
-                advContainerBottom.addView(adView);
-                advContainerBottom.setVisibility(View.VISIBLE);
+                final View adView = ContentFactory.makeViewFromContent(content, advContainer.getContext());
+                advContainer.addView(adView);
+                advContainer.setVisibility(View.VISIBLE);
                 if (adView instanceof BaseViewMethods) {
                     adView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -422,8 +422,8 @@ public class WeeklyFragment extends Fragment {
                 }
                 ((BaseViewMethods) adView).setContent(content);
             } else {
-                advContainerBottom.removeAllViews();
-                advContainerBottom.setVisibility(View.GONE);
+                advContainer.removeAllViews();
+                advContainer.setVisibility(View.GONE);
             }
         }
         public View.OnClickListener mArticleClickListener;
