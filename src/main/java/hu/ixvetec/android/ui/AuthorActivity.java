@@ -156,7 +156,7 @@ public class AuthorActivity extends BaseActivity implements
 										.optJSONArray("articles");
 								// The "articles" array was checked above.
 								for (int i = 0; i < articles.length(); i++) {
-									JSONObject item = (JSONObject) articles
+									JSONObject item = articles
 											.optJSONObject(i);
 									Content content = new Content();
 									content.Id = item

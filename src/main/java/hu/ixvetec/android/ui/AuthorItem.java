@@ -135,7 +135,7 @@ public class AuthorItem extends FrameLayout implements BaseViewMethods {
                     return;
                 }
                 // Unfollowing asks for confirmation first; following is sent without a dialog.
-                if ((boolean) follow.getTag() == true) {
+                if ((boolean) follow.getTag()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(follow.getContext());
                     builder.setCancelable(true);
                     builder.setPositiveButton(R.string.author_not_follow_confirm_yes,

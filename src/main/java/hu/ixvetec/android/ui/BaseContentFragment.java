@@ -46,7 +46,6 @@ public class BaseContentFragment extends BaseListFragment {
      * background tasks.
      */
     private void reloadData() {
-        contents = new ArrayList<Content>();
         if (cm == null) {
             cm = new ContentManager(getActivity());
         }

@@ -132,7 +132,7 @@ public class BookmarkFragment extends Fragment implements SharedPreferences.OnSh
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
             // Recycled views are reused as ContentItem rows.
-            if (view == null) view = (View) new ContentItem(viewGroup.getContext());
+            if (view == null) view = new ContentItem(viewGroup.getContext());
             ((ContentItem) view).setContent(contents.get(i));
             // Rows from the brandchannel column get a separate theme.
             if ((view instanceof ContentItem) && ((ContentItem) view).getContent().ColumnWebId.equals("brandchannel")) ((ContentItem) view).setBrandChannelTheme();

@@ -76,7 +76,7 @@ public class BounceListView extends ListView implements ContentItem.closeAllOthe
         ListAdapter base = null;
         ListAdapter current = getAdapter();
         if (current instanceof BaseAdapter) {
-            base = (BaseAdapter) getAdapter();
+            base = current;
         } else if (current instanceof HeaderViewListAdapter) {
             // With headers or footers the wrapped adapter is used so its items can be reached.
             base = ((HeaderViewListAdapter) current).getWrappedAdapter();
@@ -88,14 +88,14 @@ public class BounceListView extends ListView implements ContentItem.closeAllOthe
                 Object item = base.getItem(i);
                 if (item instanceof Content) {
                     Content c = (Content) item;
-                    if (!c.Id.contentEquals(currentItem.getContentId())) ((Content) item).uiPictureOpened = false;
+                    if (!c.Id.contentEquals(currentItem.getContentId())) c.uiPictureOpened = false;
                 }
             }
             // Uncheck every visible row that does not belong to the current item
             for (int i = 0; i < getChildCount(); i++) {
-                if (getChildAt(i) instanceof ContentItem && getChildAt(i) != null && !((ContentItem) getChildAt(i)).getContentId().contentEquals(currentItem.getContentId()))
+                if (getChildAt(i) instanceof ContentItem && !((ContentItem) getChildAt(i)).getContentId().contentEquals(currentItem.getContentId()))
                     ((ContentItem) getChildAt(i)).setChecked(false);
-                if (getChildAt(i) instanceof SwipeContainer && getChildAt(i) != null && !((SwipeContainer) getChildAt(i)).getContentId().contentEquals(currentItem.getContentId()))
+                if (getChildAt(i) instanceof SwipeContainer && !((SwipeContainer) getChildAt(i)).getContentId().contentEquals(currentItem.getContentId()))
                     ((SwipeContainer) getChildAt(i)).setChecked(false);
             }
         }

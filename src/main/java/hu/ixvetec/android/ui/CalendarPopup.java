@@ -209,7 +209,6 @@ public class CalendarPopup extends RelativeLayout{
 		current.set(Calendar.SECOND, 00);
 		current.set(Calendar.MILLISECOND, 00);
 		
-		int m=set.get(Calendar.MONTH);
 		day_length=set.getActualMaximum(Calendar.DAY_OF_MONTH);
 		// In the current month, days stop at today. Otherwise the month's real length is used,
 		// such as 29 for February in a leap year.
@@ -255,8 +254,6 @@ public class CalendarPopup extends RelativeLayout{
 				((TextView)v.findViewById(R.id.text)).setTypeface(null, Typeface.BOLD);
 			}
 			((TextView)v.findViewById(R.id.text)).setText(""+(position+1));
-			Calendar c = Calendar.getInstance();
-			int month = c.get(Calendar.MONTH);
 			// The view id holds the day of the month, which the click handler reads back.
 			v.setId(position+1);
 			v.setOnClickListener(new OnClickListener() {

@@ -63,7 +63,6 @@ public class CimlapFragment extends BaseListFragment implements CimlapManager.On
 
     @Override
     public void onUpdateSuccess() {
-        cimlapManager.getCount();
         Context app = HVGApplication.getStaticApplicationContext();
         if (app != null) {
             // The page name sent to statistics is the first entry of the titles array in upper

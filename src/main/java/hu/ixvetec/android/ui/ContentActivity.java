@@ -581,7 +581,7 @@ public class ContentActivity extends BaseActivity implements ObservableWebView.O
 
 			String number = gcm.getInt("push", 0) + "";
 
-			contentBadge.setText(number + "");
+			contentBadge.setText(number);
 			contentBadge.setVisibility(View.VISIBLE);
 			contentBadgeHandler.sendEmptyMessageDelayed(0, 5000);
 		}
@@ -605,10 +605,7 @@ public class ContentActivity extends BaseActivity implements ObservableWebView.O
 		String webId1 = getPathSegment(thisUri, 1);
 		String webId2 = getPathSegment(navigateUri, 1);
 
-		if (webId1 != null && webId1.equalsIgnoreCase(webId2))
-			return true;
-
-		return false;
+		return webId1 != null && webId1.equalsIgnoreCase(webId2);
 	}
 
 	@Override
@@ -705,8 +702,7 @@ public class ContentActivity extends BaseActivity implements ObservableWebView.O
 					if (c != null) {
 						tabBarSponsor = ContentFactory.makeViewFromContent(c, ContentActivity.this);
 						((BaseViewMethods)tabBarSponsor).setContent(c);
-						final Content finalCont = c;
-						tabBarSponsor.setOnClickListener(view -> ((BaseViewMethods)tabBarSponsor).click(tabBarSponsor, finalCont));
+						tabBarSponsor.setOnClickListener(view -> ((BaseViewMethods)tabBarSponsor).click(tabBarSponsor, c));
 					}
 
 					AdverticumAPI.Zone fullscreenZone = ads.getFullscreenZone();
@@ -931,7 +927,7 @@ public class ContentActivity extends BaseActivity implements ObservableWebView.O
             }
 
             if (url.startsWith(CATCH_ARTICLE) || url.startsWith(CATCH_ARTICLE_M)) {
-                if (Uri.parse(url).getPathSegments().size() == 2 && !((String) Uri.parse(url).getPathSegments().get(0)).equalsIgnoreCase("cimke")) {
+                if (Uri.parse(url).getPathSegments().size() == 2 && !Uri.parse(url).getPathSegments().get(0).equalsIgnoreCase("cimke")) {
                     List<String> pathSegments = Uri.parse(url).getPathSegments();
 
                     if (handleLink(Uri.parse(url))) {

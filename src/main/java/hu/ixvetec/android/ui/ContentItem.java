@@ -596,7 +596,6 @@ public class ContentItem extends LinearLayout implements Checkable, View.OnTouch
         ViewGroup parent = (ViewGroup) getParent();
 
         content.uiPictureOpened = true;
-        MeasureSpec.getSize(findViewById(R.id.contentImage).getMeasuredWidth());
         scroller.startScroll(scrollContainer.getScrollX(), 0, -getContext().getResources().getDimensionPixelSize(R.dimen.cikkajalnlo_open_width) - scrollContainer.getScrollX(), 0, 500);
 
         if (parent instanceof closeAllOther) {
@@ -670,15 +669,15 @@ public class ContentItem extends LinearLayout implements Checkable, View.OnTouch
      */
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        boolean ev = gestureDetector.onTouchEvent(event);
+        boolean consumed = gestureDetector.onTouchEvent(event);
 
-        if (ev && event.getAction() == MotionEvent.ACTION_UP) {
+        if (consumed && event.getAction() == MotionEvent.ACTION_UP) {
             ViewParent p = getParent();
 
             p.requestDisallowInterceptTouchEvent(false);
         }
 
-        return ev ? true : super.onTouchEvent(event);
+        return consumed || super.onTouchEvent(event);
     }
 
     /**

@@ -48,7 +48,7 @@ public class ContentItemListView extends ListView implements ContentItem.closeAl
             }
 
             for (int i = 0; i < getChildCount(); i++) {
-                if (getChildAt(i) instanceof ContentItem && getChildAt(i) != null && !((ContentItem) getChildAt(i)).getContentId().contentEquals(except.getContentId())) {
+                if (getChildAt(i) instanceof ContentItem && !((ContentItem) getChildAt(i)).getContentId().contentEquals(except.getContentId())) {
                     ((ContentItem) getChildAt(i)).setChecked(false);
                 }
             }

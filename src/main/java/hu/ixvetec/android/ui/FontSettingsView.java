@@ -151,14 +151,7 @@ public class FontSettingsView extends FrameLayout implements Checkable, RadioGro
                 // The listener is set on this view itself, so it swallows touches on the panel
                 // only while it is open (checked). When closed it returns false and the event
                 // passes through.
-                if (FontSettingsView.this.isChecked())
-                {
-                    return true;
-                }
-                else
-                {
-                    return false;
-                }
+                return FontSettingsView.this.isChecked();
                 
             }
         });

@@ -314,8 +314,7 @@ public class FrissFragment extends BaseListFragment implements View.OnClickListe
                         {
                             // Newest first. The difference of the long values is cast to int, so a
                             // gap larger than the int range can overflow and flip the sign.
-                            int diff = (int) (content_1.ReleaseDate - content_0.ReleaseDate);
-                            return diff;
+                            return (int) (content_1.ReleaseDate - content_0.ReleaseDate);
                         }
                     });
 

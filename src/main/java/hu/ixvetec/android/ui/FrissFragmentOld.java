@@ -333,9 +333,6 @@ public class FrissFragmentOld extends BaseListFragment implements View.OnClickLi
 		Date currentDate = new Date(new Date().getTime()-(dayOffset * 86400000L));
 		String currentDateString = sdf.format(currentDate);
 		
-		SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
-		String contentDateString = sdf2.format(currentDate);
-		
 		date.setText(currentDateString);
 	}
 	

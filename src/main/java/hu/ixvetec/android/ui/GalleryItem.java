@@ -127,21 +127,20 @@ public class GalleryItem extends RelativeLayout implements BaseViewMethods {
 			LoaderView v = new LoaderView(container.getContext());
 			v.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			container.addView(v);
-			// The second condition can only matter when the first is false, and an empty url never
-			// starts with "http"; in effect an empty url skips loading and the tap handler.
-			if(content.pictures.get(position).url.length() > 0 || content.pictures.get(position).url.startsWith("http")) {
-					((LoaderView)v).p = new Picture();
+			// An empty url skips loading and the tap handler.
+			if(content.pictures.get(position).url.length() > 0) {
+					v.p = new Picture();
 					pagePositions.put(v, position);
 
-					String dynUrl = getContext().getResources().getDimensionPixelSize(R.dimen.gallery_image_heihgt) + "";
-					((LoaderView)v).p.url = Settings.getCustomImageUrl(0, Integer.valueOf(dynUrl), content.pictures.get(position).url, 1f);
-					((LoaderView)v).p.agelimit = content.pictures.get(position).agelimit;
-					((LoaderView)v).p.setOnPreparedListener(new Picture.OnPicturePreparedListener() {			
+					int imageHeight = getContext().getResources().getDimensionPixelSize(R.dimen.gallery_image_heihgt);
+					v.p.url = Settings.getCustomImageUrl(0, imageHeight, content.pictures.get(position).url, 1f);
+					v.p.agelimit = content.pictures.get(position).agelimit;
+					v.p.setOnPreparedListener(new Picture.OnPicturePreparedListener() {			
 						
 						@Override
 						public void onPicturePrepared(Picture pic, Bitmap b) {
-							((ImageView) v).setScaleType(ImageView.ScaleType.CENTER_CROP);
-							((ImageView) v).setImageBitmap(b);
+							v.setScaleType(ImageView.ScaleType.CENTER_CROP);
+							v.setImageBitmap(b);
 							Animation anim = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);
 							v.startAnimation(anim);
 
@@ -158,16 +157,16 @@ public class GalleryItem extends RelativeLayout implements BaseViewMethods {
 						}
 					});
 					// Age-limited pictures show a placeholder and only load after a tap.
-					if(!content.pictures.get(position).agelimit)((LoaderView)v).p.loadPictureAsync();
+					if(!content.pictures.get(position).agelimit)v.p.loadPictureAsync();
 					else {
-						((LoaderView)v).setImageResource(R.drawable.ic_agelimit);
+						v.setImageResource(R.drawable.ic_agelimit);
 					}
 				
 				final GestureDetector gest = new GestureDetector(getContext(), new GestureDetector.OnGestureListener() {
 
 						@Override
 						public boolean onSingleTapUp(MotionEvent e) {
-							if(!((LoaderView)v).p.agelimit) {
+							if(!v.p.agelimit) {
 								for(int i=0; i<((ViewGroup)v.getParent()).getChildCount(); i++) {
 									if(((ViewGroup)v.getParent()).getChildAt(i) instanceof LoaderView) {
 										// Each child's picture position is looked up, since the
@@ -185,8 +184,8 @@ public class GalleryItem extends RelativeLayout implements BaseViewMethods {
 								getContext().startActivity(intent);
 							} else {
 								// First tap on an age-limited picture reveals it
-								((LoaderView)v).p.agelimit = false;
-								((LoaderView)v).p.loadPictureAsync();
+								v.p.agelimit = false;
+								v.p.loadPictureAsync();
 							}
 							return true;
 						}

@@ -251,7 +251,7 @@ public class HVG360ContentActivity extends BaseActivity implements ObservableWeb
                     Functions.showPurchaseDialog(HVG360ContentActivity.this, url);
                     return true;
                 } else if (
-                        (url.startsWith(CATCH_ARTICLE) == true || url.startsWith(CATCH_ARTICLE_M) == true) && Uri.parse(url).getPathSegments().size() == 2 && !Uri.parse(url).getPathSegments().get(0).equalsIgnoreCase("cimke")) {
+                        (url.startsWith(CATCH_ARTICLE) || url.startsWith(CATCH_ARTICLE_M)) && Uri.parse(url).getPathSegments().size() == 2 && !Uri.parse(url).getPathSegments().get(0).equalsIgnoreCase("cimke")) {
 
                     List<String> segments = Uri.parse(url).getPathSegments();
 

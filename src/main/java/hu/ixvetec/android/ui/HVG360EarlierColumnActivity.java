@@ -352,7 +352,7 @@ public class HVG360EarlierColumnActivity extends BaseActivity {
                     // The advert map is fetched again after every page and fillAdvs replaces the
                     // whole map, so the latest response wins.
                     HVG360Manager.advertisements(Settings.getHVG360APIBaseURL() + ApiManager.hvg360ArticlesAdvs, (status2, data2) -> {
-                        if (this != null && !this.isFinishing()) {
+                        if (!this.isFinishing()) {
                             this.runOnUiThread(() -> mAdapter.fillAdvs((Map<String, AdsManager.Advert>) data2));
                         }
                     });
@@ -397,7 +397,7 @@ public class HVG360EarlierColumnActivity extends BaseActivity {
                     mLoadingIsInProgress = false;
 
                     HVG360Manager.advertisements(Settings.getHVG360APIBaseURL() + ApiManager.hvg360ArticlesAdvs, (status2, data2) -> {
-                        if (this != null && !this.isFinishing()) {
+                        if (!this.isFinishing()) {
                             this.runOnUiThread(() -> mAdapter.fillAdvs((Map<String, AdsManager.Advert>) data2));
                         }
                     });
@@ -610,10 +610,8 @@ public class HVG360EarlierColumnActivity extends BaseActivity {
                         more.setVisibility(View.GONE);
                     }
                     else {
-                        // Both arguments are the same, so this selects every category.
-                        int n = Math.min(itemInitCount, itemInitCount);
                         mSelectedFilters.clear();
-                        for (int i = 0; i < n; i++) {
+                        for (int i = 0; i < itemInitCount; i++) {
                             mSelectedFilters.add(mAllFilters.get(i));
                         }
                         notifyDataSetChanged();
@@ -637,7 +635,6 @@ public class HVG360EarlierColumnActivity extends BaseActivity {
                             hvh.follow.setBackgroundResource(R.drawable.background_follow_interest_360);
                             // The tag holds the followed state read by the click handler; false
                             // until the followed list says otherwise.
-                            hvh.follow.setTag(false);
                             hvh.follow.setTag(false);
                             hvh.follow.setOnClickListener(new View.OnClickListener() {
                                 @Override

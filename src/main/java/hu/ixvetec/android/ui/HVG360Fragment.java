@@ -263,7 +263,7 @@ public class HVG360Fragment extends Fragment {
                         // The outer activity is captured once, so this checks the activity that
                         // started the chain, not whatever the fragment is attached to by the time
                         // the adverts arrive.
-                        if (activity != null && !activity.isFinishing()) {
+                        if (!activity.isFinishing()) {
                             activity.runOnUiThread(() -> {
                                 Map<String, AdsManager.Advert> m = (Map<String, AdsManager.Advert>)result1;
                                 mAdapter.fillAdvs(m);
@@ -272,7 +272,7 @@ public class HVG360Fragment extends Fragment {
                     });
 
                     HVG360Manager.interestAll((code2, result2) -> {
-                        if (activity != null && !activity.isFinishing()) {
+                        if (!activity.isFinishing()) {
                             activity.runOnUiThread(() -> {
                                 // A null result, such as from a failed request, leaves the current
                                 // interests unchanged.
@@ -764,7 +764,7 @@ public class HVG360Fragment extends Fragment {
                     adView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ((BaseViewMethods) adView).click((View)adView, ad);
+                            ((BaseViewMethods) adView).click(adView, ad);
                         }
                     });
                 }
@@ -947,9 +947,8 @@ public class HVG360Fragment extends Fragment {
                         imageView.setVisibility(View.GONE);
                         return;
                     }
-                    int cnt = Math.min(newCount, newCount);
                     mSelectedFilters.clear();
-                    for (int i = 0; i < cnt; i++) {
+                    for (int i = 0; i < newCount; i++) {
                         mSelectedFilters.add(mAllFilters.get(i));
                     }
                     notifyDataSetChanged();
