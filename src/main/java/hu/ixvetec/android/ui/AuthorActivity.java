@@ -89,9 +89,9 @@ public class AuthorActivity extends BaseActivity implements
 						contents.get(position), parent.getContext());
 			}
 			((BaseViewMethods) convertView).setContent(contents.get(position));
-			// the last item is a loader placeholder (view type 11): reaching it loads the next page
+			// the last item is a loader placeholder (Content.VIEW_TYPE_LOADER): reaching it loads the next page
 			if (position == (contents.size() - 1)
-					&& contents.get(position).uiViewType == 11
+					&& contents.get(position).uiViewType == Content.VIEW_TYPE_LOADER
 					&& contents.size() > 1) {
 				refresh();
 			}
@@ -144,7 +144,7 @@ public class AuthorActivity extends BaseActivity implements
 									if (AuthorColumnAdapter.this.contents.size() > 0
 											&& AuthorColumnAdapter.this.contents
 											.get(AuthorColumnAdapter.this.contents
-													.size() - 1).uiViewType == 11) {
+													.size() - 1).uiViewType == Content.VIEW_TYPE_LOADER) {
 										AuthorColumnAdapter.this.contents
 												.remove(AuthorColumnAdapter.this.contents
 														.size() - 1);
@@ -186,7 +186,7 @@ public class AuthorActivity extends BaseActivity implements
 								// a full page means more may follow: append a loader placeholder
 								if (articles.length() == 20) {
 									Content content = new Content();
-									content.uiViewType = 11;
+									content.uiViewType = Content.VIEW_TYPE_LOADER;
 									AuthorColumnAdapter.this.contents.add(content);
 								}
 								AuthorColumnAdapter.this.notifyDataSetChanged();
@@ -201,7 +201,7 @@ public class AuthorActivity extends BaseActivity implements
 			// Pull to refresh does nothing when the list begins with a placeholder, and otherwise
 			// loads the next page rather than reloading from the start.
 			if (contents.size() > 0
-					&& contents.get(0).uiViewType == 11)
+					&& contents.get(0).uiViewType == Content.VIEW_TYPE_LOADER)
 				return;
 			refresh();
 		}
@@ -247,9 +247,9 @@ public class AuthorActivity extends BaseActivity implements
 		});
 
 		slidingMenu = new SlidingMenu(this);
-		slidingMenu.setMode(1);
-		slidingMenu.setTouchModeAbove(2);
-		slidingMenu.attachToActivity(this, 0);
+		slidingMenu.setMode(SlidingMenu.RIGHT);
+		slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
+		slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
 		slidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
 		slidingMenu.setShadowDrawable(R.drawable.slide_menu_shadow);
 		slidingMenu.setShadowWidthRes(R.dimen.slidingmenu_shadow);

@@ -85,8 +85,8 @@ public class BaseContentFragment extends BaseListFragment {
             } else {
                 final Content c = contents.get(i);
                 if (!(view instanceof ContentItem)) {
-                    // Forces view type 0 before building a new row view from this content.
-                    c.uiViewType = 0;
+                    // Forces Content.VIEW_TYPE_CONTENT before building a new row view from this content.
+                    c.uiViewType = Content.VIEW_TYPE_CONTENT;
                     view = ContentFactory.makeViewFromContent(c, viewGroup.getContext());
                 }
                 ((BaseViewMethods) view).setContent(c);

@@ -84,8 +84,8 @@ public class CalendarPopup extends RelativeLayout{
 			
 			@Override
 			public void onPageScrollStateChanged(int state) {
-				if(state==0){
-					// The month is only taken when the pager settles (state 0). The bound below 12
+				if(state==ViewPager.SCROLL_STATE_IDLE){
+					// The month is only taken when the pager settles (idle). The bound below 12
 					// keeps the offset page index from producing an invalid month.
 					if(months.getCurrentItem()+month_offset!=set.get(Calendar.MONTH)&&months.getCurrentItem()+month_offset<12){
 						setMonthKeepDay(months.getCurrentItem()+month_offset);
@@ -115,7 +115,7 @@ public class CalendarPopup extends RelativeLayout{
 			
 			@Override
 			public void onPageScrollStateChanged(int state) {
-				if(state==0){
+				if(state==ViewPager.SCROLL_STATE_IDLE){
 					// Year page index plus 2003 gives the year, for example page 21 is 2024.
 					if(years.getCurrentItem()+2003!=set.get(Calendar.YEAR)){
 						set.set(Calendar.YEAR, years.getCurrentItem()+2003);

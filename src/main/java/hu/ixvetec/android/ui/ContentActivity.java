@@ -468,7 +468,7 @@ public class ContentActivity extends BaseActivity implements ObservableWebView.O
 				return;
 			}
 
-			ContentActivity.this.setRequestedOrientation(0);
+			ContentActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
 			mCustomViewContainer = (FrameLayout) findViewById(R.id.customLayoutContainer);
 			mCustomViewContainer.setVisibility(ViewGroup.VISIBLE);
@@ -714,7 +714,7 @@ public class ContentActivity extends BaseActivity implements ObservableWebView.O
 						Content content = new Content();
 						content.PartnerName = result.PartnerName;
 						content.Color = result.Color;
-						content.uiViewType = 14;
+						content.uiViewType = Content.VIEW_TYPE_BRANDCHANNEL;
 						content.TextColor = result.TextColor;
 						tabBarSponsor = ContentFactory.makeViewFromContent(content, ContentActivity.this);
 						((BaseViewMethods)tabBarSponsor).setContent(content);

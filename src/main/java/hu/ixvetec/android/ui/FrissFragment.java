@@ -265,7 +265,7 @@ public class FrissFragment extends BaseListFragment implements View.OnClickListe
                     if (contents == null)
                         contents = new ArrayList<Content>();
 
-                    // A betöltést jelző elemeket (uiViewType 11) el kell távolítani, mivel ezek duplákat okozhatnak
+                    // A betöltést jelző elemeket (Content.VIEW_TYPE_LOADER) el kell távolítani, mivel ezek duplákat okozhatnak
                     ArrayList<Content> tempone = new ArrayList<Content>(contents);
                     // Copies are needed because the loops below remove items from contents while
                     // iterating; iterating contents directly would throw
@@ -275,7 +275,7 @@ public class FrissFragment extends BaseListFragment implements View.OnClickListe
                     /* A tárolt listából törli a betöltést jelző elemeket */
                     for (Content content : tempone)
                     {
-                        if (content.uiViewType == 11)
+                        if (content.uiViewType == Content.VIEW_TYPE_LOADER)
                         {
                             contents.remove(content);
                         }
@@ -330,7 +330,7 @@ public class FrissFragment extends BaseListFragment implements View.OnClickListe
                     else
                     {
                         Content extended = new Content();
-                        extended.uiViewType = 11;
+                        extended.uiViewType = Content.VIEW_TYPE_LOADER;
                         contents.add(extended);
                         bottomButtonEnabled = false;
                     }
@@ -529,12 +529,12 @@ public class FrissFragment extends BaseListFragment implements View.OnClickListe
             else
                 if (position == this.getCount() - 1)
                 {
-                    // Paging: when the last row is a type 11 loading item, the next batch is asked
+                    // Paging: when the last row is a Content.VIEW_TYPE_LOADER item, the next batch is asked
                     // for starting from the ReleaseDate of the row before it. It runs only when
                     // there are more than two items.
                     if (cm != null && contents.size() > 2)
                     {
-                        if (contents.get(contents.size()-1).uiViewType == 11 && !nextPageRequested)
+                        if (contents.get(contents.size()-1).uiViewType == Content.VIEW_TYPE_LOADER && !nextPageRequested)
                         {
                             nextPageRequested = true;
                             cm.getFullDay(dayOffset, contents.get(contents.size()-2).ReleaseDate);
@@ -549,9 +549,9 @@ public class FrissFragment extends BaseListFragment implements View.OnClickListe
             }
             else
             {
-                // Every item except the loading item is forced to type 4 before its view is made.
-                if (tag.uiViewType != 11)
-                    tag.uiViewType = 4;
+                // Every item except the loading item is forced to Content.VIEW_TYPE_TIME before its view is made.
+                if (tag.uiViewType != Content.VIEW_TYPE_LOADER)
+                    tag.uiViewType = Content.VIEW_TYPE_TIME;
                 // Objektum készítése
                 convertView = ContentFactory.makeViewFromContent(tag, parent.getContext());
             }
@@ -577,16 +577,16 @@ public class FrissFragment extends BaseListFragment implements View.OnClickListe
             // inserted, but the reload still runs.
             if (contents != null && contents.size() > 0)
             {
-                if (contents.get(0).uiViewType != 11)
+                if (contents.get(0).uiViewType != Content.VIEW_TYPE_LOADER)
                 {
                     Content extended = new Content();
-                    extended.uiViewType = 11;
+                    extended.uiViewType = Content.VIEW_TYPE_LOADER;
                     contents.add(0, extended);
                 }
             }
             else{
                 Content extended = new Content();
-                extended.uiViewType = 11;
+                extended.uiViewType = Content.VIEW_TYPE_LOADER;
                 if (contents != null)
                     contents.add(0, extended);
             }

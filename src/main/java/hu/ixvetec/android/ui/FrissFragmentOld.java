@@ -254,7 +254,7 @@ public class FrissFragmentOld extends BaseListFragment implements View.OnClickLi
 				@Override
 				public void onUpdateFinished(ArrayList<Content> result) {
 					nextPageRequested = false;
-					// The merge removes footer placeholders (type 11), replaces items whose Id
+					// The merge removes footer placeholders (Content.VIEW_TYPE_LOADER), replaces items whose Id
 					// arrives again, and adds the rest. It then sorts newest first and appends a
 					// footer when the list is empty or the batch holds at least 20 items.
 					if(contents == null) {
@@ -266,7 +266,7 @@ public class FrissFragmentOld extends BaseListFragment implements View.OnClickLi
 					
 					// drop the footer placeholders, they are re-added below if needed
 					for(Content oldc : oldcontent) {
-						if(oldc.uiViewType == 11) {
+						if(oldc.uiViewType == Content.VIEW_TYPE_LOADER) {
 							contents.remove(oldc);
 						}
 					}
@@ -305,11 +305,11 @@ public class FrissFragmentOld extends BaseListFragment implements View.OnClickLi
 						}
 					}
 					
-					// A batch of 20 or more means older items may still exist, so a type 11 footer
+					// A batch of 20 or more means older items may still exist, so a Content.VIEW_TYPE_LOADER footer
 					// row triggers paging. A smaller batch shows the scroll-to-top button instead.
 					if(contents.size() == 0 || newcontent.size() >= 20) {
 						Content footer = new Content();
-						footer.uiViewType = 11;
+						footer.uiViewType = Content.VIEW_TYPE_LOADER;
 						contents.add(footer);
 						bottomButtonEnbabled = false;
 					} else {
@@ -385,17 +385,17 @@ public class FrissFragmentOld extends BaseListFragment implements View.OnClickLi
 			
 			Content c;
 			// reaching the footer loads the items older than the last one
-			if(i == getCount()-1 && cm != null && contents.size() > 2 && contents.get(contents.size() - 1).uiViewType == 11 && !nextPageRequested) {
+			if(i == getCount()-1 && cm != null && contents.size() > 2 && contents.get(contents.size() - 1).uiViewType == Content.VIEW_TYPE_LOADER && !nextPageRequested) {
 				nextPageRequested = true;
 				cm.getFullDay(FrissFragmentOld.this.dayOffset, contents.get(contents.size()-2).ReleaseDate);
 			}
 			c = contents.get(i);
 			
-			// Only a recycled ContentItem is reused. Otherwise non-footer items are forced to type
-			// 4 before a new view is built.
+			// Only a recycled ContentItem is reused. Otherwise non-footer items are forced to
+			// Content.VIEW_TYPE_TIME before a new view is built.
 			if(!(view instanceof ContentItem)) {
-				if(c.uiViewType != 11) {
-					c.uiViewType = 4;
+				if(c.uiViewType != Content.VIEW_TYPE_LOADER) {
+					c.uiViewType = Content.VIEW_TYPE_TIME;
 				}
 				view = ContentFactory.makeViewFromContent(c, viewGroup.getContext());
 			}
@@ -415,10 +415,10 @@ public class FrissFragmentOld extends BaseListFragment implements View.OnClickLi
 			if(contents == null) {
 				contents = new ArrayList<Content>();
 			}
-			if(contents == null || !(contents.size() > 0 && contents.get(0).uiViewType == 11)) {
-				Content refreshView = new Content();
-				refreshView.uiViewType = 11;
-				contents.add(0, refreshView);
+			if(contents == null || !(contents.size() > 0 && contents.get(0).uiViewType == Content.VIEW_TYPE_LOADER)) {
+				Content placeholder = new Content();
+				placeholder.uiViewType = Content.VIEW_TYPE_LOADER;
+				contents.add(0, placeholder);
 			}
 			notifyDataSetChanged();
 			

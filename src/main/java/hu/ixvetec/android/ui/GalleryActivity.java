@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -93,9 +94,8 @@ public class GalleryActivity
 
         setContentView(R.layout.gallery_activity);
 
-        // Orientation value 1 is compared directly; only in portrait is the action bar brought
-        // back when controls are shown again.
-        this.isPortrait = getResources().getConfiguration().orientation == 1;
+        // Only in portrait is the action bar brought back when controls are shown again.
+        this.isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
         if (!this.isPortrait) {
             getSupportActionBar().hide();
@@ -169,9 +169,9 @@ public class GalleryActivity
             findViewById(R.id.prallaxContainer).setVisibility(View.INVISIBLE);
 
         slidingMenu = new SlidingMenu(this);
-        slidingMenu.setMode(1);
-        slidingMenu.setTouchModeAbove(2);
-        slidingMenu.attachToActivity(this, 0);
+        slidingMenu.setMode(SlidingMenu.RIGHT);
+        slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
+        slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
         slidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
         slidingMenu.setShadowDrawable(R.drawable.slide_menu_shadow);
         slidingMenu.setShadowWidthRes(R.dimen.slidingmenu_shadow);

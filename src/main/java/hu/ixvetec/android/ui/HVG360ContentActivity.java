@@ -101,7 +101,7 @@ public class HVG360ContentActivity extends BaseActivity implements ObservableWeb
     };
 
     private SharedPreferences prefs = HVGApplication.getStaticApplicationContext().getSharedPreferences(
-            "font_settings", 0);
+            "font_settings", Context.MODE_PRIVATE);
 
 
     //subscribe to theme change
@@ -149,7 +149,7 @@ public class HVG360ContentActivity extends BaseActivity implements ObservableWeb
 
         wv = (ObservableWebView) findViewById(R.id.webview);
 
-        SharedPreferences shrPref = HVGApplication.getStaticApplicationContext().getSharedPreferences("user_agent", 0);
+        SharedPreferences shrPref = HVGApplication.getStaticApplicationContext().getSharedPreferences("user_agent", Context.MODE_PRIVATE);
         String ua = wv.getSettings().getUserAgentString();
         shrPref.edit().putString("user_agent", ua).commit();
         wv.getSettings().setUserAgentString(ua + " HVGAndroidApp");

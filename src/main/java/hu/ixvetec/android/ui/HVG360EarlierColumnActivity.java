@@ -101,8 +101,8 @@ public class HVG360EarlierColumnActivity extends BaseActivity {
         header = findViewById(R.id.header);
 
         slidingMenu = new SlidingMenu(this);
-        slidingMenu.setMode(1);
-        slidingMenu.setTouchModeAbove(0);
+        slidingMenu.setMode(SlidingMenu.RIGHT);
+        slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
         findViewById(R.id.nav_btn_menu).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,7 +110,7 @@ public class HVG360EarlierColumnActivity extends BaseActivity {
                 slidingMenu.showMenu(true);
             }
         });
-        slidingMenu.attachToActivity(this, 0);
+        slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
         slidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
         slidingMenu.setShadowDrawable(R.drawable.slide_menu_shadow);
         slidingMenu.setShadowWidthRes(R.dimen.slidingmenu_shadow);
@@ -560,7 +560,7 @@ public class HVG360EarlierColumnActivity extends BaseActivity {
             AdsManager.Advert advert = mZonesAdverts.get(zone);
             if (advert != null) {
                 Content content = new Content();
-                content.uiViewType = 9;
+                content.uiViewType = Content.VIEW_TYPE_AD_BLOCK;
                 content.Advert = advert;
                 View adView = ContentFactory.makeViewFromContent(content, container.getContext());
                 container.addView(adView);

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -751,8 +752,7 @@ public class HVG360Fragment extends Fragment {
                 container.setVisibility(View.VISIBLE);
                 container.removeAllViews();
                 Content ad = new Content();
-                // uiViewType 9 selects the advert view built by ContentFactory.
-                ad.uiViewType = 9;
+                ad.uiViewType = Content.VIEW_TYPE_AD_BLOCK;
                 ad.Advert = item;
                 View adView = ContentFactory.makeViewFromContent(ad, container.getContext());
                 container.addView(adView);
@@ -922,8 +922,7 @@ public class HVG360Fragment extends Fragment {
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                     textView.setTypeface(HVGApplication.BARLOW_BOLD);
                     textView.setPadding(dipPadding, 0, dipPadding, 0);
-                    // Gravity 17 is Gravity.CENTER.
-                    textView.setGravity(17);
+                    textView.setGravity(Gravity.CENTER);
                     themesViewHolder.categories.addView(textView);
 
                     // The layout params exist only after addView, so the height is set after the
