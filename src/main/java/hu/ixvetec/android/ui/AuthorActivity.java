@@ -348,14 +348,14 @@ public class AuthorActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected void setHeaderToHVG(boolean activeButton) {
-		super.setHeaderToHVG(activeButton);
+	protected void setHeaderToHVG(boolean animated) {
+		super.setHeaderToHVG(animated);
 		// Keeps the side menu in step with the header brand.
 		mSettingsView.setHVG360(false);
 	}
 	@Override
-	protected void setHeaderToHVG360(boolean activeButton) {
-		super.setHeaderToHVG360(activeButton);
+	protected void setHeaderToHVG360(boolean animated) {
+		super.setHeaderToHVG360(animated);
 		mSettingsView.setHVG360(true);
 	}
 }

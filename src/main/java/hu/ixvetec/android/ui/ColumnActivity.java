@@ -188,14 +188,14 @@ public class ColumnActivity extends BaseActivity implements AdapterView.OnItemCl
      * The settings menu follows the header style chosen.
      */
     @Override
-    protected void setHeaderToHVG(boolean check) {
-        super.setHeaderToHVG(check);
+    protected void setHeaderToHVG(boolean animated) {
+        super.setHeaderToHVG(animated);
         mSettingsView.setHVG360(false);
     }
 
     @Override
-    protected void setHeaderToHVG360(boolean check) {
-        super.setHeaderToHVG360(check);
+    protected void setHeaderToHVG360(boolean animated) {
+        super.setHeaderToHVG360(animated);
         mSettingsView.setHVG360(true);
     }
 

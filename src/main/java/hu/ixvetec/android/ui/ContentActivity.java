@@ -553,26 +553,26 @@ public class ContentActivity extends BaseActivity implements ObservableWebView.O
 	};
 
 	@Override
-	public void onSharedPreferenceChanged(SharedPreferences arg0, String arg1) {
-		if (arg1.contentEquals("size")) {
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+		if (key.contentEquals("size")) {
 			//readingsize
 			wv.loadUrl("javascript:fontSize();");
 			documentScrollTrigger.sendEmptyMessageDelayed(0, 200);
 		}
-		if (arg1.contentEquals("type")) {
+		if (key.contentEquals("type")) {
 			//readingtype
 			wv.loadUrl("javascript:fontStyle();");
 		}
-		if(arg1.contentEquals("color")){
+		if(key.contentEquals("color")){
 			wv.loadUrl("javascript:readMode();");
 			if (leader != null)
 				leader.refreshColor(prefs.getBoolean("color", false));
 		}
 
-		if (arg1.contentEquals("notificationTitle") && !push.getString("notificationTitle", "").contentEquals("")) {
+		if (key.contentEquals("notificationTitle") && !push.getString("notificationTitle", "").contentEquals("")) {
 			showBreakingNotification();
 		}
-		if (arg1.contentEquals("push") && gcm.getInt("push", 0) > 0) {
+		if (key.contentEquals("push") && gcm.getInt("push", 0) > 0) {
 			if (headerPos <= 0)
 				return;
 
@@ -780,12 +780,12 @@ public class ContentActivity extends BaseActivity implements ObservableWebView.O
 		private boolean mScrollToBottom = false;
 
 		@Override
-		public void onPageFinished(WebView x, String urlstr) {
+		public void onPageFinished(WebView view, String url) {
 			if (firstLoad)
 				return;
 			firstLoad = true;
 
-			super.onPageFinished(x, urlstr);
+			super.onPageFinished(view, url);
 
 			if (mScrollCache > 0) {
 				wv.scrollTo(mScrollCache);
@@ -799,8 +799,8 @@ public class ContentActivity extends BaseActivity implements ObservableWebView.O
 
 			if (leader != null)
 				leader.setVisibility(View.VISIBLE);
-			x.setVisibility(View.VISIBLE);
-			x.startAnimation(fadeIn);
+			view.setVisibility(View.VISIBLE);
+			view.startAnimation(fadeIn);
 
 			if (getResources().getBoolean(R.bool.huawei)) {
 				HuaweiBannerItem huaweiBannerItem = new HuaweiBannerItem(ContentActivity.this);
@@ -869,15 +869,15 @@ public class ContentActivity extends BaseActivity implements ObservableWebView.O
                     else
                         suffix += "?apiKey=" + ApiManager.apiKey;
 
-                    float dipValue = getResources().getDisplayMetrics().density;
+                    float density = getResources().getDisplayMetrics().density;
 
                     suffix += getMarginTop();
 
-                    suffix += "&postfix-height="+ (int)(footerHeight / dipValue);
+                    suffix += "&postfix-height="+ (int)(footerHeight / density);
 
                     int wvTop = wv.getScrollY();
                     int wvHeight = wv.getHeight();
-                    float contentHeight = (wv.getContentHeight()-8)*dipValue - getResources().getDisplayMetrics().density * 144;
+                    float contentHeight = (wv.getContentHeight()-8)*density - getResources().getDisplayMetrics().density * 144;
 
                     mScrollToBottom = (wvTop+wvHeight > contentHeight);
 

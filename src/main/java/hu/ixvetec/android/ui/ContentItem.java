@@ -216,10 +216,10 @@ public class ContentItem extends LinearLayout implements Checkable, View.OnTouch
                 // the screen still opens.
                 if (result.ColumnWebId != null && result.ColumnWebId.equalsIgnoreCase(ApiManager.hvg360ColumnWebId)) {
                     Intent i = new Intent(getContext(), HVG360ContentActivity.class);
-                    JSONObject content = new JSONObject();
+                    JSONObject article = new JSONObject();
 
                     try {
-                        content.put("link", "/" + result.ColumnWebId + "/" + result.WebId);
+                        article.put("link", "/" + result.ColumnWebId + "/" + result.WebId);
 
                         //Töröljük az értesítést a listából
                         BreakingManager bmng = new BreakingManager();
@@ -228,7 +228,7 @@ public class ContentItem extends LinearLayout implements Checkable, View.OnTouch
 
                     }
 
-                    i.putExtra("article", content.toString());
+                    i.putExtra("article", article.toString());
 
                     Message m = new Message();
                     m.obj = i;

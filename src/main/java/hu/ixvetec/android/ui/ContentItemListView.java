@@ -32,11 +32,11 @@ public class ContentItemListView extends ListView implements ContentItem.closeAl
      */
     @Override
     public void closeAllOther(ContentItem except) {
-        BaseAdapter torzs = (BaseAdapter) getAdapter();
+        BaseAdapter adapter = (BaseAdapter) getAdapter();
 
-        if (torzs != null) {
-            for (int i = 0; i < torzs.getCount(); i++) {
-                Object o = torzs.getItem(i);
+        if (adapter != null) {
+            for (int i = 0; i < adapter.getCount(); i++) {
+                Object o = adapter.getItem(i);
 
                 if (o instanceof Content) {
                     Content c = (Content) o;

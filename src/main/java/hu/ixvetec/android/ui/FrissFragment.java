@@ -266,14 +266,14 @@ public class FrissFragment extends BaseListFragment implements View.OnClickListe
                         contents = new ArrayList<Content>();
 
                     // A betöltést jelző elemeket (Content.VIEW_TYPE_LOADER) el kell távolítani, mivel ezek duplákat okozhatnak
-                    ArrayList<Content> tempone = new ArrayList<Content>(contents);
+                    ArrayList<Content> storedCopy = new ArrayList<Content>(contents);
                     // Copies are needed because the loops below remove items from contents while
                     // iterating; iterating contents directly would throw
                     // ConcurrentModificationException.
-                    ArrayList<Content> tempsecond = new ArrayList<Content>(contents1);
+                    ArrayList<Content> fetchedCopy = new ArrayList<Content>(contents1);
 
                     /* A tárolt listából törli a betöltést jelző elemeket */
-                    for (Content content : tempone)
+                    for (Content content : storedCopy)
                     {
                         if (content.uiViewType == Content.VIEW_TYPE_LOADER)
                         {
@@ -282,19 +282,19 @@ public class FrissFragment extends BaseListFragment implements View.OnClickListe
                     }
 
                     /* Törli azokat melyek a céltömbben megtalálhatók id alapján */
-                    for (Content content : tempsecond)
+                    for (Content content : fetchedCopy)
                     {
                         /* Azonos azonosítójú, már tárolt cikk */
                         Content stored = null;
 
                         /* Eltávolítja azokat melyek megtalálhatók a régebbi tömb id-i alapján */
-                        for (Content content2_1 : contents)
+                        for (Content existing : contents)
                         {
                             // If several stored items have the same Id, only the last match is
                             // removed.
-                            if (content.Id.contentEquals(content2_1.Id))
+                            if (content.Id.contentEquals(existing.Id))
                             {
-                                stored = content2_1;
+                                stored = existing;
                             }
                         }
 
@@ -319,7 +319,7 @@ public class FrissFragment extends BaseListFragment implements View.OnClickListe
                     });
 
                     /* Tábla alul "Több" */
-                    if (contents.size() != 0 && tempsecond.size() < 20)
+                    if (contents.size() != 0 && fetchedCopy.size() < 20)
                     {
                         // A batch smaller than 20 means there is nothing more to load, so the
                         // end-of-list button is shown. Otherwise (or if the list is empty) a type

@@ -30,8 +30,8 @@ public class FullScreenPlexAdvertImageItem extends RelativeLayout {
 		this(context, attr, 0);
 	}
 	
-	public FullScreenPlexAdvertImageItem(Context context, AttributeSet attr, int zero) {
-		super(context, attr, zero);
+	public FullScreenPlexAdvertImageItem(Context context, AttributeSet attr, int defStyle) {
+		super(context, attr, defStyle);
 		LayoutInflater.from(getContext()).inflate(R.layout.fullscreen_advert, this);
 		
 		findViewById(R.id.button).setOnClickListener(new OnClickListener() {

@@ -124,11 +124,11 @@ public class GalleryActivity
 
             setContent();
         } else {
-            Uri URI = Uri.parse(getIntent().getStringExtra("url"));
+            Uri uri = Uri.parse(getIntent().getStringExtra("url"));
 
             // This gallery id marks the help gallery: it is recorded in preferences as shown, gets
             // a close button and no last page, and its taps do not toggle the controls.
-            if (URI.getPathSegments().size() > 1 && URI.getPathSegments().get(1).contentEquals("alkalmazasok_bemutatasa")) {
+            if (uri.getPathSegments().size() > 1 && uri.getPathSegments().get(1).contentEquals("alkalmazasok_bemutatasa")) {
                 // Set helpgallery showed
                 SharedPreferences prefs = getSharedPreferences("help", Context.MODE_PRIVATE);
                 Editor editor = prefs.edit();
@@ -155,7 +155,7 @@ public class GalleryActivity
 
             // A url with fewer than two path segments has no gallery id, so the activity closes
             // instead of downloading.
-            if (URI.getPathSegments().size() > 1) new GalleryDownloader().execute(URI.getPathSegments().get(1));
+            if (uri.getPathSegments().size() > 1) new GalleryDownloader().execute(uri.getPathSegments().get(1));
             else finish();
         }
 

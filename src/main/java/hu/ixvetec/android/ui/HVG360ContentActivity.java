@@ -433,14 +433,14 @@ public class HVG360ContentActivity extends BaseActivity implements ObservableWeb
     }
 
     @Override
-    protected void setHeaderToHVG(boolean weekly) {
-        super.setHeaderToHVG(weekly);
+    protected void setHeaderToHVG(boolean animated) {
+        super.setHeaderToHVG(animated);
         mSettingsView.setHVG360(false);
     }
 
     @Override
-    protected void setHeaderToHVG360(boolean premium) {
-        super.setHeaderToHVG360(premium);
+    protected void setHeaderToHVG360(boolean animated) {
+        super.setHeaderToHVG360(animated);
         mSettingsView.setHVG360(true);
     }
 

@@ -188,10 +188,10 @@ public class HVG360EarlierColumnActivity extends BaseActivity {
                 super.onScrolled(recyclerView, dx, dy);
                 // findLastVisibleItemPosition returns an index, so the next page is requested only
                 // once the very last row, the header included, is on screen.
-                int visibleItemCount = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
+                int lastVisiblePosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                 // getItemCount counts the header row, so with 10 articles the count is 11 and
                 // paging starts when index 10 becomes visible.
-                if (visibleItemCount == mAdapter.getItemCount() - 1) {
+                if (lastVisiblePosition == mAdapter.getItemCount() - 1) {
                     String interest = mAdapter.mSelectedCategory;
                     if (TextUtils.isEmpty(interest)) {
                         loadNextPageEarlier();
@@ -407,14 +407,14 @@ public class HVG360EarlierColumnActivity extends BaseActivity {
     }
 
     @Override
-    protected void setHeaderToHVG(boolean nightmode){
-        super.setHeaderToHVG(nightmode);
+    protected void setHeaderToHVG(boolean animated){
+        super.setHeaderToHVG(animated);
         mSettingsView.setHVG360(false);
     }
 
     @Override
-    protected void setHeaderToHVG360(boolean nightmode){
-        super.setHeaderToHVG360(nightmode);
+    protected void setHeaderToHVG360(boolean animated){
+        super.setHeaderToHVG360(animated);
         mSettingsView.setHVG360(true);
     }
 

@@ -628,13 +628,13 @@ public class HVG360Fragment extends Fragment {
          */
         private void processItem(String boxTitleId, JSONObject boxes, int type) {
 
-            JSONObject jumboArticleListBoxObj = boxes.optJSONObject(boxTitleId);
-            if (jumboArticleListBoxObj != null) {
+            JSONObject box = boxes.optJSONObject(boxTitleId);
+            if (box != null) {
 
-                String mainTitle = jumboArticleListBoxObj.optString("title", null);
+                String mainTitle = box.optString("title", null);
 
                 // ARTICLES
-                JSONArray jArr = jumboArticleListBoxObj.optJSONArray("articles");
+                JSONArray jArr = box.optJSONArray("articles");
                 if (jArr != null) {
                     for (int i = 0; i < jArr.length(); i++) {
 
@@ -1016,8 +1016,8 @@ public class HVG360Fragment extends Fragment {
                 // emptied first to avoid duplicates in a recycled holder.
                 itemViewHolderWeekly.articles.removeAllViews();
 
-                boolean theme_on = prefs.getBoolean("color", false);
-                if (theme_on) {
+                boolean nightMode = prefs.getBoolean("color", false);
+                if (nightMode) {
                     int color = itemViewHolderWeekly.title.getContext().getResources().getColor(R.color.hvg360_item_text_dark);
                     itemViewHolderWeekly.title.setTextColor(color);
                     itemViewHolderWeekly.title2.setTextColor(color);
@@ -1053,7 +1053,7 @@ public class HVG360Fragment extends Fragment {
                             textView.setTypeface(HVGApplication.PLAYFAIR_DISPLAY_BOLD);
                             itemViewHolderWeekly.articles.addView(textView);
 
-                            if (theme_on) {
+                            if (nightMode) {
                                 int color = textView.getContext().getResources().getColor(R.color.hvg360_item_text_dark);
                                 textView.setTextColor(color);
                             } else {

@@ -34,13 +34,13 @@ public class HVGHorizontalScrollView extends HorizontalScrollView {
     private PointF start = new PointF();
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        boolean allowIntercept = MotionEventCompat.getActionMasked(event) != MotionEvent.ACTION_MOVE || ViewCompat.canScrollHorizontally(this, (int) (start.x - event.getX())); // a move is kept only while this view can still scroll in its direction
+        boolean keepGesture = MotionEventCompat.getActionMasked(event) != MotionEvent.ACTION_MOVE || ViewCompat.canScrollHorizontally(this, (int) (start.x - event.getX())); // a move is kept only while this view can still scroll in its direction
 
-        // When allowIntercept is true, the parent is asked not to intercept, so this view keeps
+        // When keepGesture is true, the parent is asked not to intercept, so this view keeps
         // the gesture. When it is false, the parent may take it, for example at the scroll edge. A
         // finger moving left by 30 px gives a positive delta of 30, which tests whether the view
         // can scroll its content further right.
-        this.getParent().requestDisallowInterceptTouchEvent(allowIntercept);
+        this.getParent().requestDisallowInterceptTouchEvent(keepGesture);
         // The reference point is reset on every event, so each move is judged by its step since
         // the last event.
         start = new PointF(event.getX(), event.getY());
