@@ -74,7 +74,6 @@ public class BannerAdvertImageItem extends RelativeLayout implements BaseViewMet
 
         this.content = content;
 
-        //1. ellenőrizzük, hogy felkért e zónát
         if (content != null && content.Advert != null && content.Advert.zone == null) {
             // The zone has not arrived yet, so register for the callback. If this view still shows
             // that content, the callback re-runs this method with removal of null banners forced on.

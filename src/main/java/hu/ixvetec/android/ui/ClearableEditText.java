@@ -17,7 +17,8 @@ import hu.ixvetec.android.Functions;
 import hu.ixvetec.android.R;
 
 /**
- * EditText with a clear icon on the right that shows only while the field is focused and has text.
+ * EditText with a clear icon on the right, shown while the field has text. It is updated on focus
+ * changes and on edits made while focused, so it stays visible after focus leaves a non-empty field.
  */
 public class ClearableEditText extends EditText implements
         View.OnTouchListener, View.OnFocusChangeListener, TextWatcher {

@@ -299,8 +299,8 @@ public class ContentItem extends LinearLayout implements Checkable, View.OnTouch
     }
 
     /**
-     * The dummy flag only picks this overload; parent is the list told to close other open
-     * drawers.
+     * The dummy flag only picks this overload. parent is stored but never read; openDrawer asks
+     * the view's own parent (getParent()) to close the other drawers.
      */
     public ContentItem(Context context, closeAllOther parent, boolean dummy) {
         this(context, null, 0);
@@ -361,8 +361,8 @@ public class ContentItem extends LinearLayout implements Checkable, View.OnTouch
 
     /**
      * Binding order matters: filled is cleared before loading so onAttachedToWindow can retry when
-     * loading could not run yet. The bookmark view's id is replaced with the content Id on every
-     * bind.
+     * loading could not run yet. The bookmark toggle is bound to the content Id on every bind; the
+     * view keeps its R.id.bookmark id.
      */
     @Override
     public void setContent(Content content) {

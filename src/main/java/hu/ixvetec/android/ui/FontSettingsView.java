@@ -84,8 +84,9 @@ public class FontSettingsView extends FrameLayout implements Checkable, RadioGro
         {
         /* Betűméret */
         case R.id.font_size_normal:
-            // The statistics event is sent on every checked change, including the check calls
-            // refresh makes in the constructor once the listeners are set.
+            // The statistics event is sent on every checked change: a user's choice, or a later
+            // refresh() that checks another button. The constructor's refresh() runs before the
+            // listeners are set, so it sends none.
             StatisticsManager.sendEvent(getContext(), "LetterSettingNormalSize", "");
             editor.putBoolean("size", false);
             break;

@@ -364,8 +364,8 @@ public class FrissFragmentOld extends BaseListFragment implements View.OnClickLi
 		
 		@Override
 		public int getViewTypeCount() {
-			// Declares far more view types than getItemViewType reports, leaving room for any
-			// uiViewType value.
+			// A fixed large number of view types. getItemViewType is not overridden, so every row
+			// gets the same type.
 			return 1024;
 		}
 		

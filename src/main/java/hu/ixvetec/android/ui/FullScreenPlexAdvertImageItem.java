@@ -73,7 +73,8 @@ public class FullScreenPlexAdvertImageItem extends RelativeLayout {
 		webView.setInitialScale(getScale(zone.width));
 		webView.loadUrl(zone.image);
 		
-		// the advert closes itself after 7 seconds
+		// after 7 seconds close() pops the back stack, which removes the advert only when
+		// FullscreenOverlayDialog.showFragment added it; otherwise it stays until its button is pressed
 		closeHandler.sendEmptyMessageDelayed(0, 7000);
 		
 		
