@@ -217,9 +217,8 @@ public class Functions {
     public static String getBytes(InputStream bis) {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         try {
-            int result = 0;
             byte[] buffer = new byte[BUFFER_SIZE];
-            result = bis.read(buffer, 0, buffer.length);
+            int result = bis.read(buffer, 0, buffer.length);
             // A read of 0 bytes keeps the loop going. Only -1 (end of stream) stops it.
             while (result > -1) {
                 buf.write(buffer, 0, result);

@@ -243,11 +243,7 @@ public class HVGApplication extends MultiDexApplication {
 
 	public static boolean checkPlayServices(Activity anActivity) {
 		int availability = GooglePlayServicesUtil.isGooglePlayServicesAvailable(anActivity);
-		if (availability == ConnectionResult.SUCCESS) {
-			return true;
-		} else {
-			return false;
-		}
+		return availability == ConnectionResult.SUCCESS;
 	}
 
 	public static String getRegistrationId() {
@@ -314,8 +310,7 @@ public class HVGApplication extends MultiDexApplication {
 	}
 
 	public static boolean isGemiusEnabled() {
-		boolean r = true;
-		return r;
+		return true;
 	}
 
 

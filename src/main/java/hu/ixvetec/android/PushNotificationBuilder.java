@@ -38,7 +38,7 @@ public class PushNotificationBuilder extends CustomPushNotificationBuilder {
      */
     @Override
     protected String getGroup(Context context, PushwizeMessage message) {
-        return (String) message.getExtraData().get("entityId");
+        return message.getExtraData().get("entityId");
     }
 
     @Override
@@ -207,7 +207,7 @@ public class PushNotificationBuilder extends CustomPushNotificationBuilder {
         Intent mi = new Intent(context, HvgURLReceiver.class);
         mi.setAction(Intent.ACTION_VIEW);
         mi.setPackage("hu.ixvetec.android");
-        mi.putExtra("entityId", (String) message.getExtraData().get("entityId"));
+        mi.putExtra("entityId", message.getExtraData().get("entityId"));
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= PendingIntent.FLAG_IMMUTABLE;
         return PendingIntent.getActivity(context, new Random().nextInt(), mi, flags);

@@ -99,7 +99,7 @@ public class GalleryManager extends BaseAdapter implements AdapterView.OnItemCli
 		final GalleryItem item = v == null ? new GalleryItem(parent2.getContext())
 				: (GalleryItem) v;
 
-		((BaseViewMethods) item).setContent(galleries.get(pos).content);
+		item.setContent(galleries.get(pos).content);
 		// This reference lets the finished download refresh the bound view.
 		galleries.get(pos).linkedItem = item;
 
@@ -128,12 +128,10 @@ public class GalleryManager extends BaseAdapter implements AdapterView.OnItemCli
 					URL urlx = new URL(url[0]);
 					URLConnection urlConnection = urlx.openConnection();
 					ApiManager.setUpUserAgent(urlConnection);
-					BufferedReader r = null;
-					StringBuilder total = null;
 
 					InputStream in = urlConnection.getInputStream();
-					r = new BufferedReader(new InputStreamReader(in));
-					total = new StringBuilder();
+					BufferedReader r = new BufferedReader(new InputStreamReader(in));
+					StringBuilder total = new StringBuilder();
 					String line = null;
 					while ((line = r.readLine()) != null) {
 						total.append(line);

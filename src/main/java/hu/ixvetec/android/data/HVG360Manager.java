@@ -949,8 +949,7 @@ public class HVG360Manager {
         try {
             ServerResult result = doGet(getUrlWithToken(ApiManager.myHvgGetInterestsUrl));
             if (result.status == 200) {
-                JSONArray jsonArray = new JSONArray(result.result);
-                jsonArrayResult = jsonArray;
+                jsonArrayResult = new JSONArray(result.result);
             }
         } catch (Exception e) {
             jsonArrayResult = new JSONArray();
@@ -966,8 +965,7 @@ public class HVG360Manager {
                 ServerResult result = doGet(getUrlWithToken(ApiManager.myHvgGetInterestsUrl));
                 status = result.status;
                 if (status == 200) {
-                    JSONArray jsonArray = new JSONArray(result.result);
-                    jsonArrayResult = jsonArray;
+                    jsonArrayResult = new JSONArray(result.result);
                 }
             } catch (Exception e) {
                 jsonArrayResult = new JSONArray();

@@ -167,10 +167,7 @@ public abstract class PushSettings {
 					set.group = group;
 					set.name = name;
 					set.order = order;
-					if (currentSettings.contains(settingKey))
-						set.value = true;
-					else
-						set.value = false;
+					set.value = currentSettings.contains(settingKey);
 
 					settings.add(set);
 				}

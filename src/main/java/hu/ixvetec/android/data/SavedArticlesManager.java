@@ -17,8 +17,7 @@ public class SavedArticlesManager {
 					Context.MODE_PRIVATE);
 
 	public static synchronized boolean isSaved(final String id) {
-		boolean res = prefs.getBoolean(id, false);
-		return res;
+		return prefs.getBoolean(id, false);
 	}
 
 	/**

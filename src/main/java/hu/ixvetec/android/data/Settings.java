@@ -205,55 +205,46 @@ public class Settings
     {
         // This appends two %s slots for String.format. With no stored base, the result is just
         // "%s/%s".
-        String url = getSettingByName(BLOG_ARTICLE_BASE_URL)+"%s/%s";
-        return url;
+        return getSettingByName(BLOG_ARTICLE_BASE_URL)+"%s/%s";
     }
 
     public static String getMyHvgApiBaseUrl()
     {
         // A slash is always appended, so with no stored value this returns "/".
-        String url = getSettingByName(MY_HVG_API_BASE_URL) + "/";
-        return url;
+        return getSettingByName(MY_HVG_API_BASE_URL) + "/";
     }
 
     public static String getHVG360APIBaseURL()
     {
         // This rewrites every "v01" in the stored base URL to "v02".
-        String url = getSettingByName(HVG360APIBaseURL).replace("v01","v02");
-        return url;
+        return getSettingByName(HVG360APIBaseURL).replace("v01","v02");
     }
     public static String getHVG360AuthenticationBaseURL()
     {
-        String url = getSettingByName(HVG360AuthenticationBaseURL);
-        return url;
+        return getSettingByName(HVG360AuthenticationBaseURL);
     }
     public static String getHVG360ArticleBaseURL()
     {
-        String url = getSettingByName(HVG360ArticleBaseURL);
-        return url;
+        return getSettingByName(HVG360ArticleBaseURL);
     }
 
     public static String getHVG360WeeklyIssueBaseURL()
     {
-        String url = getSettingByName(HVG360WeeklyIssueBaseURL);
-        return url;
+        return getSettingByName(HVG360WeeklyIssueBaseURL);
     }
 
     public static String getBlogDataSourceBaseURL()
     {
-        String url = getSettingByName(BLOG_DATA_SOURCE_BASE_URL);
-        return url;
+        return getSettingByName(BLOG_DATA_SOURCE_BASE_URL);
     }
 
     public static String getWidgetSettings()
     {
-        String url = getSettingByName(WIDGET_SETTINGS);
-        return url;
+        return getSettingByName(WIDGET_SETTINGS);
     }
     public static String getAccountDeletionUrl()
     {
-        String url = getSettingByName(ACCOUNT_DELETION_URL);
-        return url;
+        return getSettingByName(ACCOUNT_DELETION_URL);
     }
 
     /**

@@ -127,7 +127,7 @@ public class SingleColumnAdapter extends BaseAdapter implements ContentManager.O
         if (( position == contents.size() - 1) && (contents.get(position).uiViewType == 11) ) {
             // Needs an article before the loader item, whose release date sets where the next page
             // starts.
-            if ((contents.size() > 1) && (contents.size() > 1 ) && !nextPageRequested) {
+            if ((contents.size() > 1) && !nextPageRequested) {
                 nextPageRequested = true;
                 long contentId = -1;
 

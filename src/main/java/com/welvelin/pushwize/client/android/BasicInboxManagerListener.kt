@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import java.io.Serializable
 
 class BasicInboxManagerListener : PushwizeInboxManagerListener {
 
@@ -35,9 +34,7 @@ class BasicInboxManagerListener : PushwizeInboxManagerListener {
             // Each popup gets its own task, so several new popup items open several activities
             // rather than replacing one another.
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
-            // The item is passed as Serializable, so the cast fails at runtime if a
-            // PushwizeInboxItem is not Serializable.
-            launchIntent.putExtra("com.welvelin.pushwize.client.android.pushwizeInboxItem", item as Serializable)
+            launchIntent.putExtra("com.welvelin.pushwize.client.android.pushwizeInboxItem", item)
             context.startActivity(launchIntent)
         }
     }

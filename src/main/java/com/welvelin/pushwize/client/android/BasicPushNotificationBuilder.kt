@@ -110,11 +110,10 @@ open class BasicPushNotificationBuilder : CustomPushNotificationBuilder() {
         context: Context,
         message: PushwizeMessage
     ): NotificationCompat.Style {
-        val style = NotificationCompat.BigPictureStyle()
+        return NotificationCompat.BigPictureStyle()
             .setBigContentTitle(getTitle(context, message))
             .setSummaryText(getSubtitle(context, message))
             .bigLargeIcon(null as Bitmap?).bigPicture(getNotificationImage(context, message))
-        return style
     }
 
     private fun createBigTextStyle(
@@ -131,10 +130,9 @@ open class BasicPushNotificationBuilder : CustomPushNotificationBuilder() {
             builder.append(message.text)
         }
 
-        val style = NotificationCompat.BigTextStyle()
+        return NotificationCompat.BigTextStyle()
             .setBigContentTitle(getTitle(context, message))
             .bigText(builder.toString())
-        return style
     }
 
     private fun getLauncherIcon(context: Context): Int? {

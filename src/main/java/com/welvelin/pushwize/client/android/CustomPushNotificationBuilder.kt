@@ -314,11 +314,7 @@ abstract class CustomPushNotificationBuilder : PushNotificationBuilder {
      * bits; without a requestId the message hash is used.
      */
     override fun getNextId(message: PushwizeMessage): Int {
-        return if (null != message.requestId) {
-            message.requestId?.toInt() ?: message.hashCode()
-        } else {
-            message.hashCode()
-        }
+        return message.requestId?.toInt() ?: message.hashCode()
     }
 
     protected abstract fun shouldShowSmallIcon(context: Context, message: PushwizeMessage): Boolean

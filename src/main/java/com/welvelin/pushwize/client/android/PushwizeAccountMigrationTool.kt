@@ -130,7 +130,7 @@ internal object PushwizeAccountMigrationTool {
     private fun PushwizeGlobalPreferences.set(key: String, value: Any?) {
         when (value) {
             null, is String -> {
-                putString(key, value as String?)
+                putString(key, value)
             }
             is Int -> {
                 putInt(key, value)

@@ -480,8 +480,7 @@ internal abstract class PushwizeApiCall<ResultType> @Throws(PushwizeConfiguratio
     }
 
     private fun processResultForSuccess(responseBody: String): ResultType? {
-        val result: ResultType?
-        result = try {
+        return try {
             getResultForSuccess(responseBody)
         } catch (e: Exception) {
             if (LOG_ENABLED) {
@@ -489,7 +488,6 @@ internal abstract class PushwizeApiCall<ResultType> @Throws(PushwizeConfiguratio
             }
             throw e
         }
-        return result
     }
 
     open fun shouldUseAuthentication(): Boolean {

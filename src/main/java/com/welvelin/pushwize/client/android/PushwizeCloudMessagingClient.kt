@@ -165,7 +165,7 @@ internal abstract class PushwizeCloudMessagingClient @Throws(PushwizeCloudMessag
             preferences: PushwizePreferences
         ): PushwizeCloudMessagingClient {
             // The implementation is loaded by class name and must accept a Context and
-            // PushwizePreferences; the cast assumes it extends this class.
+            // PushwizePreferences; loadByReflection rejects a class that does not extend this one.
             return PushwizeReflectionUtility().loadByReflection(
                 cloudMessagingClientClassName,
                 PushwizeCloudMessagingClient::class,
@@ -173,7 +173,7 @@ internal abstract class PushwizeCloudMessagingClient @Throws(PushwizeCloudMessag
                     Context::class to context,
                     PushwizePreferences::class to preferences
                 )
-            ) as PushwizeCloudMessagingClient
+            )
         }
     }
 }

@@ -283,7 +283,7 @@ internal class PushwizeEngine(context: Context, configuration: PushwizeConfigura
                     // If no manager exists yet, enabling creates one instead of requesting an
                     // update.
                     localNotificationManager?.requestLocalNotificationsUpdate(context)
-                            ?: run { if (enabled) initializeLocalNotificationManager() }
+                            ?: run { initializeLocalNotificationManager() }
                 } catch (e: NoClassDefFoundError) {
                     if (PushwizeLog.LOG_ENABLED) {
                         Log.d(TAG, "Local notifications module is not available", e)

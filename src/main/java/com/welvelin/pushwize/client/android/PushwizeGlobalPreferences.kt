@@ -183,8 +183,6 @@ internal abstract class PushwizeGlobalPreferences(
         // below reads a second copy.
         if (pushwizeHTTPHeaderCacheList.isNullOrEmpty()) return null
 
-        val tempCache = PushwizeHTTPHeaderCache()
-        tempCache.url = url
         // This returns the first entry whose url equals the argument. A null url matches an entry
         // whose url is null.
         for (pushwizeHTTPHeaderCache in pushwizeHTTPHeaderCacheList) {

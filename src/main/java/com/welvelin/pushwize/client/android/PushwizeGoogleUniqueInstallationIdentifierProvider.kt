@@ -39,7 +39,6 @@ internal class PushwizeGoogleUniqueInstallationIdentifierProvider : PushwizeUniq
                 Log.e(LOG_TAG, ERROR_MESSAGE, exception)
         }
         // Null when any lookup failure was caught; failures are logged but never thrown.
-        val result = adFetchInfo?.id
-        return result
+        return adFetchInfo?.id
     }
 }

@@ -13,7 +13,7 @@ data class PushwizeHTTPHeaderCache(
      * equal.
      */
     override fun equals(other: Any?): Boolean {
-        return other != null && other is PushwizeHTTPHeaderCache &&
+        return other is PushwizeHTTPHeaderCache &&
                 other.url == this.url
     }
 

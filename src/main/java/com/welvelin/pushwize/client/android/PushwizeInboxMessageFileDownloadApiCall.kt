@@ -21,8 +21,7 @@ internal class PushwizeInboxMessageFileDownloadApiCall(
     @Throws(PushwizeException::class)
     override fun call(): Void? {
         if (PushwizeLog.LOG_ENABLED) {
-            val apiName = name
-            Log.d("Pushwize", String.format("Performing the %s API call", apiName))
+            Log.d("Pushwize", String.format("Performing the %s API call", name))
         }
 
         // An item with no ZIP URL fails as a communication error before any connection is opened.

@@ -104,7 +104,7 @@ class PushwizeLocationProcessingWorker(context: Context, workerParams: WorkerPar
         try {
             // Needs a public no-argument constructor. Any failure is logged and yields null, so
             // geo tagging is skipped instead of failing the work.
-            geotagProvider = (preferences.geotagProvider?.newInstance() as PushwizeGeotagProvider?)
+            geotagProvider = preferences.geotagProvider?.newInstance()
         } catch (e: InstantiationException) {
             if (PushwizeLog.LOG_ENABLED) {
                 Log.e(PushwizeLog.LOG_TAG, "Failed to initialize geo tagging provider.", e)

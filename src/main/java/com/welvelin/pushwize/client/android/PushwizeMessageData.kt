@@ -67,7 +67,6 @@ class PushwizeMessageData
         if (other !is PushwizeMessage) {
             return false
         }
-        other as PushwizeMessage
 
         val anotherExtraData: Map<String, String> = other.extraData
 

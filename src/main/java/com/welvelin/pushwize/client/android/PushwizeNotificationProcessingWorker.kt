@@ -137,7 +137,7 @@ class PushwizeNotificationProcessingWorker(context: Context, workerParams: Worke
             val pushNotificationBuilder = try {
                 // Falls back to BasicPushNotificationBuilder when the configured class cannot be
                 // created.
-                pushwizePreferences.pushNotificationBuilder!!.newInstance() as PushNotificationBuilder
+                pushwizePreferences.pushNotificationBuilder!!.newInstance()
             } catch (e: InstantiationException) {
                 PushwizeLog.e(INIT_FAILED_ERROR, e)
                 BasicPushNotificationBuilder()

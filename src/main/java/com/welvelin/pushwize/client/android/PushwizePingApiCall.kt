@@ -11,8 +11,7 @@ internal class PushwizePingApiCall @Throws(PushwizeConfigurationException::class
     override val name: String = "Ping"
 
     public override val baseUri: Uri get() {
-        val pingUrl = PushwizeApiHelper.getInstance(preferences).getPingUrl("ping/")
-        return Uri.parse(pingUrl)
+        return Uri.parse(PushwizeApiHelper.getInstance(preferences).getPingUrl("ping/"))
     }
 
     @Throws(PushwizeException::class)

@@ -21,14 +21,14 @@ class PushwizeProxyActivity : Activity() {
         if (extras.containsKey("com.welvelin.pushwize.client.android.requestId")) {
             val requestId = extras.getLong("com.welvelin.pushwize.client.android.requestId")
 
-            PushwizeDeliveryStatisticsManager.sendDeliveryStatistics(applicationContext, PushwizePreferences.getInstance(applicationContext) as PushwizeGlobalPreferences, requestId, PushwizeDeliveryStatisticsEvent.OPENED)
+            PushwizeDeliveryStatisticsManager.sendDeliveryStatistics(applicationContext, PushwizePreferences.getInstance(applicationContext), requestId, PushwizeDeliveryStatisticsEvent.OPENED)
         }
         if (extras.containsKey("com.welvelin.pushwize.client.android.localNotificationId")) {
             val uniqueNotificationId = extras.getString("com.welvelin.pushwize.client.android.localNotificationId")
             // A local id that does not parse as a UUID is skipped without a report.
-            val requestId: UUID? = uniqueNotificationId.toUUID()
-            if (requestId != null) {
-                PushwizeDeliveryStatisticsManager.sendDeliveryStatistics(applicationContext, PushwizePreferences.getInstance(applicationContext) as PushwizeGlobalPreferences, requestId, PushwizeDeliveryStatisticsEvent.OPENED)
+            val localNotificationId: UUID? = uniqueNotificationId.toUUID()
+            if (localNotificationId != null) {
+                PushwizeDeliveryStatisticsManager.sendDeliveryStatistics(applicationContext, PushwizePreferences.getInstance(applicationContext), localNotificationId, PushwizeDeliveryStatisticsEvent.OPENED)
             }
         }
 
