@@ -55,7 +55,7 @@ public class Functions {
     public static void setUpToolbarLayout(final View view, Activity activity) {
         // Only API 28 and below get the manual top margin. On newer versions the layout is left as
         // it is.
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             try {
 
                 // This cast assumes the view sits in a FrameLayout. Any other parent throws, the
@@ -89,7 +89,7 @@ public class Functions {
         // Focus has to come first, because the input method will only attach to the focused view.
         editText.requestFocus();
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(editText, 1);
+        imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
     }
 
     public static void hideKeyboard(Activity activity) {

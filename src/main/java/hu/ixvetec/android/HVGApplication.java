@@ -125,7 +125,7 @@ public class HVGApplication extends MultiDexApplication {
 			// re-enrolled.
 			if (pushwize.getTags().isEmpty()) {
 
-				SharedPreferences preferences = getStaticApplicationContext().getSharedPreferences("gcm", 0);
+				SharedPreferences preferences = getStaticApplicationContext().getSharedPreferences("gcm", Context.MODE_PRIVATE);
 				boolean isFirst = preferences.getBoolean("first_push_init_done", false);
 
 				if (isFirst) {
@@ -146,7 +146,7 @@ public class HVGApplication extends MultiDexApplication {
 
 			// A second, independent flag adds "fontoshirek" once per install, also for installs
 			// that already passed the first-init branch above.
-			SharedPreferences preferences = getStaticApplicationContext().getSharedPreferences("gcm", 0);
+			SharedPreferences preferences = getStaticApplicationContext().getSharedPreferences("gcm", Context.MODE_PRIVATE);
 			boolean isSecondInstall = preferences.getBoolean("first_push_init_done_2", false);
 			if (!isSecondInstall) {
 				SharedPreferences.Editor editor = preferences.edit();
@@ -357,7 +357,7 @@ public class HVGApplication extends MultiDexApplication {
 
 				}
 			}
-			SharedPreferences preferences = getStaticApplicationContext().getSharedPreferences("gcm", 0);
+			SharedPreferences preferences = getStaticApplicationContext().getSharedPreferences("gcm", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putInt("push", pushwize.getInboxManager().getDownloadedInboxes().size());
 			editor.apply();

@@ -253,7 +253,7 @@ public class HvgAppWidgetProvider extends AppWidgetProvider {
 			updateViews.setOnClickPendingIntent(R.id.widget_container, PendingIntent.getActivity(context, 0, leftButtonIntent, flagForPending()));
 
 			// Set badge value
-			int pushBadgeValue = context.getSharedPreferences("gcm", 0).getInt("push", 0);
+			int pushBadgeValue = context.getSharedPreferences("gcm", Context.MODE_PRIVATE).getInt("push", 0);
 			if (pushBadgeValue == 0) {
 				updateViews.setViewVisibility(R.id.widget_badge, View.INVISIBLE);
 			} else {

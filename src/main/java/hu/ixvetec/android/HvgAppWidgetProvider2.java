@@ -146,7 +146,7 @@ public class HvgAppWidgetProvider2 extends AppWidgetProvider {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // FLAG_IMMUTABLE exists from API 23. Newer platforms reject a PendingIntent that states
         // neither mutability.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             flags |= PendingIntent.FLAG_IMMUTABLE;
 
         // Request code 0 is reused for every slot. The slots still get separate PendingIntents

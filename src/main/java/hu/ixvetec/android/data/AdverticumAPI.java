@@ -78,7 +78,7 @@ public abstract class AdverticumAPI
 
 			HttpURLConnection conn = (HttpURLConnection) new URL(server + "?zones=" + Uri.encode(TextUtils.join(",", zoneIds), ",")).openConnection();
 			ApiManager.setUpUserAgent(conn);
-			if (conn.getResponseCode() != 200)
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 				throw new Exception("ad zone server answered " + conn.getResponseCode());
 
 			JSONArray list = new JSONObject(Functions.getBytes(new BufferedInputStream(conn.getInputStream()))).getJSONArray("Zones");

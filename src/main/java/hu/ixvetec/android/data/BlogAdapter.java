@@ -125,7 +125,7 @@ public class BlogAdapter extends BaseAdapter {
 						
 						// header entry for the blog itself
 						Content root = new Content();
-						root.uiViewType = 3;
+						root.uiViewType = Content.VIEW_TYPE_DIVIDER;
 						root.ColumnName = item.getString("blogName");
 						root.ColumnWebId = item.getString("blogWebId");
 						root.ColumnParentWebId = BlogAdapter.BLOGS;

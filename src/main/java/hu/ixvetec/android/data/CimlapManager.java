@@ -123,7 +123,7 @@ public class CimlapManager extends BaseAdapter implements BounceListView.UpdateH
 					if(getCount() > 0 && !(getItem(0) instanceof LoaderItem))
 					{
 						Content loaderContent = new Content();
-						loaderContent.uiViewType = 11;
+						loaderContent.uiViewType = Content.VIEW_TYPE_LOADER;
 						contents.add(0,loaderContent);
 						notifyDataSetChanged();
 					}
@@ -280,7 +280,7 @@ public class CimlapManager extends BaseAdapter implements BounceListView.UpdateH
 						if (!TextUtils.isEmpty(coverWidgetUrl)) {
 							Content coverWidgetContent = new Content();
 							coverWidgetContent.WebId = coverWidgetUrl;
-							coverWidgetContent.uiViewType = 20;
+							coverWidgetContent.uiViewType = Content.VIEW_TYPE_WEB_WIDGET;
 							array.add(coverWidgetContent);
 						}
 
@@ -289,9 +289,9 @@ public class CimlapManager extends BaseAdapter implements BounceListView.UpdateH
 						for (int i = 0; i < cimlapArtikks.length(); i++) {
 							Content cont = ContentManager.createContentFromJson(cimlapArtikks.getJSONObject(i));
 							if (cont.isVideoContent()) {
-								cont.uiViewType = 19;
+								cont.uiViewType = Content.VIEW_TYPE_WEB_VIDEO;
 							} else {
-								cont.uiViewType = 1;
+								cont.uiViewType = Content.VIEW_TYPE_LEADER;
 							}
 							array.add(cont);
 						}
@@ -306,14 +306,14 @@ public class CimlapManager extends BaseAdapter implements BounceListView.UpdateH
 						// Placeholder rows 15 and 16 start with empty related lists; row 16 is
 						// added only for a logged-in user.
 						Content cont = new Content();
-						cont.uiViewType = 15;
+						cont.uiViewType = Content.VIEW_TYPE_TRENDING;
 						cont.relatedContent = new ArrayList<>();		
 						array.add(cont);
 						
 						
 						if (AppSharedPref.getInstance().isLoggedIn()) {
 							Content cont2 = new Content();
-							cont2.uiViewType = 16;
+							cont2.uiViewType = Content.VIEW_TYPE_MY_ARTICLES;
 							cont2.relatedContent = new ArrayList<>();		
 							array.add(cont2);
 						}
@@ -347,17 +347,17 @@ public class CimlapManager extends BaseAdapter implements BounceListView.UpdateH
 						
 						/** END RIGHTBOX **/
 
-						Content fren = new Content();
-						fren.ColumnName = "Friss";
-						fren.ColumnWebId = "friss";
-						fren.uiViewType = 3;
-						array.add(fren);
+						Content latestHeader = new Content();
+						latestHeader.ColumnName = "Friss";
+						latestHeader.ColumnWebId = "friss";
+						latestHeader.uiViewType = Content.VIEW_TYPE_DIVIDER;
+						array.add(latestHeader);
 						
 						// Latest items have bookmarks hidden and are inserted here and again in
 						// the final loop, since their Id is normally non-empty.
 						for (int i = 0; i < legfrissebbList.length(); i++) {
 							cont = ContentManager.createContentFromJson(legfrissebbList.getJSONObject(i));
-							cont.uiViewType = 4;
+							cont.uiViewType = Content.VIEW_TYPE_TIME;
 							cont.uiBookmarkDisabled = true;
 							cm.insert(cont);
 							array.add(cont);
@@ -370,7 +370,7 @@ public class CimlapManager extends BaseAdapter implements BounceListView.UpdateH
 						if (kepgalerikSzamlaloi == null) kepgalerikSzamlaloi = new JSONArray();
 						for (int i = 0; i < kepgalerii.length(); i++) {
 							cont = ContentManager.createContentFromJson(kepgalerii.getJSONObject(i));
-							cont.uiViewType = 12;
+							cont.uiViewType = Content.VIEW_TYPE_NAGYITAS;
 
 							// Every count entry is scanned and the last one whose Key equals the
 							// WebId wins. With no match, pictureCount keeps its default.
@@ -402,7 +402,7 @@ public class CimlapManager extends BaseAdapter implements BounceListView.UpdateH
 							}
 
 							cont = new Content();
-							cont.uiViewType = 7;
+							cont.uiViewType = Content.VIEW_TYPE_STOCK;
 							array.add(cont);
 						}
 
@@ -410,7 +410,7 @@ public class CimlapManager extends BaseAdapter implements BounceListView.UpdateH
 						for (int i = 0; i < videoList.length(); i++) {
 							cont = VideoFragment.getVideoFromJSON(videoList.getJSONObject(i));
 							if (cont != null) {
-								cont.uiViewType = 13;
+								cont.uiViewType = Content.VIEW_TYPE_CIMLAP_VIDEO;
 								array.add(cont);
 							}
 						}
@@ -486,7 +486,7 @@ public class CimlapManager extends BaseAdapter implements BounceListView.UpdateH
 			{
 				Content c = array.get(i);
 				// view types 17 and 9 are not counted as positions
-				if (c.uiViewType != 17 && c.uiViewType != 9)
+				if (c.uiViewType != Content.VIEW_TYPE_HEADER && c.uiViewType != Content.VIEW_TYPE_AD_BLOCK)
 				{
 					containable++;
 				}
@@ -546,7 +546,7 @@ public class CimlapManager extends BaseAdapter implements BounceListView.UpdateH
 			}			
 		
 			((BaseViewMethods)convertView).setContent(contents.get(position));
-			if(contents.get(position).uiViewType == 1)
+			if(contents.get(position).uiViewType == Content.VIEW_TYPE_LEADER)
 			{
 				View rovatItem = convertView.findViewById(R.id.rovat);
 				if(rovatItem != null)
@@ -573,7 +573,7 @@ public class CimlapManager extends BaseAdapter implements BounceListView.UpdateH
 			
 			// Brand channel styling applies only to latest rows (type 4) whose ColumnWebId is
 			// "brandchannel".
-			if(contents.get(position).uiViewType == 4 &&
+			if(contents.get(position).uiViewType == Content.VIEW_TYPE_TIME &&
 					contents.get(position).ColumnWebId.equals("brandchannel"))
 			{
 				if(convertView instanceof PercrolPercreItem)

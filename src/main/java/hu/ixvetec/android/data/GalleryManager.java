@@ -45,7 +45,7 @@ public class GalleryManager extends BaseAdapter implements AdapterView.OnItemCli
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Only ad rows react to a click. Gallery rows are ignored here.
-		if (galleries.get(position).type == 1) {
+		if (galleries.get(position).type == Gallery.TYPE_ADVERT) {
 			final Content content = adsManager.getAdvertContent(
 					galleries.get(position).adType, galleries.get(position).adId, null);
 			final BaseViewMethods bw = (BaseViewMethods) ContentFactory.makeViewFromContent(content, view.getContext());
@@ -83,7 +83,7 @@ public class GalleryManager extends BaseAdapter implements AdapterView.OnItemCli
 	@Override
 	public View getView(final int pos, View v, final ViewGroup parent2) {
 		// Ad rows are drawn from adsManager content, not from the Gallery's own content.
-		if (galleries.get(pos).type == 1) {
+		if (galleries.get(pos).type == Gallery.TYPE_ADVERT) {
 			final Content content = adsManager.getAdvertContent(
 					galleries.get(pos).adType, galleries.get(pos).adId, null);
 			// A recycled view is reused as is. getItemViewType gives ads their own view types, so
@@ -270,7 +270,7 @@ public class GalleryManager extends BaseAdapter implements AdapterView.OnItemCli
 		// rows are removed so repeated calls don't pile them up.
 		for (int i = galleries.size()-1; i >= 0; --i) {
 			Gallery gallery = galleries.get(i);
-			if (gallery.type == 1)
+			if (gallery.type == Gallery.TYPE_ADVERT)
 			galleries.remove(gallery);
 		}
 		
@@ -280,7 +280,7 @@ public class GalleryManager extends BaseAdapter implements AdapterView.OnItemCli
 			// of 5.
 			Gallery gallery = new Gallery();
 			if (adsManager.getAdvertContent(AdsManager.TYPE_BANNER, 5, null) != null) {
-				gallery.type = 1;
+				gallery.type = Gallery.TYPE_ADVERT;
 				gallery.adId = 5;
 				gallery.adType = AdsManager.TYPE_BANNER;
 				if (galleries.size() >= 6)
@@ -289,7 +289,7 @@ public class GalleryManager extends BaseAdapter implements AdapterView.OnItemCli
 			
 			if (adsManager.getAdvertContent(AdsManager.TYPE_BANNER, 4, null) != null) {
 				gallery = new Gallery();
-				gallery.type = 1;
+				gallery.type = Gallery.TYPE_ADVERT;
 				gallery.adId = 4;
 				gallery.adType = AdsManager.TYPE_BANNER;
 				if (galleries.size() >= 6)
@@ -299,7 +299,7 @@ public class GalleryManager extends BaseAdapter implements AdapterView.OnItemCli
 			
 			if (adsManager.getAdvertContent(AdsManager.TYPE_BANNER, 3, null) != null) {
 				gallery = new Gallery();
-				gallery.type = 1;
+				gallery.type = Gallery.TYPE_ADVERT;
 				gallery.adId = 3;
 				gallery.adType = AdsManager.TYPE_BANNER;
 				if (galleries.size() >= 4)
@@ -308,7 +308,7 @@ public class GalleryManager extends BaseAdapter implements AdapterView.OnItemCli
 			
 			if (adsManager.getAdvertContent(AdsManager.TYPE_BANNER, 2, null) != null) {
 				gallery = new Gallery();
-				gallery.type = 1;
+				gallery.type = Gallery.TYPE_ADVERT;
 				gallery.adId = 2;
 				gallery.adType = AdsManager.TYPE_BANNER;
 				if (galleries.size() >= 4)
@@ -317,7 +317,7 @@ public class GalleryManager extends BaseAdapter implements AdapterView.OnItemCli
 			
 			if (adsManager.getAdvertContent(AdsManager.TYPE_BANNER, 1, null) != null) {
 				gallery = new Gallery();
-				gallery.type = 1;
+				gallery.type = Gallery.TYPE_ADVERT;
 				gallery.adId = 1;
 				gallery.adType = AdsManager.TYPE_BANNER;
 				if (galleries.size() >= 1)
@@ -326,7 +326,7 @@ public class GalleryManager extends BaseAdapter implements AdapterView.OnItemCli
 
 			if (adsManager.getAdvertContent(AdsManager.TYPE_TAB_BAR_SPONSOR, -1, null) != null) {
 				gallery = new Gallery();
-				gallery.type = 1;
+				gallery.type = Gallery.TYPE_ADVERT;
 				gallery.adId = -1;
 				gallery.adType = AdsManager.TYPE_TAB_BAR_SPONSOR;
 				// A size is never negative, so a sponsor, when one exists, always goes to the top.
@@ -341,7 +341,7 @@ public class GalleryManager extends BaseAdapter implements AdapterView.OnItemCli
 	@Override
 	public int getItemViewType(int position) {
 		// Ad types are shifted by one so they never equal 0, the type of gallery rows.
-		if (galleries.get(position).type == 1)
+		if (galleries.get(position).type == Gallery.TYPE_ADVERT)
 			return galleries.get(position).adType +1;
 		return 0;
 	}

@@ -161,7 +161,7 @@ public class HVG360Manager {
                 putData.put("confirm_password", p_ConfirmPassword);
                 ServerResult result = doPost(Settings.getHVG360AuthenticationBaseURL() + ApiManager.hvg360Registration, putData.toString());
                 status = result.status;
-                if (status == 200 || status == 201) {
+                if (status == HttpURLConnection.HTTP_OK || status == HttpURLConnection.HTTP_CREATED) {
                     JSONObject jsonObject = new JSONObject(result.result);
                     // optString returns "" when "token" is missing, so a 2xx reply without a token
                     // stores an empty string, not null.
@@ -197,7 +197,7 @@ public class HVG360Manager {
                 putData.put("password", p_Password);
                 ServerResult result = doPost(Settings.getHVG360AuthenticationBaseURL() + ApiManager.hvg360LoginPassword, putData.toString());
                 status = result.status;
-                if (status == 200) {
+                if (status == HttpURLConnection.HTTP_OK) {
                     JSONObject jsonObject = new JSONObject(result.result);
                     accessToken = jsonObject.optString("token");
                     AppSharedPref.getInstance().setAccessToken(accessToken);
@@ -222,7 +222,7 @@ public class HVG360Manager {
             try {
                 ServerResult result = doDelete(Settings.getHVG360AuthenticationBaseURL() + ApiManager.hvg360Logout);
                 status = result.status;
-                if (status == 200) {
+                if (status == HttpURLConnection.HTTP_OK) {
                     // eltávolítjuk az időszámlás azonosítóját
                     HVGApplication.customerIO.clearIdentify();
                 }
@@ -243,7 +243,7 @@ public class HVG360Manager {
             try {
                 ServerResult result = doDelete(Settings.getAccountDeletionUrl());
                 status = result.status;
-                if (status == 200) {
+                if (status == HttpURLConnection.HTTP_OK) {
                     // Ha sikeres a törlés
                     // eltávolítjuk az időszámlás azonosítóját
                     HVGApplication.customerIO.clearIdentify();
@@ -289,7 +289,7 @@ public class HVG360Manager {
                 putData.put("token_provider", "facebook");
                 ServerResult result = doPost(Settings.getHVG360AuthenticationBaseURL() + ApiManager.hvg360FacebookLogin, putData.toString());
                 status = result.status;
-                if (status == 200) {
+                if (status == HttpURLConnection.HTTP_OK) {
                     JSONObject jsonObject = new JSONObject(result.result);
                     accessToken = jsonObject.optString("token");
                     AppSharedPref.getInstance().setAccessToken(accessToken);
@@ -314,7 +314,7 @@ public class HVG360Manager {
                 putData.put("token_provider", "google");
                 ServerResult result = doPost(Settings.getHVG360AuthenticationBaseURL() + ApiManager.hvg360GoogleLogin, putData.toString());
                 status = result.status;
-                if (status == 200) {
+                if (status == HttpURLConnection.HTTP_OK) {
                     JSONObject jsonObject = new JSONObject(result.result);
                     accessToken = jsonObject.optString("token");
                     AppSharedPref.getInstance().setAccessToken(accessToken);
@@ -336,7 +336,7 @@ public class HVG360Manager {
             try {
                 ServerResult result = doGet(Settings.getHVG360APIBaseURL() + ApiManager.hvg360Cover);
                 status = result.status;
-                if (status == 200) {
+                if (status == HttpURLConnection.HTTP_OK) {
                     ret = new JSONObject(result.result);
                 }
             } catch (Exception e) {
@@ -356,7 +356,7 @@ public class HVG360Manager {
             try {
                 ServerResult result = doGet(String.format(Settings.getHVG360APIBaseURL() + ApiManager.hvg360Weekly, p_Id));
                 status = result.status;
-                if (status == 200) {
+                if (status == HttpURLConnection.HTTP_OK) {
                     ret = new JSONArray(result.result);
                 }
             } catch (Exception e) {
@@ -373,7 +373,7 @@ public class HVG360Manager {
             try {
                 ServerResult serverResult = doGet(Settings.getHVG360APIBaseURL() + ApiManager.hvg360InterestAll);
                 result = serverResult.status;
-                if (result == 200) {
+                if (result == HttpURLConnection.HTTP_OK) {
                     ret = new JSONObject(serverResult.result);
                 }
             } catch (Exception e) {
@@ -397,7 +397,7 @@ public class HVG360Manager {
                 // letters in "utf-8" are passed through as is. It does not select a charset.
                 ServerResult serverResult = doGet(String.format(Settings.getHVG360APIBaseURL() + p_Url, Uri.encode(p_Interest, "utf-8"), String.valueOf(pageNumber)));
                 result = serverResult.status;
-                if (result == 200) {
+                if (result == HttpURLConnection.HTTP_OK) {
                     ret = new JSONArray(serverResult.result);
                 }
             } catch (Exception e) {
@@ -418,7 +418,7 @@ public class HVG360Manager {
             try {
                 ServerResult serverResult = doGet(String.format(Settings.getHVG360APIBaseURL() + ApiManager.hvg360Earlier, String.valueOf(pageNumber)));
                 result = serverResult.status;
-                if (result == 200) {
+                if (result == HttpURLConnection.HTTP_OK) {
                     ret = new JSONArray(serverResult.result);
                 }
             } catch (Exception e) {
@@ -441,7 +441,7 @@ public class HVG360Manager {
                 // The endpoint URL is expected to already contain a query string, since the token
                 // is appended with "&".
                 ServerResult result = doGet(!TextUtils.isEmpty(token) ? (url + "&token=" + token) : url);
-                if (result.status == 200) {
+                if (result.status == HttpURLConnection.HTTP_OK) {
                     JSONObject jsonObject = new JSONObject(result.result);
                     JSONArray advertisements = jsonObject.optJSONArray("advertisements");
                     if (advertisements != null) {
@@ -514,7 +514,7 @@ public class HVG360Manager {
                 // query string.
                 ServerResult result = doGet(Settings.getHVG360APIBaseURL() + ApiManager.hvg360Userinfo + "&token=" + p_AccessToken);
                 status = result.status;
-                if (status == 200) {
+                if (status == HttpURLConnection.HTTP_OK) {
                     ret = new JSONObject(result.result);
                 }
             } catch (Exception e) {
@@ -649,7 +649,7 @@ public class HVG360Manager {
                     // Teljes oldal esetén egy "további cikkek" elemet fűzünk a lista végére
                     if (arrayData.length() == LIMIT_FOR_USER_ARTICLES) {
                         Content content = new Content();
-                        content.uiViewType = 11;
+                        content.uiViewType = Content.VIEW_TYPE_LOADER;
                         listArticles.add(content);
                     }
                 }
@@ -668,7 +668,7 @@ public class HVG360Manager {
             try {
                 ServerResult serverResult = doGet(getUrlWithToken(ApiManager.myHvgGetFollowableAuthorsUrl));
                 result = serverResult.status;
-                if (result == 200) {
+                if (result == HttpURLConnection.HTTP_OK) {
                     ret = new JSONArray(serverResult.result);
                 }
             } catch (Exception e) {
@@ -686,7 +686,7 @@ public class HVG360Manager {
         JSONArray jsonArray = new JSONArray();
         try {
             ServerResult result = doGet(getUrlWithToken(ApiManager.myHvgGetFollowedAuthorsUrl));
-            if (result.status == 200) {
+            if (result.status == HttpURLConnection.HTTP_OK) {
                 JSONObject jsonObject = new JSONObject(result.result);
                 jsonArray = jsonObject.optJSONArray("author");
             }
@@ -723,7 +723,7 @@ public class HVG360Manager {
             try {
                 ServerResult serverResult = doPost(getUrlWithToken(ApiManager.myHvgPostFollowAuthorUrl + authorID), "");
                 result = serverResult.status;
-                if (result == 200) {
+                if (result == HttpURLConnection.HTTP_OK) {
                     ret = new JSONObject(serverResult.result);
                 }
             } catch (Exception e) {
@@ -743,7 +743,7 @@ public class HVG360Manager {
             try {
                 ServerResult serverResult = doDelete(getUrlWithToken(ApiManager.myHvgDeleteFollowAuthorUrl + p_AuthorName));
                 result = serverResult.status;
-                if (result == 200) {
+                if (result == HttpURLConnection.HTTP_OK) {
                     ret = new JSONObject(serverResult.result);
                 }
             } catch (Exception e) {
@@ -761,7 +761,7 @@ public class HVG360Manager {
         List<String> listResult = new ArrayList<>();
         try {
             ServerResult result = doGet(getUrlWithToken(ApiManager.myHvgGetSavedArticlesUrl));
-            if (result.status == 200) {
+            if (result.status == HttpURLConnection.HTTP_OK) {
                 JSONArray saved = new JSONObject(result.result).optJSONArray("saved");
                 for (int i = 0; i < saved.length(); i++) {
                     listResult.add(saved.optString(i));
@@ -793,7 +793,7 @@ public class HVG360Manager {
             try {
                 ServerResult serverResult = doPost(getUrlWithToken(ApiManager.myHvgPostSaveArticleUrl + p_ArticleID), "");
                 result = serverResult.status;
-                if (result == 200) {
+                if (result == HttpURLConnection.HTTP_OK) {
                     ret = new JSONObject(serverResult.result);
                 }
             } catch (Exception e) {
@@ -810,7 +810,7 @@ public class HVG360Manager {
             try {
                 ServerResult serverResult = doDelete(getUrlWithToken(ApiManager.myHvgDeleteSaveArticleUrl + p_ArticleID));
                 result = serverResult.status;
-                if (result == 200) {
+                if (result == HttpURLConnection.HTTP_OK) {
                     ret = new JSONObject(serverResult.result);
                 }
             } catch (Exception e) {
@@ -833,7 +833,7 @@ public class HVG360Manager {
         }
         // Elkérjük a trendinges cikkeket az azonosítók alapján
         ServerResult result = doPost(Settings.getHVG360APIBaseURL() + ApiManager.hvg360TrendingArticles, arrayTrending.toString());
-        if (result.status == 200) {
+        if (result.status == HttpURLConnection.HTTP_OK) {
             try {
                 JSONArray jsonArray = new JSONArray(result.result);
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -899,7 +899,7 @@ public class HVG360Manager {
             try {
                 ServerResult result = doGet(ApiManager.myHvgLongTrendsUrl);
                 status = result.status;
-                if (status == 200) {
+                if (status == HttpURLConnection.HTTP_OK) {
                     JSONArray jsonArray = new JSONArray(result.result);
                     List<String> listTrendingIds = new ArrayList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -924,7 +924,7 @@ public class HVG360Manager {
             List<Content> listTrending = new ArrayList<>();
             try {
                 ServerResult result = doGet(ApiManager.myHvgShortTrendsUrl);
-                if (result.status == 200) {
+                if (result.status == HttpURLConnection.HTTP_OK) {
                     List<String> listTrendingIds = new ArrayList<>();
                     JSONArray jsonArray = new JSONArray(result.result);
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -948,7 +948,7 @@ public class HVG360Manager {
         JSONArray jsonArrayResult = new JSONArray();
         try {
             ServerResult result = doGet(getUrlWithToken(ApiManager.myHvgGetInterestsUrl));
-            if (result.status == 200) {
+            if (result.status == HttpURLConnection.HTTP_OK) {
                 jsonArrayResult = new JSONArray(result.result);
             }
         } catch (Exception e) {
@@ -964,7 +964,7 @@ public class HVG360Manager {
             try {
                 ServerResult result = doGet(getUrlWithToken(ApiManager.myHvgGetInterestsUrl));
                 status = result.status;
-                if (status == 200) {
+                if (status == HttpURLConnection.HTTP_OK) {
                     jsonArrayResult = new JSONArray(result.result);
                 }
             } catch (Exception e) {
@@ -984,7 +984,7 @@ public class HVG360Manager {
                 // the URL.
                 ServerResult serverResult = doDelete(getUrlWithToken(ApiManager.myHvgGetInterestsUrl + "/" + p_InterestText));
                 result = serverResult.status;
-                if (result == 200) {
+                if (result == HttpURLConnection.HTTP_OK) {
                     ret = new JSONObject(serverResult.result);
                 }
             } catch (Exception e) {
@@ -1001,7 +1001,7 @@ public class HVG360Manager {
             try {
                 ServerResult serverResult = doPost(getUrlWithToken(ApiManager.myHvgGetInterestsUrl + "/" + p_InterestText), "");
                 result = serverResult.status;
-                if (result == 200) {
+                if (result == HttpURLConnection.HTTP_OK) {
                     ret = new JSONObject(serverResult.result);
                 }
             } catch (Exception e) {
@@ -1018,7 +1018,7 @@ public class HVG360Manager {
             try {
                 ServerResult serverResult = doGet(getUrlWithToken(ApiManager.myHvgGetFollowableInterestUrl));
                 result = serverResult.status;
-                if (result == 200) {
+                if (result == HttpURLConnection.HTTP_OK) {
                     JSONArray jsonArray = new JSONArray(serverResult.result);
                     for (int i = 0; i < jsonArray.length(); i++) {
                         // Interests are lowercased, so comparisons with them must be

@@ -1,5 +1,6 @@
 package hu.ixvetec.android.data;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.text.TextUtils;
@@ -26,7 +27,7 @@ public class Settings
      * It is read on class load, so the application context must already exist.
      */
     private static SharedPreferences prefs = HVGApplication.getStaticApplicationContext().
-            getSharedPreferences("settings", 0);
+            getSharedPreferences("settings", Context.MODE_PRIVATE);
 	public static final String CUSTOM_PAGE_ADINFO = "adinfo";
 	public static final String CUSTOM_PAGE_HELP = "help";
 	public static final String CUSTOM_PAGE_IMPRESSUM = "impressum";
@@ -441,7 +442,7 @@ public class Settings
             // The preferences are fetched again before the URLs are rebuilt, so ApiManager reads
             // values from the "settings" file.
             prefs = HVGApplication.getStaticApplicationContext().
-                    getSharedPreferences("settings", 0);
+                    getSharedPreferences("settings", Context.MODE_PRIVATE);
             ApiManager.setUpURLsFromSettings();
 			if (failed)
 			{

@@ -124,7 +124,7 @@ public class SingleColumnAdapter extends BaseAdapter implements ContentManager.O
         ((BaseViewMethods)v).setContent(contents.get(position));
 
         // the loader item at the end of the list requests the next page
-        if (( position == contents.size() - 1) && (contents.get(position).uiViewType == 11) ) {
+        if (( position == contents.size() - 1) && (contents.get(position).uiViewType == Content.VIEW_TYPE_LOADER) ) {
             // Needs an article before the loader item, whose release date sets where the next page
             // starts.
             if ((contents.size() > 1) && !nextPageRequested) {
@@ -187,18 +187,18 @@ public class SingleColumnAdapter extends BaseAdapter implements ContentManager.O
         // The old trailing loader row is dropped first; a new one is added below only if this page
         // brought items.
         if (contents.size() > 0) {
-            if (contents.get(contents.size() - 1).uiViewType == 11 ) {
+            if (contents.get(contents.size() - 1).uiViewType == Content.VIEW_TYPE_LOADER ) {
                 contents.remove(contents.size() - 1);
             }
         }
 
         if (columnId.contentEquals("blogok") && (new_contents.size() > 0))
-            new_contents.get(0).uiViewType = 0;
+            new_contents.get(0).uiViewType = Content.VIEW_TYPE_CONTENT;
 
         // A page older than what is shown is a continuation and is appended; its leading type-1
         // header item is dropped so the header is not shown twice.
         if ((contents.size() > 1) && (new_contents.size() > 0) && (contents.get(contents.size() - 1).ReleaseDate > new_contents.get(0).ReleaseDate)) {
-            if (new_contents.get(0).uiViewType == 1 )
+            if (new_contents.get(0).uiViewType == Content.VIEW_TYPE_LEADER )
                 new_contents.remove(0);
 
             contents.addAll(new_contents);
@@ -226,17 +226,17 @@ public class SingleColumnAdapter extends BaseAdapter implements ContentManager.O
 
         if (new_contents.size() > 0) {
             Content c = new Content();
-            c.uiViewType = 11;
+            c.uiViewType = Content.VIEW_TYPE_LOADER;
             contents.add(c);
         }
 
         // Removes the loader row that startUpdate put at the top.
-        if ((contents.size() > 0 ) && ( contents.get(0).uiViewType == 11))
+        if ((contents.size() > 0 ) && ( contents.get(0).uiViewType == Content.VIEW_TYPE_LOADER))
             contents.remove(0);
 
         if ((contents.size() > 0 ) && (!columnId.startsWith("blogok")) &&
                 !new_contents.isEmpty()) {
-            if( new_contents.get(0).uiViewType == 1 ) {
+            if( new_contents.get(0).uiViewType == Content.VIEW_TYPE_LEADER ) {
                 new_contents.get(0).ColumnName = columnName;
             }
         }
@@ -272,7 +272,7 @@ public class SingleColumnAdapter extends BaseAdapter implements ContentManager.O
             int advertismentCount = 0;
             for (int index = 0; index < contents.size(); index++) {
                 Content content = contents.get(index);
-                if (content.uiViewType != 17 && content.uiViewType != 9) {
+                if (content.uiViewType != Content.VIEW_TYPE_HEADER && content.uiViewType != Content.VIEW_TYPE_AD_BLOCK) {
                     advertismentCount++;
                 }
                 if (advertismentCount == position) {
@@ -309,11 +309,11 @@ public class SingleColumnAdapter extends BaseAdapter implements ContentManager.O
     public void startUpdate() {
         // A loader row already at the top means an update is running, so a second pull does
         // nothing.
-        if((contents.size() > 0 ) && ( contents.get(0).uiViewType == 11))
+        if((contents.size() > 0 ) && ( contents.get(0).uiViewType == Content.VIEW_TYPE_LOADER))
             return;
 
         Content c = new Content();
-        c.uiViewType = 11;
+        c.uiViewType = Content.VIEW_TYPE_LOADER;
         contents.add(0, c);
         notifyDataSetChanged();
 

@@ -3,6 +3,7 @@ package com.welvelin.pushwize.client.android
 import android.content.Context
 import android.net.Uri
 import org.json.JSONArray
+import java.net.HttpURLConnection
 
 /**
  * Posts all queued statuses as one JSON array to the delivery endpoint.
@@ -39,7 +40,7 @@ internal class PushwizeDeliveryStatisticsSynchronizationApiCall(context: Context
 
     override fun isResponseCodeAcceptable(responseCode: Int): Boolean {
         // Only exactly 200 counts as success; other 2xx codes are treated as failure.
-        return responseCode == 200
+        return responseCode == HttpURLConnection.HTTP_OK
     }
 
     /**

@@ -328,7 +328,7 @@ internal abstract class PushwizeGlobalPreferences(
         }
 
     var maximumPropertyCountPerDevice: Long
-        get() = getLong(KEY_MAXIMUM_PROPERTY_COUNT_PER_DEVICE, 10)
+        get() = getLong(KEY_MAXIMUM_PROPERTY_COUNT_PER_DEVICE, PushwizeConstants.MAXIMUM_PROPERTY_COUNT_PER_DEVICE)
         set(limit) {
             putLong(KEY_MAXIMUM_PROPERTY_COUNT_PER_DEVICE, limit)
             apply()

@@ -18,7 +18,7 @@ internal class PushwizeInboxLifecycleCallback : PushwizeLifecycleCallback() {
         val builder: PeriodicWorkRequest.Builder =
             PeriodicWorkRequest.Builder(
                 PushwizeInboxMessageWorker::class.java,
-                15L,
+                PushwizeConstants.INBOX_MESSAGE_UPDATE_REPEAT_INTERVAL,
                 PushwizeConstants.INBOX_MESSAGE_UPDATE_REPEAT_INTERVAL_TIME_UNIT
             )
         builder

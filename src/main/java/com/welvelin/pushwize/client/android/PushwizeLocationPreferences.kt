@@ -65,7 +65,7 @@ internal class PushwizeLocationPreferences private constructor(context: Context)
         }
 
     var locationPrivacyDecimals: Int
-        get() = getInt(KEY_LOCATION_PRIVACY_DECIMALS, 3)
+        get() = getInt(KEY_LOCATION_PRIVACY_DECIMALS, PushwizeConstants.LOCATION_PRIVACY_DECIMALS)
         set(locationPrivacyDecimals) {
             putInt(KEY_LOCATION_PRIVACY_DECIMALS, locationPrivacyDecimals)
             apply()
@@ -73,7 +73,7 @@ internal class PushwizeLocationPreferences private constructor(context: Context)
 
     var locationAccuracy: Int
         // 102 is the balanced power accuracy priority
-        get() = getInt(KEY_LOCATION_ACCURACY, 102)
+        get() = getInt(KEY_LOCATION_ACCURACY, PushwizeLocationRequestPriority.PRIORITY_BALANCED_POWER_ACCURACY)
         set(accuracy) {
             putInt(KEY_LOCATION_ACCURACY, accuracy)
             apply()

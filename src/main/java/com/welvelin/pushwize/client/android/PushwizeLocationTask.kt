@@ -40,7 +40,7 @@ internal abstract class PushwizeLocationTask<T> : PushwizeBackgroundTask<T> {
      */
     constructor(context: Context, preferences: PushwizeLocationPreferences) : super(context, preferences) {
         priority = preferences.locationAccuracy
-        smallestDisplacementMeters = 500f
+        smallestDisplacementMeters = PushwizeConstants.LOCATION_DISPLACEMENT_METERS
         longIntervalMillis = PushwizeConstants.LOCATION_LONG_INTERVAL_MILLISECONDS
         fastestIntervalMillis = PushwizeConstants.LOCATION_FASTEST_INTERVAL_MILLISECONDS
     }

@@ -5,6 +5,7 @@ import android.text.TextUtils
 import android.util.Log
 import org.json.JSONArray
 import org.json.JSONObject
+import java.net.HttpURLConnection
 
 internal class PushwizeRegistrationApiCall(context:Context, preferences:PushwizePreferences) : PushwizeSynchronizationApiCall<Void>(context, preferences) {
 
@@ -65,7 +66,7 @@ internal class PushwizeRegistrationApiCall(context:Context, preferences:Pushwize
 
     override fun isResponseCodeAcceptable(responseCode: Int): Boolean {
         // 201 is accepted as well as the base codes, since registration may create the device.
-        return super.isResponseCodeAcceptable(responseCode) || responseCode == 201
+        return super.isResponseCodeAcceptable(responseCode) || responseCode == HttpURLConnection.HTTP_CREATED
     }
 
     override fun parseHeaders(url:String?, headerFields:Map<String, List<String>>?) {

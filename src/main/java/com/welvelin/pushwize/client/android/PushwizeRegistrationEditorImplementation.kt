@@ -303,8 +303,8 @@ internal class PushwizeRegistrationEditorImplementation(
         @Synchronized fun validateTag(tag: String) {
             val length = tag.length
             // Tags longer than 191 characters are rejected; exactly 191 passes.
-            if (length > 191) {
-                throw PushwizeTagNameTooLongException(tag, 191)
+            if (length > PushwizeConstants.TAG_NAME_MAX_LENGTH) {
+                throw PushwizeTagNameTooLongException(tag, PushwizeConstants.TAG_NAME_MAX_LENGTH)
             }
         }
 
