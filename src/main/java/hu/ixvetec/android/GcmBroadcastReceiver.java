@@ -98,15 +98,15 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         builder.setNumber(num);
 
         // Sound only during daytime (or when the time limit is off) and not more often than every 15 seconds
-        boolean b = false;
+        boolean isDaytime = false;
         int hours = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         // The daytime window is 08:00 to 19:59. Hour 7 and hour 20 both count as night.
-        if (hours > 7 && hours < 20) b = true;
+        if (hours > 7 && hours < 20) isDaytime = true;
         boolean time = false;
         // lastNotification is static, so the 15-second spacing only holds while the process is
         // alive. A fresh process plays sound on its first notification.
         if (lastNotification + 15000 < new Date().getTime()) time = true;
-        if ((b || prefs.getBoolean("notificationTimeLimit", false)) && time) {
+        if ((isDaytime || prefs.getBoolean("notificationTimeLimit", false)) && time) {
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             builder.setSound(alarmSound);
         }

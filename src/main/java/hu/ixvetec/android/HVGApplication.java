@@ -126,9 +126,9 @@ public class HVGApplication extends MultiDexApplication {
 			if (pushwize.getTags().isEmpty()) {
 
 				SharedPreferences preferences = getStaticApplicationContext().getSharedPreferences("gcm", Context.MODE_PRIVATE);
-				boolean isFirst = preferences.getBoolean("first_push_init_done", false);
+				boolean firstInitDone = preferences.getBoolean("first_push_init_done", false);
 
-				if (isFirst) {
+				if (firstInitDone) {
 					// Tags were cleared after the first init, so push stays off rather than being
 					// turned back on at each start.
 					pushwize.editRegistration().disablePush().commit();
@@ -147,8 +147,8 @@ public class HVGApplication extends MultiDexApplication {
 			// A second, independent flag adds "fontoshirek" once per install, also for installs
 			// that already passed the first-init branch above.
 			SharedPreferences preferences = getStaticApplicationContext().getSharedPreferences("gcm", Context.MODE_PRIVATE);
-			boolean isSecondInstall = preferences.getBoolean("first_push_init_done_2", false);
-			if (!isSecondInstall) {
+			boolean secondInitDone = preferences.getBoolean("first_push_init_done_2", false);
+			if (!secondInitDone) {
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putBoolean("first_push_init_done_2", true);
 				editor.commit();

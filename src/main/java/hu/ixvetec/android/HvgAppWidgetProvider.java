@@ -244,13 +244,13 @@ public class HvgAppWidgetProvider extends AppWidgetProvider {
 			updateViews.addView(R.id.widget_header_container, header_left);
 			updateViews.addView(R.id.widget_header_container, header_right);
 
-			Intent leftButtonIntent = new Intent(HVGApplication.getStaticApplicationContext(), HvgURLReceiver.class);
-			leftButtonIntent.setAction(Intent.ACTION_VIEW);
+			Intent articleIntent = new Intent(HVGApplication.getStaticApplicationContext(), HvgURLReceiver.class);
+			articleIntent.setAction(Intent.ACTION_VIEW);
 
-			leftButtonIntent.setData(Uri.parse("http://news.example/" + contentsForFullDay.get(contentIndex).ColumnWebId + "/" + contentsForFullDay.get(contentIndex).WebId));
-			leftButtonIntent.setPackage("hu.ixvetec.android");
+			articleIntent.setData(Uri.parse("http://news.example/" + contentsForFullDay.get(contentIndex).ColumnWebId + "/" + contentsForFullDay.get(contentIndex).WebId));
+			articleIntent.setPackage("hu.ixvetec.android");
 
-			updateViews.setOnClickPendingIntent(R.id.widget_container, PendingIntent.getActivity(context, 0, leftButtonIntent, flagForPending()));
+			updateViews.setOnClickPendingIntent(R.id.widget_container, PendingIntent.getActivity(context, 0, articleIntent, flagForPending()));
 
 			// Set badge value
 			int pushBadgeValue = context.getSharedPreferences("gcm", Context.MODE_PRIVATE).getInt("push", 0);
@@ -263,7 +263,7 @@ public class HvgAppWidgetProvider extends AppWidgetProvider {
 
 			// Built from the same intent and request code as the container click above, so it
 			// resolves to the same PendingIntent and opens the current article.
-			PendingIntent launchAppIntent = PendingIntent.getActivity(context, 0, leftButtonIntent, flagForPending());
+			PendingIntent launchAppIntent = PendingIntent.getActivity(context, 0, articleIntent, flagForPending());
 
 			updateViews.setOnClickPendingIntent(R.id.widget_logo, launchAppIntent);
 			updateViews.setOnClickPendingIntent(R.id.widget_badge, launchAppIntent);

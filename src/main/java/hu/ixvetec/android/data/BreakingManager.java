@@ -226,9 +226,9 @@ public class BreakingManager extends SQLiteOpenHelper implements ContentItem.clo
 			}
 		}
 		@Override
-		protected void onPostExecute(Boolean temp){
-			super.onPostExecute(temp);
-			if(temp){
+		protected void onPostExecute(Boolean success){
+			super.onPostExecute(success);
+			if(success){
 				SharedPreferences prefs = HVGApplication.getStaticApplicationContext().getSharedPreferences("gcm", Activity.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				BreakingManager bm = new BreakingManager();

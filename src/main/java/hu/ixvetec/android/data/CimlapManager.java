@@ -481,16 +481,16 @@ public class CimlapManager extends BaseAdapter implements BounceListView.UpdateH
 		if (cont != null)
 		{
 			int index = array.size();
-			int containable = 0;
+			int countedRows = 0;
 			for (int i=0; i<array.size(); i++)
 			{
 				Content c = array.get(i);
 				// view types 17 and 9 are not counted as positions
 				if (c.uiViewType != Content.VIEW_TYPE_HEADER && c.uiViewType != Content.VIEW_TYPE_AD_BLOCK)
 				{
-					containable++;
+					countedRows++;
 				}
-				if (containable == position)
+				if (countedRows == position)
 				{
 					index = i+1;
 					break;

@@ -145,12 +145,12 @@ public class GalleryManager extends BaseAdapter implements AdapterView.OnItemCli
 						counts_h.put(counts.getJSONObject(i).getString("Key"),
 								counts.getJSONObject(i).getInt("Value"));
 					}
-					JSONArray galleries = new JSONObject(ts)
+					JSONArray imagesJson = new JSONObject(ts)
 							.getJSONArray("Images");
-					for (int i = 0; i < galleries.length(); ++i) {
+					for (int i = 0; i < imagesJson.length(); ++i) {
 						Gallery g = new Gallery();
 						Content c = ContentManager
-								.createContentFromJson(galleries
+								.createContentFromJson(imagesJson
 										.getJSONObject(i));
 						g.content = c;
 						// Counts are matched by WebId. A gallery with no matching count keeps its

@@ -155,13 +155,13 @@ public abstract class PushSettings {
 						.getTags();
 
 				for (int i = 0; i < settingsJson.length(); ++i) {
-					JSONObject id = settingsJson.getJSONObject(i);
-					String settingKey = id.getString("Key");
+					JSONObject settingJson = settingsJson.getJSONObject(i);
+					String settingKey = settingJson.getString("Key");
 					// Group must be an object with an Id. If it is missing, the whole download
 					// fails.
-					Integer group = id.getJSONObject("Group").getInt("Id");
-					String name = id.getString("Name");
-					int order = id.optInt("Order", 0);
+					Integer group = settingJson.getJSONObject("Group").getInt("Id");
+					String name = settingJson.getString("Name");
+					int order = settingJson.optInt("Order", 0);
 					Setting set = new Setting();
 					set.key = settingKey;
 					set.group = group;

@@ -188,12 +188,12 @@ public class Settings
 
 	public static String getApiKey()
 	{
-        String url = getSettingByName(API_KEY);
-        if(url == null || url.equals(""))
+        String apiKey = getSettingByName(API_KEY);
+        if(apiKey == null || apiKey.equals(""))
         {
-            url = HVGApplication.getStaticApplicationContext().getString(R.string.apiKey);
+            apiKey = HVGApplication.getStaticApplicationContext().getString(R.string.apiKey);
         }
-		return url;
+		return apiKey;
 	}
 
     public static void setApiKey(String key)

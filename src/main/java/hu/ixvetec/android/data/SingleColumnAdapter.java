@@ -269,13 +269,13 @@ public class SingleColumnAdapter extends BaseAdapter implements ContentManager.O
     private static void insertAdAtPosition(ArrayList<Content> contents, Content adContent, int position) {
         if (adContent != null) {
             int insertionPosition = contents.size();
-            int advertismentCount = 0;
+            int countedItems = 0;
             for (int index = 0; index < contents.size(); index++) {
                 Content content = contents.get(index);
                 if (content.uiViewType != Content.VIEW_TYPE_HEADER && content.uiViewType != Content.VIEW_TYPE_AD_BLOCK) {
-                    advertismentCount++;
+                    countedItems++;
                 }
-                if (advertismentCount == position) {
+                if (countedItems == position) {
                     insertionPosition = index + 1;
                     break;
                 }
@@ -349,9 +349,9 @@ public class SingleColumnAdapter extends BaseAdapter implements ContentManager.O
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
                 StringBuilder sb = new StringBuilder();
-                String done;
-                while ((done = reader.readLine()) != null)
-                    sb.append(done);
+                String line;
+                while ((line = reader.readLine()) != null)
+                    sb.append(line);
 
                 JSONObject zoneObject = new JSONObject(sb.toString());
                 adsManager = new AdsManager(zoneObject, false) {

@@ -89,9 +89,9 @@ public class Version extends AsyncTask<String, Integer, Boolean> {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
                 StringBuilder sb = new StringBuilder();
-                String done;
-                while ((done = reader.readLine()) != null)
-                    sb.append(done);
+                String line;
+                while ((line = reader.readLine()) != null)
+                    sb.append(line);
 
                 JSONObject o = new JSONObject(sb.toString());
                 // getString throws when the key is absent, which goes to the catch block and
@@ -112,11 +112,11 @@ public class Version extends AsyncTask<String, Integer, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        super.onPostExecute(aBoolean);
+    protected void onPostExecute(Boolean success) {
+        super.onPostExecute(success);
 
         if (listener != null) {
-            if (aBoolean)
+            if (success)
                 listener.updateSuccess();
             else
                 listener.updateError();

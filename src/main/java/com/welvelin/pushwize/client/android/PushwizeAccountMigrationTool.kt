@@ -180,8 +180,8 @@ internal object PushwizeAccountMigrationTool {
             pushwizePreferences.putSerializable("inboxItems", ArrayList<PushwizeInboxItem>(pushwizeInboxItems))
             pushwizePreferences.apply()
             // Reads the list back only to log how many items were stored.
-            val pli = pushwizePreferences.getSerializable("inboxItems", ArrayList<PushwizeInboxItem>()) as? List<*>
-            if (PushwizeLog.LOG_ENABLED) Log.d("Pushwize", "Number of migrated inbox items: ${pli?.count() ?: 0}")
+            val storedInboxItems = pushwizePreferences.getSerializable("inboxItems", ArrayList<PushwizeInboxItem>()) as? List<*>
+            if (PushwizeLog.LOG_ENABLED) Log.d("Pushwize", "Number of migrated inbox items: ${storedInboxItems?.count() ?: 0}")
         }
     }
 

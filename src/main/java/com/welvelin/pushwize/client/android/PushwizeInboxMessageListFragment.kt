@@ -127,7 +127,7 @@ public class PushwizeInboxMessageListFragment : Fragment() {
         if (askUser) {
             val context = context
             if (context != null) {
-                val builder: AlertDialog = AlertDialog.Builder(context)
+                val alertDialog: AlertDialog = AlertDialog.Builder(context)
                     .setTitle(R.string.pushwize_inbox_message_clear_messages_title)
                     .setMessage(R.string.pushwize_inbox_message_clear_messages_message)
                     .setPositiveButton(R.string.pushwize_inbox_message_clear_messages_button_ok) { dialog: DialogInterface?, which: Int -> clearMessagesInternally() }
@@ -136,7 +136,7 @@ public class PushwizeInboxMessageListFragment : Fragment() {
                         null
                     )
                     .create()
-                builder.show()
+                alertDialog.show()
             } else {
                 if (PushwizeLog.LOG_ENABLED) {
                     Log.e(

@@ -54,9 +54,9 @@ internal class PushwizeInboxPreferences private constructor(context: Context) : 
                 val clazz = validateInboxManagerListener(foundClass)
                 // This needs a public no-argument constructor. Errors thrown inside the
                 // constructor are not caught here.
-                val notificationListener = clazz?.newInstance()
-                if (notificationListener != null) {
-                    return notificationListener
+                val listener = clazz?.newInstance()
+                if (listener != null) {
+                    return listener
                 }
                 if (PushwizeLog.LOG_ENABLED) {
                     Log.e(
@@ -126,8 +126,8 @@ internal class PushwizeInboxPreferences private constructor(context: Context) : 
      */
     val lastInboxUpdateAge: Long?
         get() {
-            val lastNotificationUpdateTime = lastInboxUpdateTime ?: return null
-            return Date().time - lastNotificationUpdateTime.time
+            val lastUpdateTime = lastInboxUpdateTime ?: return null
+            return Date().time - lastUpdateTime.time
         }
 
     fun setLastInboxUpdateTime() {

@@ -56,8 +56,8 @@ internal class PushwizeLocationChangedApiCall @Throws(PushwizeConfigurationExcep
             try {
                 // Only the value is encoded here; appendPath then encodes the whole segment again,
                 // including the "=".
-                val encodedKeyValuePair = URLEncoder.encode(value, "UTF-8")
-                builder.appendPath(String.format("%s=%s", scope, encodedKeyValuePair))
+                val encodedValue = URLEncoder.encode(value, "UTF-8")
+                builder.appendPath(String.format("%s=%s", scope, encodedValue))
             } catch (e: UnsupportedEncodingException) {
                 // An unsupported encoding skips this one segment; the rest of the URI is still
                 // built.

@@ -82,10 +82,10 @@ internal object PushwizeMessageParser {
         val bundle = intent?.extras ?: return null
 
         val extras = LinkedHashMap<String, String>()
-        val unityBundle = bundle.getBundle("com.welvelin.pushwize.client.android.extra")
-        if (unityBundle != null) {
-            for (key in unityBundle.keySet()) {
-                unityBundle.getString(key)?.let { extras[key] = it }
+        val extraDataBundle = bundle.getBundle("com.welvelin.pushwize.client.android.extra")
+        if (extraDataBundle != null) {
+            for (key in extraDataBundle.keySet()) {
+                extraDataBundle.getString(key)?.let { extras[key] = it }
             }
         }
 
