@@ -118,8 +118,9 @@ public class CimlapManager extends BaseAdapter implements BounceListView.UpdateH
 					if(listener != null)
 						listener.onUpdateStart();
 					
-					// A loader row (view type 11) goes on top only when rows are already shown and
-					// none is there yet, so repeated refreshes never stack loaders.
+					// A loader row (Content.VIEW_TYPE_LOADER) goes on top only when rows are shown.
+					// getItem returns a Content, never a LoaderItem, so the instanceof test always
+					// passes; loaders do not pile up as update() starts nothing during a download.
 					if(getCount() > 0 && !(getItem(0) instanceof LoaderItem))
 					{
 						Content loaderContent = new Content();

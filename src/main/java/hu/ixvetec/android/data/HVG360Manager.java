@@ -31,8 +31,8 @@ import org.json.JSONObject;
 
 /**
  * Static helpers for the authentication, content and "my hvg" endpoints. Every public call except
- * the *Core methods and checkUserPush runs its request on a new background thread and reports back
- * through ResultListener on that thread, not on the UI thread.
+ * doGet, the *Core methods and checkUserPush runs its request on a new background thread and
+ * reports back through ResultListener on that thread; advertisements may report on the main thread.
  */
 public class HVG360Manager {
 
@@ -1035,8 +1035,8 @@ public class HVG360Manager {
     }
 
     /**
-     * Called on a background thread. The object type depends on the call: String, JSONObject,
-     * JSONArray, List or Map.
+     * Called on a background thread, except by advertisements after a zone load (main thread). The
+     * object type depends on the call: String, JSONObject, JSONArray, List or Map.
      */
     public interface ResultListener {
         void onReceive(int p_ResponseCode, Object p_Object);

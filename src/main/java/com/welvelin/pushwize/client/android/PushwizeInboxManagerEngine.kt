@@ -121,7 +121,7 @@ internal class PushwizeInboxManagerEngine private constructor(context: Context):
     }
 
     /**
-     * Unlike getDownloadedInboxes, this count does not purge expired items first.
+     * Counts over downloadedInboxes, which purges expired items first.
      */
     override fun getUnreadInboxItemsCount(): Int {
         return downloadedInboxes.count { !it.isRead }

@@ -111,8 +111,7 @@ internal class PushwizePreferences private constructor(context: Context) :
      * Disables the quiet time.
      */
     fun disableQuietTime() {
-        // The flag is cleared first so a reader between the writes sees quiet time off rather than
-        // a half-removed range.
+        // The three changes go into one pending editor and reach readers together at apply().
         putBoolean(KEY_QUIET_ENABLED, false)
 
         // Remove values
