@@ -59,11 +59,15 @@ internal class PushwizeDeliveryStatisticsSynchronizationTask(
             if (error1 == null && error2 == null) {
                 preferences.removePendingDeliveryStatuses(pendingDeliveryStatuses)
             } else {
-                // Remove only the expired statuses; the non-expired ones stay pending.
-                if (nonExpiredStatuses.count() != pendingDeliveryStatuses.count()) {
-                    // This mutates the list returned by preferences, leaving only the expired
-                    // entries to remove.
-                    pendingDeliveryStatuses.removeAll(nonExpiredStatuses)
+                // Remove the expired statuses and those of a group that was sent; the others stay
+                // pending.
+                val unsentStatuses = nonExpiredStatuses -
+                        (if (error1 == null) requestStatuses else emptyList()) -
+                        (if (error2 == null) localNotificationStatuses else emptyList())
+                if (unsentStatuses.count() != pendingDeliveryStatuses.count()) {
+                    // This mutates the list returned by preferences, leaving only the entries to
+                    // remove.
+                    pendingDeliveryStatuses.removeAll(unsentStatuses)
                     preferences.removePendingDeliveryStatuses(pendingDeliveryStatuses)
                 }
                 // The request-group error wins when both groups failed; the other error is

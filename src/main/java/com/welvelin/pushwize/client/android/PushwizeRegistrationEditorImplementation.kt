@@ -271,8 +271,7 @@ internal class PushwizeRegistrationEditorImplementation(
                 context,
                 preferences,
                 {
-                    // Sync failures are logged and swallowed, so the task yields null rather than
-                    // throwing.
+                    // Sync failures are logged and passed on, so the listener hears of them.
                     try {
                         return@executeTaskConditionallyAfterConfigUpdate PushwizeSynchronizationOfChangeTask(
                             context,
@@ -288,8 +287,8 @@ internal class PushwizeRegistrationEditorImplementation(
                         if (PushwizeLog.LOG_ENABLED) {
                             Log.e("Pushwize", "Failed to run SynchronizationOfChangeTask", e)
                         }
+                        throw e
                     }
-                    null
                 },
                 { true },
                 listener

@@ -65,6 +65,9 @@ public class PushwizeRegistrationTest extends PushwizeTestSupport {
         assertTrue(server.requests().contains("PUT /api/sync/" + deviceSecret + " 200"));
         assertFalse(registration.pushEnabled);
         assertEquals(2, registration.syncs);
+
+        server.stop(); // a sync that fails reaches the listener as a failure
+        assertNotNull(await(l -> pushwize.editRegistration().enablePush().commit(l)));
     }
 
     @Test
